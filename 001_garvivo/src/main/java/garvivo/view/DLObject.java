@@ -715,6 +715,8 @@ public class DLObject extends JPanel implements Cloneable{
 	public Color getMyColor() { return myColor; }
 	public void setMyColor(Color myColor) { this.myColor = myColor; }
 	public DLObjDoc getObjDoc() { return objDoc; }
+	public DLObjDoc getDoc() { return objDoc; }
+	public String getType() { return objDoc.getType().toString(); }
 	public void setObjDoc(DLObjDoc objDoc) { this.objDoc = objDoc; }
 	public Point getOffsetVec() { return offsetVec; }
 	public void setOffsetVec(Point offsetVec) { this.offsetVec = offsetVec; }

@@ -1,0 +1,41 @@
+package garvivo;
+
+import garvivo.document.DLPlugIn;
+import garvivo.state.Kernel;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The start of the program: builds the main window, opening the circuit named on the command line.
+ * Switches: -b breadth-first simulation, -v verbose, -n no aggregate events (shown in the title as [BVN]).
+ */
+public class GarviVo {
+
+	public static String EXPIRY = null ;
+
+	public static void main( String[] args ) {
+		String name = null ;
+		for ( String arg : args ) {
+			if ( arg.equals( "-b" ) ) Kernel.setDEPTH( false ) ;
+			else if ( arg.equals( "-v" ) ) Kernel.setVERBOSE( true ) ;
+			else if ( arg.equals( "-n" ) ) DLPlugIn.setNOAGGREGATE( true ) ;
+			else name = arg ;
+		}
+		final String circuit = name ;
+		SwingUtilities.invokeLater( new Runnable() {
+			public void run() {
+				DLFrame frame = new DLFrame( circuit ) ;
+				frame.validate() ;
+				Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize() ;
+				Dimension frameSize = frame.getSize() ;
+				frameSize.height = Math.min( frameSize.height, screenSize.height ) ;
+				frameSize.width = Math.min( frameSize.width, screenSize.width ) ;
+				frame.setLocation( ( screenSize.width - frameSize.width ) / 2, ( screenSize.height - frameSize.height ) / 2 ) ;
+				frame.setVisible( true ) ;
+			}
+		} ) ;
+	}
+}
