@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 
 import javax.help.JHelp;
 
@@ -18,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs 1, 53, 54: the start builds the window and its menus, About opens, the help set shows the menus topic. */
+/** Jobs 1, 11, 53, 54: the start builds the window and its menus, closing asks to save, About opens, the help set shows the menus topic. */
 public class StartTest extends GuiTest {
 
 	@Test
@@ -29,6 +30,14 @@ public class StartTest extends GuiTest {
 		for ( int i = 0 ; i < menus.length ; i++ ) assertEquals( menus[i], bar.getMenu( i ).getText() ) ;
 		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
 		assertNotNull( frame.currentCanvas() ) ;
+	}
+
+	@Test
+	public void closingDirtyProjectAsksFirst() throws Exception {
+		place( "Add And", 200, 200 ) ;
+		answer( null, "Cancel" ) ;
+		edt( () -> frame.dispatchEvent( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) ) ) ;
+		assertTrue( frame.isShowing() ) ;
 	}
 
 	@Test
