@@ -6,13 +6,17 @@ import garvivo.state.Kernel;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 
+import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
 
 /**
  * The start of the program: builds the main window, opening the circuit named on the command line.
  * Switches: -b breadth-first simulation, -v verbose, -n no aggregate events (shown in the title as [BVN]).
+ * As an applet, init builds the frame inside the applet (parameters load, loadxml, directory, lock, plugins.home).
  */
-public class GarviVo {
+public class GarviVo extends JApplet {
+
+	private static final long serialVersionUID = 1L;
 
 	public static String EXPIRY = null ;
 
@@ -37,5 +41,14 @@ public class GarviVo {
 				frame.setVisible( true ) ;
 			}
 		} ) ;
+	}
+
+	@Override
+	public void init() {
+		try {
+			new DLFrame( this, getWidth(), getHeight() ) ;
+		} catch ( Exception e ) {
+			e.printStackTrace() ;
+		}
 	}
 }
