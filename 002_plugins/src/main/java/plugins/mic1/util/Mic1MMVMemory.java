@@ -75,8 +75,9 @@ public class Mic1MMVMemory implements Serializable {
 		// A null stream fails on the first read with an IOException.
 		DataInputStream d = new DataInputStream(new BufferedInputStream(in));
 		try {
-			if (d.readInt() != MAGIC) {
-				throw new BadMagicNumberException("not an IJVM file");
+			int magic = d.readInt();
+			if (magic != MAGIC) {
+				throw new BadMagicNumberException(String.format("bad magic number %08X, not an IJVM file", magic));
 			}
 			HashMap<Integer, Byte> img = new HashMap<Integer, Byte>();
 			int b;
