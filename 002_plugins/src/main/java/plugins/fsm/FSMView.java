@@ -91,6 +91,7 @@ public class FSMView extends UserPluginView {
 		// setState needs the fields created above; calling it before panelSetup has run would
 		// dereference null fields.
 		setState(fsm);
+		validate();
 		repaint();
 	}
 

@@ -468,8 +468,8 @@ public abstract class UserPluginView extends ProtoPluginView
         for (int n = getDoc().getInPinList().size(); n < getDoc().getInPinList().size()
             + getDoc().getOutPinList().size(); n++)
         {
-            // n counts positions after the input pins
-            PseudoPin pin = (PseudoPin) getDoc().getOutPinList().get(n - getDoc().getInPinList().size());
+            // n is the position, the key of the output list
+            PseudoPin pin = (PseudoPin) getDoc().getOutPinList().get(n);
             if (pin == null)
                 continue;
             int pinNo = pin.getPinNo();
