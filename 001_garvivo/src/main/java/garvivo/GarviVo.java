@@ -5,6 +5,7 @@ import garvivo.state.Kernel;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.io.File;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -27,6 +28,10 @@ public class GarviVo extends JApplet {
 			else if ( arg.equals( "-v" ) ) Kernel.setVERBOSE( true ) ;
 			else if ( arg.equals( "-n" ) ) DLPlugIn.setNOAGGREGATE( true ) ;
 			else name = arg ;
+		}
+		if ( name != null && new File( name ).isAbsolute() ) {		// the frame opens names under user.dir
+			System.setProperty( "user.dir", new File( name ).getParent() ) ;
+			name = new File( name ).getName() ;
 		}
 		final String circuit = name ;
 		SwingUtilities.invokeLater( new Runnable() {
