@@ -498,7 +498,11 @@ public class DLModel implements Serializable, Cloneable {
 			return;
 		}
 		try {
-			connect(Connection.createConnection(obj0, obj1, pin0, pin1, true, 1).getConnectDoc());
+			ConnectDoc cx = Connection.createConnection(obj0, obj1, pin0, pin1, true, 1).getConnectDoc();
+			// A pin holds one connection: fan-out goes through a Connector.
+			if (cx.getSource().atSourcePin(cx) != null || cx.getDest().atDestPin(cx) != null)
+				throw new BadConnectionException("Pin already connected: " + cx.getSource() + "/" + cx.getSPin() + "   " + cx.getDest() + "/" + cx.getDPin());
+			connect(cx);
 		} catch (BadConnectionException e) {
 			JOptionPane.showMessageDialog(DLFrame.frame, e.getMessage(), "Connection Error", JOptionPane.ERROR_MESSAGE);
 		}

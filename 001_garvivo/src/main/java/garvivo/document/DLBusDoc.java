@@ -75,7 +75,7 @@ public class DLBusDoc extends DLObjDoc {
       setItemState(i, 0);
 
     // The changed input is stored before the mode logic reads the inputs back through getState.
-    setItemState(pinNo, ((Integer) change.getNewVal()).intValue());
+    setItemState(pinNo, ((Long) change.getNewVal()).intValue());
 
     int newState = 0;
 
@@ -88,8 +88,8 @@ public class DLBusDoc extends DLObjDoc {
         // bwIn.
         int oPinNo = toOut(change.getDPin());
 
-        setItemState(oPinNo, ((Integer) change.getNewVal()).intValue());
-        getConMgr().fireStateChange(oPinNo, (Integer) change.getOldVal(), (Integer) change.getNewVal());
+        setItemState(oPinNo, ((Long) change.getNewVal()).intValue());
+        getConMgr().fireStateChange(oPinNo, ((Long) change.getOldVal()).intValue(), ((Long) change.getNewVal()).intValue());
         return;
 
       // logically AND inputs together for output
