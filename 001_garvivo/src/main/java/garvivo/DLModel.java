@@ -868,6 +868,7 @@ public class DLModel implements Serializable, Cloneable {
 				if (((Connector) d).getPanels() == null) ((Connector) d).panelsForDoc();
 			} else if (d.getView() == null) {
 				DLObject v = d.objForDoc();
+				v.setLocation(d.getLocation());
 				if (v instanceof DLCard && ((DLCardDoc) d).getModel() != null) {
 					((DLCard) v).init();
 					((DLCard) v).aInit();

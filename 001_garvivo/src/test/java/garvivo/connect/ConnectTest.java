@@ -116,6 +116,7 @@ public class ConnectTest extends GuiTest {
 		edt( () -> { Simulate.setFramePower( false ) ; frame.getProjectManager().setCurrentProject( copy ) ; Simulate.setFramePower( true ) ; } ) ;
 		assertEquals( 3, model().getConnectDocs().size() ) ;
 		assertEquals( 0b100, bits( model() ) ) ;
+		for ( garvivo.document.DLObjDoc d : model().getDlObjects() ) assertEquals( d.getLocation(), d.getView().getLocation() ) ;
 		edt( () -> set( model(), 1, 0b011 ) ) ;
 		assertEquals( 0b001, bits( model() ) ) ;
 	}
