@@ -1515,8 +1515,8 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
     		JOptionPane.showMessageDialog(this, "Circular Definition Error: " + e.getMessage(), "Circuit Error",  JOptionPane.ERROR_MESSAGE);
     		e.printStackTrace();
 		}
-		Simulate.setFramePower( true ) ;
 		currentModel().setEnabled( true ) ;
+		Simulate.setFramePower( true ) ;
 
 		setTitle() ;
 		clearIdle() ;
@@ -1539,7 +1539,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 			JOptionPane.showMessageDialog(this, "File Error:  Wrong version circuit file " + name + "\nRebuild from XML", "Error", JOptionPane.ERROR_MESSAGE) ;
 	        ex.printStackTrace();
 		}
-		catch ( IOException ex ) {
+		catch ( IOException | ClassCastException ex ) {
 			JOptionPane.showMessageDialog(this, "Error Reading File: " + name, "Error", JOptionPane.ERROR_MESSAGE) ;
 	    	ex.printStackTrace() ;
 		}

@@ -498,11 +498,7 @@ public class DLModel implements Serializable, Cloneable {
 			return;
 		}
 		try {
-			ConnectDoc cx = Connection.createConnection(obj0, obj1, pin0, pin1, true, 1).getConnectDoc();
-			// A pin holds one connection: fan-out goes through a Connector.
-			if (cx.getSource().atSourcePin(cx) != null || cx.getDest().atDestPin(cx) != null)
-				throw new BadConnectionException("Pin already connected: " + cx.getSource() + "/" + cx.getSPin() + "   " + cx.getDest() + "/" + cx.getDPin());
-			connect(cx);
+			connect(Connection.createConnection(obj0, obj1, pin0, pin1, true, 1).getConnectDoc());
 		} catch (BadConnectionException e) {
 			JOptionPane.showMessageDialog(DLFrame.frame, e.getMessage(), "Connection Error", JOptionPane.ERROR_MESSAGE);
 		}
@@ -525,7 +521,10 @@ public class DLModel implements Serializable, Cloneable {
 		}
 	}
 
-	private void connect(ConnectDoc cx) {
+	private void connect(ConnectDoc cx) throws BadConnectionException {
+		// A pin holds one connection: fan-out goes through a Connector.
+		if (cx.getSource().atSourcePin(cx) != null || cx.getDest().atDestPin(cx) != null)
+			throw new BadConnectionException("Pin already connected: " + cx.getSource() + "/" + cx.getSPin() + "   " + cx.getDest() + "/" + cx.getDPin());
 		ueConnect(cx);
 		canvas.ues.postEdit(new DLUndoableEdit.UndoableConnectDocEdit(DLUndoableEdit.EditType.CON, cx, canvas));
 	}

@@ -9,8 +9,10 @@ import garvivo.view.DLObject;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,6 +69,19 @@ public class ModelTest extends GuiTest {
 		assertEquals( 3, model().connectDocs.size() ) ;
 		for ( int i = 0 ; i < 4 ; i++ ) undo( true ) ;
 		assertEquals( 3, model().getDlObjects().size() ) ;
+	}
+
+	/** Job 19: after a click on an element the arrow keys reach the frame and nudge it. */
+	@Test
+	public void arrowKeyNudges() throws Exception {
+		DLObject and = place( "Add And", 300, 200 ) ;
+		Point at = and.getLocation() ;
+		click( and, new Point( 10, 10 ) ) ;
+		Robot robot = new Robot() ;
+		robot.keyPress( KeyEvent.VK_RIGHT ) ;
+		robot.keyRelease( KeyEvent.VK_RIGHT ) ;
+		for ( int i = 0 ; i < 40 && at.equals( and.getLocation() ) ; i++ ) Thread.sleep( 50 ) ;
+		assertTrue( and.getLocation().x > at.x ) ;
 	}
 
 	/** Job 27 and fixPins: pins are dense from 0, inputs take the first positions; renumbering keeps that. */

@@ -4,6 +4,7 @@ import garvivo.CanvasPanel;
 import garvivo.connect.util.PinPair;
 import garvivo.document.DLMultDoc;
 import garvivo.document.DLObjDoc;
+import garvivo.util.DLTools;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -65,8 +66,8 @@ public abstract class DLMult extends DLObject {
 	@Override
 	public void obj_mouseClicked (MouseEvent e) {
 		// A single click on a multi-wire element connects the whole bundle of pins behind the
-		// clicked position in one step.
-		if (e.getClickCount() == 1 && !multDoc().isThin())
+		// clicked position in one step; a right click shows the context menu instead.
+		if (e.getClickCount() == 1 && !multDoc().isThin() && !DLTools.isButton3(e))
 		{		// have clicked on a DLMult with multiplicity>1
 		int i;
 		mousePin = choosePin(e);	// pin in DLMult whose multiplicity must be connected

@@ -221,6 +221,7 @@ public class DLObject extends JPanel implements Cloneable{
 		// grabbed, and oldLoc is kept as the starting point for the undo edit.
 		offsetVec = e1.getPoint();
 		oldLoc = getLocation();
+		DLFrame.frame.requestFocus(); // the frame's key listener nudges and deletes the selection
 		if (isSelected ()) {
 			canvas.model.startSelected (e1.getPoint()); // save where you started
 		} else if ((e1.getModifiers() & InputEvent.SHIFT_MASK) == 0)

@@ -135,8 +135,7 @@ public class MyALUn extends DLPlugIn {
 			break;
 		}
 		
-		// Carry is detected only at 32 bits, not at the configured width.
-		int cout = c >= 0x100000000L? 1 : 0;
+		int cout = c >= 1L << BITWIDTH? 1 : 0;
 		int cbank = (int)c;
 		
 		put32(CBANK, cbank);

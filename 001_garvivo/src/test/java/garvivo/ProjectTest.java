@@ -1,0 +1,187 @@
+package garvivo;
+
+import static org.junit.Assert.*;
+
+import garvivo.view.DLObject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 2-10, 15, 16, 42, 43, 51, 52: projects, their files and circuits, through the File and Elements menus. */
+public class ProjectTest extends GuiTest {
+
+	File dir ;
+
+	@Before
+	public void tempDir() throws Exception {
+		dir = Files.createTempDirectory( "project" ).toFile() ;
+		DLFrame.BASEDIR = dir.getPath() ;
+	}
+
+	/** Jobs 3, 4, 51, 52, dirty flag: save with lock and applet security, reopen working; a file that is not a project is reported. */
+	@Test
+	public void saveAndReopenProject() throws Exception {
+		inverter() ;
+		command( "Lock Circuit" ) ;
+		command( "Applet Security" ) ;
+		dialogs( new File( dir, "a.cct" ) ) ;
+		command( "Save Project" ) ;
+		assertEquals( JOptionPane.NO_OPTION, frame.getProjectManager().quit() ) ;	// saved: no prompt
+		command( "New Project" ) ;
+		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
+		dialogs( new File( dir, "a.cct" ) ) ;
+		command( "Open Project ..." ) ;
+		assertEquals( "GarviVo[D] - a*", frame.getTitle() ) ;
+		assertTrue( frame.currentProject().isFreeze() && frame.currentProject().isAppSecure() ) ;
+		assertEquals( 1, stateOf( "Bulb" ) ) ;		// switch back at 0, so the inverter lights the bulb
+		try ( java.io.ObjectOutputStream out = new java.io.ObjectOutputStream( new java.io.FileOutputStream( new File( dir, "b.cct" ) ) ) ) { out.writeObject( "no project" ) ; }
+		dialogs( new File( dir, "b.cct" ), null, "OK" ) ;
+		command( "Open Project ..." ) ;
+		assertEquals( "GarviVo[D] - a*", frame.getTitle() ) ;
+		command( "Unlock Circuit" ) ;
+		place( "Add And", 300, 300 ) ;
+		answer( null, "Cancel" ) ;
+		assertEquals( JOptionPane.CANCEL_OPTION, frame.getProjectManager().quit() ) ;	// edited: asks first
+	}
+
+	/** Jobs 6, 7, 8, 15, 16, 42, 43: a sub circuit is refused under a used name, saved, used as card and chip; a card of itself is refused. */
+	@Test
+	public void subCircuitAsCardAndChip() throws Exception {
+		dialogs( new File( dir, "top.cct" ) ) ;
+		place( "Add And", 50, 50 ) ;
+		command( "Save Project" ) ;
+		dialogs( "top", "OK", null, "OK", "sub", "OK" ) ;
+		command( "New Sub Circuit" ) ;
+		assertEquals( "GarviVo[D] - top : sub", frame.getTitle() ) ;
+		inverter() ;
+		command( "Save Current (Sub)Circuit" ) ;
+		command( "Export (Sub)Circuit as Chip ..." ) ;
+		assertTrue( new File( dir, "sub.cct" ).exists() && new File( dir, "sub.chp" ).exists() ) ;
+		edt( () -> button( frame, "<" ).doClick() ) ;
+		assertEquals( "top", model().getName() ) ;
+		edt( () -> button( frame, ">" ).doClick() ) ;
+		assertEquals( "sub", model().getName() ) ;
+		edt( () -> frame.currentModel( frame.currentProject().getCircuitManager( "top" ).checkOutProto() ) ) ;
+		for ( String[] add : new String[][] { { "Add Card", "sub.cct" }, { "Add Chip", "sub.chp" } } ) {
+			DLObject s = place( "Add Switch", 100, 300 ) ;
+			dialogs( new File( dir, add[1] ) ) ;
+			DLObject box = place( add[0], 250, 300 ) ;
+			DLObject b = place( "Add Bulb", 400, 300 ) ;
+			connect( s, 0, box, 0 ) ;
+			connect( box, 1, b, 0 ) ;
+			for ( int v = 0 ; v < 2 ; v++ ) {
+				int on = v ;
+				edt( () -> s.getDoc().setState( on ) ) ;
+				assertEquals( 1 - v, b.getDoc().getState() ) ;
+			}
+		}
+		edt( () -> frame.currentModel( frame.currentProject().getCircuitManager( "sub" ).checkOutProto() ) ) ;
+		int n = model().getDlObjects().size() ;
+		answer( null, "OK" ) ;
+		edt( () -> frame.currentCanvas().dropCircuit( "top", new Point( 200, 400 ) ) ) ;
+		assertEquals( n, model().getDlObjects().size() ) ;		// top uses sub: refused as circular
+	}
+
+	/** Jobs 5, 9, 10: the XML export imports back to the same working circuit; a new main circuit keeps the old one. */
+	@Test
+	public void xmlRoundTripAndNewMainCircuit() throws Exception {
+		inverter() ;
+		dialogs( new File( dir, "x.cct" ) ) ;
+		command( "Save Project" ) ;
+		dialogs( new File( dir, "x.xml" ) ) ;
+		command( "Export XML Project" ) ;
+		command( "New Project" ) ;
+		dialogs( new File( dir, "x.xml" ) ) ;
+		command( "Import XML Project" ) ;
+		assertEquals( "x", model().getName() ) ;
+		assertEquals( 3, model().getDlObjects().size() ) ;
+		assertEquals( 2, model().connectDocs.size() ) ;
+		assertEquals( 1, stateOf( "Bulb" ) ) ;
+		command( "New Main Circuit" ) ;
+		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
+		assertEquals( 3, frame.currentProject().getCircuitManager( "x" ).getProto().getDlObjects().size() ) ;
+	}
+
+	// switch, not, bulb; returns the bulb
+	private DLObject inverter() throws Exception {
+		DLObject s = place( "Add Switch", 100, 100 ) ;
+		DLObject not = place( "Add Not", 250, 100 ) ;
+		DLObject b = place( "Add Bulb", 400, 100 ) ;
+		connect( s, 0, not, 0 ) ;
+		connect( not, 1, b, 0 ) ;
+		edt( () -> s.getDoc().setState( 1 ) ) ;
+		assertEquals( 0, b.getDoc().getState() ) ;
+		return b ;
+	}
+
+	private int stateOf( String kind ) {
+		for ( garvivo.document.DLObjDoc d : model().getDlObjects() )
+			if ( d.getClass().getSimpleName().equals( "DL" + kind + "Doc" ) ) return d.getState() ;
+		return -2 ;
+	}
+
+	private static AbstractButton button( Container c, String text ) {
+		for ( Component comp : c.getComponents() ) {
+			if ( comp instanceof AbstractButton && text.equals( ( (AbstractButton) comp ).getText() ) ) return (AbstractButton) comp ;
+			AbstractButton b = comp instanceof Container ? button( (Container) comp, text ) : null ;
+			if ( b != null ) return b ;
+		}
+		return null ;
+	}
+
+	private static JFileChooser chooser( Container c ) {
+		for ( Component comp : c.getComponents() ) {
+			if ( comp instanceof JFileChooser ) return (JFileChooser) comp ;
+			JFileChooser f = comp instanceof Container ? chooser( (Container) comp ) : null ;
+			if ( f != null ) return f ;
+		}
+		return null ;
+	}
+
+	/** Answers the next dialogs in turn: a File approves a file chooser, otherwise a pair text (or null), button. */
+	private static void dialogs( Object... steps ) {
+		new Thread( () -> {
+			try {
+				Window last = null ;
+				for ( int i = 0 ; i < steps.length ; i += steps[i] instanceof File ? 1 : 2 ) {
+					Window w = null ;
+					for ( int t = 0 ; t < 200 && w == null ; t++ ) {
+						for ( Window x : Window.getWindows() ) if ( x instanceof JDialog && x.isShowing() && x != last ) w = x ;
+						if ( w == null ) Thread.sleep( 25 ) ;
+					}
+					Window d = last = w ;
+					Object step = steps[i], next = i + 1 < steps.length ? steps[i + 1] : null ;
+					if ( step instanceof File ) edt( () -> { chooser( d ).setSelectedFile( (File) step ) ; chooser( d ).approveSelection() ; } ) ;
+					else {
+						edt( () -> {
+							if ( step != null ) ( (javax.swing.JTextField) field( d ) ).setText( (String) step ) ;
+							button( d, (String) next ).doClick( 0 ) ;
+						} ) ;
+					}
+					while ( d.isShowing() ) Thread.sleep( 10 ) ;
+				}
+			} catch ( Exception e ) { e.printStackTrace() ; }
+		} ).start() ;
+	}
+
+	private static Component field( Container c ) {
+		for ( Component comp : c.getComponents() ) {
+			if ( comp instanceof javax.swing.JTextField ) return comp ;
+			Component f = comp instanceof Container ? field( (Container) comp ) : null ;
+			if ( f != null ) return f ;
+		}
+		return null ;
+	}
+}
