@@ -71,6 +71,14 @@ public class ModelTest extends GuiTest {
 		assertEquals( 3, model().getDlObjects().size() ) ;
 	}
 
+	/** Job 28: two switches, through an AND gate, light a bulb. */
+	@Test
+	public void switchesLightBulbThroughAnd() throws Exception {
+		DLObject[] v = circuit() ;
+		assertEquals( 3, model().connectDocs.size() ) ;
+		edt( () -> assertWorks( v[0].getDoc(), v[1].getDoc(), v[3].getDoc() ) ) ;
+	}
+
 	/** Job 19: after a click on an element the arrow keys reach the frame and nudge it. */
 	@Test
 	public void arrowKeyNudges() throws Exception {
