@@ -109,7 +109,7 @@ public class MipsRegister extends DLPlugIn {
       try {
           // A lowercase "0x" prefix selects hex; "0X" goes to decimal parsing and fails.
           if (ans.startsWith("0x")) {
-              initVal = Integer.parseInt(ans.substring(2),16);  // throws a NumberFormatException
+              initVal = (int) Long.parseLong(ans.substring(2),16);  // throws a NumberFormatException
           } else {
               initVal = Integer.parseInt(ans);  // throws a NumberFormatException
           }
