@@ -543,7 +543,7 @@ public class CanvasPanel extends JPanel {
 		bandPoly = null;
 		bandRect = null;
 		startPoint = e.getPoint();
-		myFrame.requestFocus(); // the frame's key listener nudges and deletes the selection
+		myFrame.getRootPane().requestFocus(); // the frame's key listener, on the root pane, nudges and deletes the selection
 	} // canvas_MousePressed
 
 	void canvas_mouseDragged(MouseEvent e) {

@@ -281,6 +281,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
     private void jbInit() throws Exception  {
         frame = DLFrame.this ;
         this.addKeyListener(DLFrame.this);
+        getRootPane().addKeyListener(DLFrame.this);	// a click on the canvas gives the root pane the focus, where F1 is bound too
 
         getProps() ;
 

@@ -296,17 +296,20 @@ public class DLModel implements Serializable, Cloneable {
 	}
 
 	/** The seqNo the next object of this type would get; nothing is used up. */
-	public int nextSeqNo(GateId id) { return peek(id.toString()); }
+	public int nextSeqNo(GateId id) { return peek(key(id)); }
 
-	public int nextObjectIdx(GateId id) { return take(id.toString()); }
+	public int nextObjectIdx(GateId id) { return take(key(id)); }
 
 	public int nextObjectIdx(DLObjDoc doc) { return take(doc.getBase()); }
 
 	/** Keeps the counters of the object's base and type above its seqNo. */
 	public void fixObjCtr(DLObjDoc doc) {
 		raise(doc.getBase(), doc.getSeqNo());
-		raise(doc.getType().toString(), doc.getSeqNo());
+		raise(key(doc.getType()), doc.getSeqNo());
 	}
+
+	// cards and chips both take the circuit's name as base, so they share one counter
+	private static String key(GateId id) { return (id == GateId.CHIP ? GateId.CARD : id).toString(); }
 
 	// ------------------------------------------------------------------
 	// Adding and removing objects
@@ -530,9 +533,11 @@ public class DLModel implements Serializable, Cloneable {
 	}
 
 	private void disconnect(Vector<ConnectDoc> v) {
+		if (v.isEmpty()) return;
 		for (ConnectDoc cx : v) removeConnectDoc(cx);
 		setDirty(true);
-		canvas.ues.postEdit(new DLUndoableEdit.UndoableConnectDocsEdit(DLUndoableEdit.EditType.UNCON, v, canvas));
+		canvas.ues.postEdit(v.size() == 1 ? new DLUndoableEdit.UndoableConnectDocEdit(DLUndoableEdit.EditType.UNCON, v.get(0), canvas)
+				: new DLUndoableEdit.UndoableConnectDocsEdit(DLUndoableEdit.EditType.UNCON, v, canvas));
 		repaint();
 	}
 

@@ -59,6 +59,40 @@ public class ProjectTest extends GuiTest {
 	/** Jobs 6, 7, 8, 15, 16, 42, 43: a sub circuit is refused under a used name, saved, used as card and chip; a card of itself is refused. */
 	@Test
 	public void subCircuitAsCardAndChip() throws Exception {
+		cardAndChip() ;
+		edt( () -> frame.currentModel( frame.currentProject().getCircuitManager( "sub" ).checkOutProto() ) ) ;
+		int n = model().getDlObjects().size() ;
+		answer( null, "OK" ) ;
+		edt( () -> frame.currentCanvas().dropCircuit( "top", new Point( 200, 400 ) ) ) ;
+		assertEquals( n, model().getDlObjects().size() ) ;		// top uses sub: refused as circular
+	}
+
+	/** Jobs 5, 9, 10: the XML export, with a card and a chip of one sub circuit, imports back working; a new main circuit keeps the old one. */
+	@Test
+	public void xmlRoundTripAndNewMainCircuit() throws Exception {
+		cardAndChip() ;
+		command( "Save Project" ) ;
+		dialogs( new File( dir, "x.xml" ) ) ;
+		command( "Export XML Project" ) ;
+		command( "New Project" ) ;
+		dialogs( new File( dir, "x.xml" ) ) ;
+		command( "Import XML Project" ) ;
+		assertEquals( "top", model().getName() ) ;
+		assertEquals( 7, model().getDlObjects().size() ) ;
+		assertEquals( 4, model().connectDocs.size() ) ;
+		for ( int v = 0 ; v < 2 ; v++ ) {		// card and chip each invert their own switch
+			for ( garvivo.document.DLObjDoc d : model().getDlObjects() )
+				if ( d instanceof garvivo.document.DLSwitchDoc ) { int on = v ; edt( () -> d.setState( on ) ) ; }
+			for ( garvivo.document.DLObjDoc d : model().getDlObjects() )
+				if ( d instanceof garvivo.document.DLBulbDoc ) assertEquals( 1 - v, d.getState() ) ;
+		}
+		command( "New Main Circuit" ) ;
+		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
+		assertEquals( 7, frame.currentProject().getCircuitManager( "top" ).getProto().getDlObjects().size() ) ;
+	}
+
+	// saves top with a sub circuit (an inverter) and its chip, then wires switch -> card -> bulb and switch -> chip -> bulb in top
+	private void cardAndChip() throws Exception {
 		dialogs( new File( dir, "top.cct" ) ) ;
 		place( "Add And", 50, 50 ) ;
 		command( "Save Project" ) ;
@@ -87,31 +121,6 @@ public class ProjectTest extends GuiTest {
 				assertEquals( 1 - v, b.getDoc().getState() ) ;
 			}
 		}
-		edt( () -> frame.currentModel( frame.currentProject().getCircuitManager( "sub" ).checkOutProto() ) ) ;
-		int n = model().getDlObjects().size() ;
-		answer( null, "OK" ) ;
-		edt( () -> frame.currentCanvas().dropCircuit( "top", new Point( 200, 400 ) ) ) ;
-		assertEquals( n, model().getDlObjects().size() ) ;		// top uses sub: refused as circular
-	}
-
-	/** Jobs 5, 9, 10: the XML export imports back to the same working circuit; a new main circuit keeps the old one. */
-	@Test
-	public void xmlRoundTripAndNewMainCircuit() throws Exception {
-		inverter() ;
-		dialogs( new File( dir, "x.cct" ) ) ;
-		command( "Save Project" ) ;
-		dialogs( new File( dir, "x.xml" ) ) ;
-		command( "Export XML Project" ) ;
-		command( "New Project" ) ;
-		dialogs( new File( dir, "x.xml" ) ) ;
-		command( "Import XML Project" ) ;
-		assertEquals( "x", model().getName() ) ;
-		assertEquals( 3, model().getDlObjects().size() ) ;
-		assertEquals( 2, model().connectDocs.size() ) ;
-		assertEquals( 1, stateOf( "Bulb" ) ) ;
-		command( "New Main Circuit" ) ;
-		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
-		assertEquals( 3, frame.currentProject().getCircuitManager( "x" ).getProto().getDlObjects().size() ) ;
 	}
 
 	// switch, not, bulb; returns the bulb

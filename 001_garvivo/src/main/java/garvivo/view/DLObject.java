@@ -221,7 +221,7 @@ public class DLObject extends JPanel implements Cloneable{
 		// grabbed, and oldLoc is kept as the starting point for the undo edit.
 		offsetVec = e1.getPoint();
 		oldLoc = getLocation();
-		DLFrame.frame.requestFocus(); // the frame's key listener nudges and deletes the selection
+		DLFrame.frame.getRootPane().requestFocus(); // the frame's key listener, on the root pane, nudges and deletes the selection
 		if (isSelected ()) {
 			canvas.model.startSelected (e1.getPoint()); // save where you started
 		} else if ((e1.getModifiers() & InputEvent.SHIFT_MASK) == 0)
@@ -644,6 +644,7 @@ public class DLObject extends JPanel implements Cloneable{
 			// moving the original's points. The connectOffset array is copied, but its Points are
 			// still shared.
 			DLObject newObject = (DLObject) super.clone();
+			newObject.selected = false; // a copy starts unselected, so that paste can select it
 			if (oldLoc != null) newObject.oldLoc = (Point) oldLoc.clone();
 			if (offsetVec != null) newObject.offsetVec = (Point) offsetVec.clone();
 			if (connectOffset != null) newObject.connectOffset = 
