@@ -229,7 +229,7 @@ public class CanvasPanel extends JPanel {
 	} // connectPair
 
 	public void dropCircuit(String name, Point loc) throws BadConnectionException {
-		newObj = DLFrame.projectManager.newCardOrChip(name);
+		newObj = myFrame.projectManager.newCardOrChip(name);
 		if (newObj == null) return;
 		newObj.setLocation(loc);
 		addCallback();
@@ -248,7 +248,7 @@ public class CanvasPanel extends JPanel {
 			model.clearSelect();
 		try {
 			if (newObj instanceof DLCard)
-				DLFrame.projectManager.circCheck((DLCardDoc) (newObj.getDoc()));
+				myFrame.projectManager.circCheck((DLCardDoc) (newObj.getDoc()));
 			addToModel(true);
 		} catch (CircularCircuitException e) {
 			JOptionPane
@@ -258,7 +258,7 @@ public class CanvasPanel extends JPanel {
 							"Circuit Error", JOptionPane.ERROR_MESSAGE);
 			model.ueRemove(newObj.getDoc(), false, DLModel.Degree.SOFT);
 			model.setDirty(false);
-			DLFrame.projectManager.resetState();
+			myFrame.projectManager.resetState();
 		}
 		clearAction();
 		repaint();

@@ -152,7 +152,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 
 	public static boolean isApplet = false ;
 
-    public static ProjectManager projectManager = null ;		// Handles changing of Projects as well as project files
+    public ProjectManager projectManager = null ;		// Handles changing of Projects as well as project files
     public static boolean MODEL_LOADING = false ;				// Set while models are being loaded
 	public static int HELPWID = WID, HELPHT = 600 ;
 	public static String helpFile = "help.html" ;
@@ -731,6 +731,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 		if ( parentFrame == null ) System.exit(0) ;		// parentFrame exists for card edit
 		
 		currentModel().clearCanvas() ;
+		frame = parentFrame ;
 		parentFrame.clearIdle() ;
 		if ( clipBoard != null ) parentFrame.setClipBoard( clipBoard ) ;
 

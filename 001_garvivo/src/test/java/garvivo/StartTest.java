@@ -40,6 +40,22 @@ public class StartTest extends GuiTest {
 		assertTrue( frame.isShowing() ) ;
 	}
 
+	/** Job 11 in the card editor (I-1): the editor works on its own project, and its Exit leaves the main window on the main one. */
+	@Test
+	public void cardEditorKeepsMainProject() throws Exception {
+		place( "Add And", 200, 200 ) ;
+		DLModel main = model() ;
+		DLFrame[] editor = new DLFrame[1] ;
+		edt( () -> { editor[0] = new DLFrame( "card", new DLModel( "card" ), frame ) ; editor[0].setVisible( true ) ; } ) ;
+		assertSame( main, model() ) ;
+		assertEquals( "card", editor[0].currentModel().getName() ) ;
+		edt( () -> find( editor[0].getJMenuBar(), "Exit" ).doClick( 0 ) ) ;
+		assertSame( frame, DLFrame.frame ) ;
+		assertSame( main, model() ) ;
+		assertNotNull( place( "Add Or", 300, 300 ) ) ;
+		assertEquals( 2, main.getDlObjects().size() ) ;
+	}
+
 	@Test
 	public void aboutShowsVersion() throws Exception {
 		answer( null, "OK" ) ;

@@ -43,7 +43,7 @@ public class DLUndoableEdit extends AbstractUndoableEdit {
 	 * whichever canvas the project manager currently returns.
 	 */
 	protected CanvasPanel canvas() {
-		return DLFrame.projectManager.getCanvas();
+		return DLFrame.frame.getProjectManager().getCanvas();
 	}
 
 	public DLUndoableEdit(EditType type, CanvasPanel canvas, EditData edata, boolean significant) {
