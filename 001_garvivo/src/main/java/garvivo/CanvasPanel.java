@@ -239,7 +239,7 @@ public class CanvasPanel extends JPanel {
 		ues.postEdit(new DLUndoableEdit.UndoableObjectEdit(
 				DLUndoableEdit.EditType.ADD, newObj, this));
 		// The undo edit is posted before the object is added to the model. When the circular check
-		// fails, the object is removed softly and the model is marked clean again.
+		// fails, the object is removed softly and the model keeps the dirty flag it had before.
 		add(newObj);
 		if (gridOn)
 			newObj.fixGrid();
@@ -256,8 +256,9 @@ public class CanvasPanel extends JPanel {
 							this.myFrame,
 							"Circular Definition Error: " + e.getMessage(),
 							"Circuit Error", JOptionPane.ERROR_MESSAGE);
+			boolean dirty = model.isDirty();
 			model.ueRemove(newObj.getDoc(), false, DLModel.Degree.SOFT);
-			model.setDirty(false);
+			model.setDirty(dirty);
 			myFrame.projectManager.resetState();
 		}
 		clearAction();
@@ -568,6 +569,7 @@ public class CanvasPanel extends JPanel {
 		// distance of exactly 0 is left to the normal mouseClicked event, so it is not handled
 		// twice.
 		if (dist > 0 && dist <= 25) { // A boring old click!
+			banding = false;
 			canvas_mouseClicked(e);
 			return;
 		}
@@ -749,10 +751,11 @@ public class CanvasPanel extends JPanel {
 			DLObject view = obj.getView();
 			int start = -1;
 			for (int i = 0; i < obj.getMaxconnect(); i++) {
-				// bundleCheck tests the pin offset against bandPoly without adding the view's
-				// location. A null bandPoly or pin offset raises a NullPointerException, which is
-				// caught below and leaves the answer empty or partial.
-				if (bandPoly.contains(view.getPosOffset(i))) {
+				// bundleCheck tests the pin offset, moved by the view's location, against bandPoly,
+				// passing over the source pins, which the outline encloses too. A null bandPoly
+				// raises a NullPointerException, which is caught below and leaves the answer empty.
+				if (!newBundle.contains(new PinPair(view, i)) && bandPoly.contains(view.getX()
+						+ view.getPosOffset(i).x, view.getY() + view.getPosOffset(i).y)) {
 					start = i;
 					break;
 				}

@@ -67,6 +67,18 @@ public class ProjectTest extends GuiTest {
 		assertEquals( n, model().getDlObjects().size() ) ;		// top uses sub: refused as circular
 	}
 
+	/** Job 15: a card of itself, refused, leaves the edits made before it unsaved. */
+	@Test
+	public void refusedCardKeepsEditsUnsaved() throws Exception {
+		dialogs( "sub", "OK" ) ;
+		command( "New Sub Circuit" ) ;
+		place( "Add And", 50, 50 ) ;
+		answer( null, "OK" ) ;
+		edt( () -> frame.currentCanvas().dropCircuit( "sub", new Point( 200, 200 ) ) ) ;
+		assertEquals( 1, model().getDlObjects().size() ) ;
+		assertTrue( model().isDirty() ) ;
+	}
+
 	/** Jobs 5, 9, 10: the XML export, with a card and a chip of one sub circuit, imports back working; a new main circuit keeps the old one. */
 	@Test
 	public void xmlRoundTripAndNewMainCircuit() throws Exception {
