@@ -1325,6 +1325,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
             catch ( CircularCircuitException e ) {
         		JOptionPane.showMessageDialog( this, "Circular Definition Error: " + e.getMessage(), "Circuit Error", JOptionPane.ERROR_MESSAGE ) ;
             }
+			MODEL_LOADING = false ;
 			Simulate.setFramePower( true ) ;
     	}
     }
@@ -1663,7 +1664,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 		setTitle() ;
     	clearIdle() ;
 		Simulate.setFramePower( true ) ;
-		return 0 ;
+		return ans ;
     }
     
     private int saveModel( File file, DLModel model, Command com ) {
