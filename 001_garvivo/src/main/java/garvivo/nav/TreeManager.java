@@ -116,9 +116,12 @@ public class TreeManager {
 
     public void deleteFromTree(DLCardDoc dc) {
         MyTreeNode aNode = dc.getTreeNode();
-        // Removes the node directly, not through the tree model, so tree model listeners are not
-        // told of the removal.
-        aNode.removeFromParent();
+        // Removes the node through the tree model, so tree model listeners are told of the
+        // removal, then records the nodes left under the root again.
+        if (aNode.getParent() != null)
+            treeModel.removeNodeFromParent(aNode);
+        realNodes = new HashMap<String,Set<MyTreeNode>>();
+        record((MyTreeNode) treeModel.getRoot());
     }
 
     public JTree installTree(CircuitManager mw, ProjectManager pm) throws CircularCircuitException {

@@ -150,15 +150,15 @@ public abstract class DLAbstract extends DLObject implements Cloneable {
 
     private MouseListener abMouse = new MouseAdapter() {
 	    public void mouseExited(MouseEvent e) {
-		DLAbstract.this.abs_mouseExited(e);
+		((DLAbstract) e.getComponent()).abs_mouseExited(e);
 	    }
 	    public void mouseClicked(MouseEvent e) {
-		DLAbstract.this.abs_mouseClicked(e);
+		((DLAbstract) e.getComponent()).abs_mouseClicked(e);
 	    }
 	};
     private MouseMotionListener abMouseMo = new MouseMotionAdapter() {
 	    public void mouseMoved(MouseEvent e) {
-		DLAbstract.this.abs_mouseMoved(e);
+		((DLAbstract) e.getComponent()).abs_mouseMoved(e);
 	    }		
 	};
 	

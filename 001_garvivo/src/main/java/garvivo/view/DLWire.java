@@ -195,6 +195,7 @@ public class DLWire extends DLMult implements Serializable, Cloneable {
 		// Reset before choosing, so a move that lands on no branch never keeps a stale third.
 		mouseHor = 0;
 		chooseSpot(e);
+		repaint();
 	}
 //
 	public void chooseSpot(MouseEvent e) {

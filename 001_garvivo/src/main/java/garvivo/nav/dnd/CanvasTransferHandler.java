@@ -6,6 +6,7 @@ import garvivo.connect.BadConnectionException;
 import java.awt.Point;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 
 /**
  * Drop target that hands a dropped string to the canvas; it never exports, so it only accepts
@@ -16,11 +17,12 @@ public class CanvasTransferHandler extends StringTransferHandler {
 
     @Override
     protected void importString(JComponent c, String str, Point loc) {
-        // A rejected connection is printed and swallowed, so the drop just has no effect.
+        // A rejected connection is printed and shown, and the drop has no effect.
         try {
             ((CanvasPanel)c).dropCircuit(str, loc);
         } catch (BadConnectionException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(c, e.getMessage(), "Connection Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
