@@ -1677,10 +1677,11 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
         	if ( model != null ) {						// i.e. signals make a CHIP or CARD
 	    		if ( com.equals( Command.SAVE_CHIP ) ) {
 	    			
+	            	boolean dirty = model.isDirty() ;			// an export saves no edit of the project
 	            	DLChip chip = new DLChip( model, name, model.nextObjectIdx( DLModel.GateId.CHIP ) ) ;
 		    		objOut.writeObject( chip.chipDoc() ) ;
 		    		model.fixSplash( true ) ;
-		    		currentProject().setDirty( false ) ;
+		    		model.setDirty( dirty ) ;
 	    		}
 	    		else objOut.writeObject( new Project( model ) ) ;		//SAVE_CARD
         	}

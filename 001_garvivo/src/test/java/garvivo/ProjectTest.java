@@ -67,9 +67,16 @@ public class ProjectTest extends GuiTest {
 		assertEquals( n, model().getDlObjects().size() ) ;		// top uses sub: refused as circular
 	}
 
-	/** Job 15: a card of itself, refused, leaves the edits made before it unsaved. */
+	/** Jobs 8, 15: a chip export, and a refused card of itself, leave the edits since the last save unsaved. */
 	@Test
-	public void refusedCardKeepsEditsUnsaved() throws Exception {
+	public void chipExportAndRefusedCardKeepEditsUnsaved() throws Exception {
+		dialogs( new File( dir, "top.cct" ) ) ;
+		place( "Add And", 50, 50 ) ;
+		command( "Save Project" ) ;
+		place( "Add Or", 150, 50 ) ;
+		command( "Export (Sub)Circuit as Chip ..." ) ;
+		assertTrue( new File( dir, "top.chp" ).exists() ) ;
+		assertTrue( model().isDirty() ) ;
 		dialogs( "sub", "OK" ) ;
 		command( "New Sub Circuit" ) ;
 		place( "Add And", 50, 50 ) ;
