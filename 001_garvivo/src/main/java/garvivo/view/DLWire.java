@@ -195,7 +195,7 @@ public class DLWire extends DLMult implements Serializable, Cloneable {
 		// Reset before choosing, so a move that lands on no branch never keeps a stale third.
 		mouseHor = 0;
 		chooseSpot(e);
-		repaint();
+		getParent().repaint();						// the parent canvas paints under the moved hilite
 	}
 //
 	public void chooseSpot(MouseEvent e) {
