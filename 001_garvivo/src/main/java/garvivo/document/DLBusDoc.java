@@ -69,10 +69,15 @@ public class DLBusDoc extends DLObjDoc {
       return;
 
     int pinNo = change.getDPin();
+    int oldState = 0;
 
-    // clear output states
-    for (int i = bwIn; i < maxconnect; i++)
-      setItemState(i, 0);
+    // clear output states, after noting the old one; ONE_TO_ONE keeps the outputs of the other
+    // inputs
+    if (mode != Mode.ONE_TO_ONE) {
+      oldState = getState(bwIn);
+      for (int i = bwIn; i < maxconnect; i++)
+        setItemState(i, 0);
+    }
 
     // The changed input is stored before the mode logic reads the inputs back through getState.
     setItemState(pinNo, ((Long) change.getNewVal()).intValue());
@@ -127,9 +132,6 @@ public class DLBusDoc extends DLObjDoc {
       default:
         break;
     }
-
-    // Output states were cleared above, so oldState here is always 0.
-    int oldState = getState(bwIn);
 
     // copy new state to all outputs
     for(int i=bwIn; i<maxconnect; i++)
