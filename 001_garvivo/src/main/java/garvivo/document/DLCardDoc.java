@@ -122,8 +122,8 @@ public class DLCardDoc extends DLAbsDoc implements Serializable, Cloneable, Emit
     public void listConnections(final int l) {
         final DLModel model = getModel();
         super.listConnections(l);
-        // Recursion into contained objects stops after depth 3.
-        if (l <= 3) {
+        // Recursion into contained objects stops after depth 3, and at a card with no model.
+        if (l <= 3 && model != null) {
             for (final DLObjDoc obj : model.getDlObjects()) {
                 obj.listConnections(l + 1);
             }
@@ -228,6 +228,9 @@ public class DLCardDoc extends DLAbsDoc implements Serializable, Cloneable, Emit
 
     public void unInstall() {
         if (model != null) {
+            if (model.getCircuitManager() != null) {
+                model.getCircuitManager().removePropertyChangeListener(this);
+            }
             model.unSplash();
             model.setCardDoc(null);
             setModel(null);
