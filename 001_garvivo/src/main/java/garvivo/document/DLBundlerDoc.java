@@ -379,6 +379,10 @@ public class DLBundlerDoc extends DLAbsDoc {
     for(int i=0; i<maxconnect; i++)
       other.pState[i] = 0;
 
+    // The copy gets its own named links and pins, which belong to it rather than to this doc.
+    other.resetSS();
+    other.buildPins();
+
     if(view != null) {
       DLBundler view = ((DLBundler) this.getView()).clone();
       view.setDoc(other);

@@ -450,8 +450,8 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 	 * Create full clone Chip (no chip references).
 	 */
 	public DLChipDoc clone() {
+		DLChip view = (DLChip)getView();
 		try {
-			DLChip view = (DLChip)getView();
 			// The view is cleared for the copy so the new chip does not take on this chip's view;
 			// it is put back at setView(view).
 			this.view=null;
@@ -469,6 +469,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 			return other;
 		} catch (BadConnectionException e) {
 			e.printStackTrace();
+			setView(view);
 			return null;
 		}
 	}
@@ -512,7 +513,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 	 * the copied set are not copied.
 	 */
 	private ChipObjs copyObjects(DLChipDoc other) {
-		Vector<DLObjDoc> oobjlist = other.dlObjects;
+		Vector<DLObjDoc> oobjlist = new Vector<DLObjDoc>(other.dlObjects);
 		// new objects
 		Vector<DLObjDoc> nobjlist = new Vector<DLObjDoc>();
 		// new pins
@@ -522,8 +523,9 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 		// new connections
 		Vector<ConnectDoc> ncxlist = new Vector<ConnectDoc>();
 
-		// Strip oobjlist of MultDoc copies (other than idx 0) and unconnected pins
-		filter(oobjlist);
+		// Strip oobjlist of MultDoc copies (other than idx 0) and unconnected pins not on other's
+		// pin list
+		filter(oobjlist, other.getPinList());
 		
 		// Create new objects
 		// Since pins are in objlist, copy them here.
@@ -633,6 +635,10 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 					oldIt = oobjlist.iterator(); oldIt.hasNext();) {
 				DLObjDoc oldobj = oldIt.next();
 				DLObjDoc newobj = newIt.next();
+				// A named bundler is linked to the copies of its partners, not to the partners.
+				if (oldobj instanceof DLBundlerDoc)
+					for (DLBundlerDoc o : ((DLBundlerDoc)oldobj).getNamedOther())
+						if (oobjlist.contains(o)) ((DLBundlerDoc)newobj).addSS((DLBundlerDoc)o.clonePtr);
 				Vector<ConnectDoc> newConnects = new Vector<ConnectDoc>();
 				newConnects.addAll(oldobj.connects());
 				for (ConnectDoc cx : newConnects) {
@@ -658,14 +664,15 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 		return new ChipObjs(nobjlist, nPinList, nInPinList, nOutPinList, ncxlist);
 	}
 
-	private void filter(Vector<DLObjDoc> oobjlist) {
+	private void filter(Vector<DLObjDoc> oobjlist, HashMap<Integer, DLPinDoc> pins) {
 		for (Iterator<DLObjDoc> it = oobjlist.iterator(); it.hasNext();) {
 			DLObjDoc oldobj = it.next();
 			if (oldobj instanceof DLMultDoc &&
 					((DLMultDoc)oldobj).isSubObj()) {
 				it.remove();
 			} else if (oldobj instanceof DLPinDoc &&
-					oldobj.connectSize() == 0) {
+					oldobj.connectSize() == 0 && !pins.containsValue(oldobj instanceof DLPinBankDoc &&
+					((DLPinBankDoc)oldobj).size() > 0 ? ((DLPinBankDoc)oldobj).getPin(0) : oldobj)) {
 				it.remove();
 			} 
 		}
