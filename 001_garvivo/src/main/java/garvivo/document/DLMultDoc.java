@@ -358,7 +358,7 @@ public abstract class DLMultDoc extends DLObjDoc
         // if idx is 0 use super to get the connection at this position.
         if (idx == 0) return super.getConnect(pos);
         // forward the request to the appropriate multiple
-        return mDocs[idx].getConnect(pos);
+        return mDocs[idx].getConMgr().getIdx(pos);
     }
 
     public boolean hasConnect(int i)

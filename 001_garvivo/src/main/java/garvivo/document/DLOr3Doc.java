@@ -38,6 +38,6 @@ public class DLOr3Doc extends DLMultDoc implements Serializable,Cloneable{
 		return new DLOr3(this);
 	}
 	
-	public int inputSize(){return 2;}
+	public int inputSize(){return 3;}
 	public int outputSize(){return 1;}
 }

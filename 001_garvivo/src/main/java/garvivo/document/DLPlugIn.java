@@ -341,7 +341,7 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
 				oldState=pState[pinNo];
 				pState[pinNo] = (int)(val1&OMASK);
 				val1>>=1;
-				oldVal|=oldState<<(pinNo-least);
+				oldVal|=(long)oldState<<(pinNo-least);
 			}
 		}
 		else {
@@ -350,9 +350,9 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
 				if(!((pinNo<pState.length)&& (pinNo>=inputSize))) continue;
 				oldState=pState[pinNo];
 				pState[pinNo] = (int)(val1&OMASK);
-				val |= pState[pinNo]<<(pinNo-most);
+				val |= (long)pState[pinNo]<<(pinNo-most);
 				val1>>=1;
-				oldVal|=oldState<<(pinNo-most);
+				oldVal|=(long)oldState<<(pinNo-most);
 			}
 		}		
 		// One aggregate event is fired for the whole range, rather than one event per pin.
@@ -827,7 +827,8 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
     public Integer getIntegerProperty(String prop) {
         try {
             // Parse failures become null. A missing property reaches the parser as null, which
-            // fails as a NumberFormatException for Integer and Long, but not for Float or Double.
+            // fails as a NumberFormatException for Integer and Long, and as a NullPointerException
+            // for Float and Double.
             return Integer.parseInt(getProperty(prop));
         } catch (NumberFormatException ex) {
             return null;
@@ -845,7 +846,7 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
     public Float getFloatProperty(String prop) {
         try {
             return Float.parseFloat(getProperty(prop));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             return null;
         }
     }
@@ -853,7 +854,7 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
     public Double getDoubleProperty(String prop) {
         try {
             return Double.parseDouble(getProperty(prop));
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             return null;
         }
     }

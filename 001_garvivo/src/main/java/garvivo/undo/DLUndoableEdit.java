@@ -150,7 +150,6 @@ public class DLUndoableEdit extends AbstractUndoableEdit {
 				break;
 			case CONNECTS:
 				canvas().ueConnectDocs(connectDocs);
-				canvas().ueConnectDoc(connectDoc);
 				break;
 			default:
 				break;	

@@ -116,10 +116,9 @@ public abstract class DLPinBankDoc extends ProtoFatPin implements Cloneable, Ser
 		doc.pins = new Vector<>();
 		doc.labels = (HashMap<Integer, String>)this.labels.clone();
 		for (DLPinDoc pin : pins) {
-			// Resets the source pin's state to 0 before copying, so the copy also starts at 0;
-			// note this changes the original too.
-			pin.getAtomicState().set(0);
+			// The copy starts at 0; the source pin keeps its state.
 			DLPinDoc copy = pin.clone();
+			copy.getAtomicState().set(0);
 			// The copy is detached and then re-added, which points its bank at the new clone and
 			// renumbers it.
 			copy.detach();
