@@ -2,8 +2,11 @@ package garvivo;
 
 import static org.junit.Assert.*;
 
+import garvivo.document.DLChipDoc;
 import garvivo.document.DLObjDoc;
 import garvivo.document.pin.DLPinDoc;
+import garvivo.view.DLCard;
+import garvivo.view.DLChip;
 import garvivo.view.DLObject;
 
 import java.awt.Component;
@@ -152,6 +155,27 @@ public class ModelTest extends GuiTest {
 			assertEquals( 1, m.nextObjectIdx( DLModel.GateId.AND ) ) ;
 		}
 		assertEquals( was, bulb.getState() ) ;		// the original is left alone
+	}
+
+	/** Jobs 8 and 25: copying a chip with an input pin it does not use leaves the chip whole and gives the copy that pin too. */
+	@Test
+	public void copyingAChipKeepsItsParts() throws Exception {
+		place( "Add Switch", 100, 350 ) ;
+		circuit() ;
+		DLChipDoc[] chip = new DLChipDoc[2] ;
+		edt( () -> chip[0] = new DLChip( model(), "c", 1 ).chipDoc() ) ;		// as Export as Chip makes it
+		int n = chip[0].getDlObjects().size() ;
+		edt( () -> chip[1] = chip[0].clone() ) ;		// as Copy does
+		assertEquals( n, chip[0].getDlObjects().size() ) ;
+		assertEquals( chip[0].getPinList().keySet(), chip[1].getPinList().keySet() ) ;
+	}
+
+	/** Job 56: Alt+double-click lists a card's connections, also of a card with no circuit installed. */
+	@Test
+	public void connectionListOfACardWithoutCircuit() throws Exception {
+		DLCard[] card = new DLCard[1] ;
+		edt( () -> card[0] = new DLCard( "", 0 ) ) ;
+		click( card[0], new Point( 5, 5 ), MouseEvent.BUTTON1, 2, InputEvent.ALT_DOWN_MASK ) ;
 	}
 
 	// two switches into an and gate into a bulb

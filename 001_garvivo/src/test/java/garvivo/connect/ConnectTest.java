@@ -5,11 +5,18 @@ import static org.junit.Assert.*;
 import garvivo.DLModel;
 import garvivo.GuiTest;
 import garvivo.Project;
+import garvivo.document.DLBulbDoc;
+import garvivo.document.DLBundlerDoc;
+import garvivo.document.DLBusDoc;
+import garvivo.document.DLChipDoc;
 import garvivo.document.DLObjDoc;
 import garvivo.document.DLSwitchBankDoc;
+import garvivo.document.DLSwitchDoc;
 import garvivo.document.pin.DLPinBankDoc;
 import garvivo.state.Simulate;
+import garvivo.view.DLBundler;
 import garvivo.view.DLBus;
+import garvivo.view.DLChip;
 import garvivo.view.DLMult;
 import garvivo.view.DLObject;
 import garvivo.view.DLPinBank;
@@ -92,6 +99,45 @@ public class ConnectTest extends GuiTest {
 		assertEquals( 0, bulb.getDoc().getState() ) ;
 	}
 
+	/** A one-to-one bus: a change on one input leaves the other outputs as they are. */
+	@Test
+	public void oneToOneBusKeepsTheOtherOutputs() throws Exception {
+		DLObject s0 = place( "Add Switch", 60, 100 ) ;
+		DLObject s1 = place( "Add Switch", 60, 200 ) ;
+		DLObject and = place( "Add And", 400, 150 ) ;
+		DLObject bulb = place( "Add Bulb", 550, 150 ) ;
+		DLBus bus = bus( 2 ) ;
+		connect( s0, 0, bus, 0 ) ;
+		connect( s1, 0, bus, 1 ) ;
+		connect( bus, 2, and, 0 ) ;
+		connect( bus, 3, and, 1 ) ;
+		connect( and, 2, bulb, 0 ) ;
+		edt( () -> { s0.getDoc().setState( 1 ) ; s1.getDoc().setState( 1 ) ; } ) ;
+		assertEquals( 1, bulb.getDoc().getState() ) ;
+	}
+
+	/** An AND bus whose output falls sends 1 -> 0, which an OR clocked on the falling edge of that input sees. */
+	@Test
+	public void andBusSendsItsFallingEdge() throws Exception {
+		DLObject s0 = place( "Add Switch", 60, 100 ) ;
+		DLObject s1 = place( "Add Switch", 60, 200 ) ;
+		DLObject s2 = place( "Add Switch", 60, 300 ) ;
+		DLObject or = place( "Add Or", 400, 150 ) ;
+		DLObject bulb = place( "Add Bulb", 550, 150 ) ;
+		DLBus bus = bus( 2 ) ;
+		edt( () -> bus.busDoc().reInit( DLBusDoc.Mode.AND_IN, 2, 1 ) ) ;
+		connect( s0, 0, bus, 0 ) ;
+		connect( s1, 0, bus, 1 ) ;
+		connect( bus, 2, or, 0 ) ;
+		connect( s2, 0, or, 1 ) ;
+		connect( or, 2, bulb, 0 ) ;
+		edt( () -> or.getDoc().setTriggerPair( new DLObject.TriggerPair( 0, DLObjDoc.Trigger.DOWN ) ) ) ;
+		edt( () -> { s0.getDoc().setState( 1 ) ; s1.getDoc().setState( 1 ) ; s2.getDoc().setState( 1 ) ; } ) ;
+		assertEquals( 0, bulb.getDoc().getState() ) ;		// no falling edge yet
+		edt( () -> s1.getDoc().setState( 0 ) ) ;
+		assertEquals( 1, bulb.getDoc().getState() ) ;
+	}
+
 	/** Job 22: two 3-switch banks bundled into a 3-wide AND, bundled into a bulb bank; the bits travel, also after save and reload. */
 	@Test
 	public void bundlesCarryBitsAndSurviveSaveAndReload() throws Exception {
@@ -119,6 +165,44 @@ public class ConnectTest extends GuiTest {
 		for ( garvivo.document.DLObjDoc d : model().getDlObjects() ) assertEquals( d.getLocation(), d.getView().getLocation() ) ;
 		edt( () -> set( model(), 1, 0b011 ) ) ;
 		assertEquals( 0b001, bits( model() ) ) ;
+	}
+
+	/** Jobs 36, 8 and 25: a named sink passes a switch to its named source; a copy of their chip works on its own. */
+	@Test
+	public void namedBusWorksInACopiedChip() throws Exception {
+		DLObject sw = place( "Add Switch", 60, 100 ) ;
+		DLBundler sink = (DLBundler) place( "Add Bundler", 200, 100 ) ;
+		DLBundler source = (DLBundler) place( "Add Bundler", 350, 100 ) ;
+		DLObject bulb = place( "Add Bulb", 500, 100 ) ;
+		edt( () -> {
+			sink.bundlerDoc().setBitwidth( 1 ) ;
+			sink.bundlerDoc().setBMode( DLBundlerDoc.BMode.NAMED_SINK, "x" ) ;
+			source.bundlerDoc().setBitwidth( 1 ) ;
+			source.bundlerDoc().setBMode( DLBundlerDoc.BMode.NAMED_SOURCE, "x" ) ;
+		} ) ;
+		connect( sw, 0, sink, 0 ) ;
+		connect( source, 0, bulb, 0 ) ;
+		edt( () -> sw.getDoc().setState( 1 ) ) ;
+		assertEquals( 1, bulb.getDoc().getState() ) ;
+		edt( () -> sw.getDoc().setState( 0 ) ) ;
+		// the circuit as Export as Chip makes it, copied as Copy does
+		DLChipDoc[] chip = new DLChipDoc[2] ;
+		edt( () -> { chip[0] = new DLChip( model(), "c", 1 ).chipDoc() ; chip[1] = chip[0].clone() ; } ) ;
+		edt( () -> inner( chip[1], DLSwitchDoc.class ).setState( 1 ) ) ;
+		assertEquals( 1, inner( chip[1], DLBulbDoc.class ).getState() ) ;
+		assertEquals( 0, inner( chip[0], DLBulbDoc.class ).getState() ) ;
+	}
+
+	private static DLObjDoc inner( DLChipDoc chip, Class<?> type ) {
+		for ( DLObjDoc d : chip.getDlObjects() ) if ( type.isInstance( d ) ) return d ;
+		return null ;
+	}
+
+	/** A bus (only made from XML or old files) of n inputs and n outputs, on the canvas. */
+	private DLBus bus( int n ) throws Exception {
+		DLBus bus = new DLBus( n, 0 ) ;
+		edt( () -> { model().addObj( bus.getDoc(), true ) ; frame.currentCanvas().addObjDoc( bus.getDoc(), 0 ) ; bus.setLocation( 250, 100 ) ; } ) ;
+		return bus ;
 	}
 
 	/** Connects pin p of a with a connector terminal (clicked in its middle). */
