@@ -167,6 +167,28 @@ public class ConnectTest extends GuiTest {
 		assertEquals( 0b001, bits( model() ) ) ;
 	}
 
+	/** Job 22: a click beside the target, whose pins lie inside the bundle outline, connects the bundle to them. */
+	@Test
+	public void bundleOutlineClickFindsTarget() throws Exception {
+		DLPinBank a = (DLPinBank) place( "Add Switch Bank", 60, 60 ) ;
+		DLPinBank bulbs = (DLPinBank) place( "Add Bulb Bank", 400, 60 ) ;
+		edt( () -> { spinner( a ).setValue( 3 ) ; spinner( bulbs ).setValue( 3 ) ; } ) ;
+		command( "Add Connection" ) ;
+		Point[] off = a.getConnectOffset() ;
+		Point q = new Point( bulbs.getX() - 3, bulbs.getY() + bulbs.getConnectOffset()[ 0 ].y ) ;	// just left of the first target pin
+		Component c = frame.currentCanvas() ;
+		edt( () -> {
+			c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, a.getX() + off[ 0 ].x - 3, a.getY() + off[ 0 ].y - 3, 1, false, MouseEvent.BUTTON1 ) ) ;
+			c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_RELEASED, 0, 0, a.getX() + off[ 2 ].x + 3, a.getY() + off[ 2 ].y + 3, 1, false, MouseEvent.BUTTON1 ) ) ;
+			c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_MOVED, 0, 0, q.x, q.y, 0, false, MouseEvent.NOBUTTON ) ) ;
+			c.paint( new java.awt.image.BufferedImage( 1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB ).getGraphics() ) ;	// the outline is built as it is drawn
+		} ) ;
+		click( c, q ) ;
+		assertEquals( 1, model().getConnectDocs().size() ) ;
+		assertEquals( 3, model().getConnectDocs().get( 0 ).getMultiplicity() ) ;
+	}
+
+
 	/** Jobs 36, 8 and 25: a named sink passes a switch to its named source; a copy of their chip works on its own. */
 	@Test
 	public void namedBusWorksInACopiedChip() throws Exception {
