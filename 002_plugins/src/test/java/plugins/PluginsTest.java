@@ -1,14 +1,30 @@
 package plugins;
 
 import static org.junit.Assert.*;
+import static plugins.FamiliesTest.act;
+import static plugins.FamiliesTest.text;
 
+import garvivo.DLFrame;
+import garvivo.DLModel;
 import garvivo.GuiTest;
+import garvivo.document.DLObjDoc;
 import garvivo.document.DLPlugIn;
 import garvivo.view.DLObject;
+import garvivo.xml.DLtoXML;
+import garvivo.xml.ParseXML;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.JMenu;
 
 import org.junit.Test;
 
@@ -88,6 +104,73 @@ public class PluginsTest extends GuiTest {
 		for ( String bad : new String[] { "inputs a\n", "inputs a\noutputs b\nstate S 1\n  1 T\n", "inputs a\noutputs b\nstate S 11\n" } )
 			try { machine( bad ) ; fail( bad ) ; } catch ( IOException e ) { }
 		try { new FSMModel( null ) ; fail() ; } catch ( Exception e ) { }
+	}
+
+	/** Places the plug-in from the mips submenu (jd has a Register too) at x, y. */
+	DLPlugIn mips( String name, int x, int y ) throws Exception {
+		edt( () -> find( menu( frame.getJMenuBar(), "mips" ), name ).doClick( 0 ) ) ;
+		click( frame.currentCanvas(), new Point( x, y ) ) ;
+		return (DLPlugIn) model().getDlObjects().lastElement() ;
+	}
+
+	static JMenu menu( Container c, String text ) {
+		for ( Component k : c instanceof JMenu ? ( (JMenu) c ).getMenuComponents() : c.getComponents() ) {
+			if ( k instanceof JMenu && text.equals( ( (JMenu) k ).getText() ) ) return (JMenu) k ;
+			JMenu m = k instanceof Container ? menu( (Container) k, text ) : null ;
+			if ( m != null ) return m ;
+		}
+		return null ;
+	}
+
+	/** Jobs 10 and 9: the circuit exported as XML and imported again; the loaded objects, in order. */
+	Vector<DLObjDoc> reload() throws Exception {
+		Vector<DLModel> m = new Vector<>() ;
+		edt( () -> {
+			String xml = new DLtoXML( new Vector<>( java.util.List.of( model() ) ) ).getXML( model().getName(), false, false ) ;
+			m.add( new ParseXML( new StringReader( xml ) ).deriveModels().iterator().next() ) ;
+		} ) ;
+		return m.get( 0 ).getDlObjects() ;
+	}
+
+	@Test
+	public void mipsRegistersHoldWideValuesAndReloadTheirWidths() throws Exception {
+		DLPlugIn mr = mips( "MipsRegister", 200, 200 ), reg = mips( "Register", 200, 400 ), mux = mips( "MipsMux", 500, 200 ) ;
+		long v = 0xAB12345678L ;
+		for ( DLPlugIn r : new DLPlugIn[] { mr, reg } ) {
+			act( r, 0, "40" ) ;
+			in( r, 0, 40, v ) ; in( r, 40, 1, 1 ) ; in( r, 40, 1, 0 ) ;		// latched on the rise, out on the fall
+			assertEquals( r.getClass().getName(), v, out( r, 42, 40 ) ) ;
+		}
+		act( reg, 0, "8" ) ;
+		act( mux, 1, "8" ) ;
+		Vector<DLObjDoc> loaded = reload() ;
+		assertEquals( 10, ( (DLPlugIn) loaded.get( 1 ) ).getInputSize() ) ;	// 8 data pins, clock and reset
+		DLPlugIn mux2 = (DLPlugIn) loaded.get( 2 ) ;
+		answer( null, "Cancel" ) ;
+		edt( () -> mux2.performAction( 1 ) ) ;						// Set Bit Width... cancelled
+		assertEquals( 8, mux2.getOutputSize() ) ;
+	}
+
+	@Test
+	public void mipsMemoryLogsWordReadAndLoadsLongInitFile() throws Exception {
+		DLPlugIn mon = mips( "MipsMonitor", 100, 100 ), mem = mips( "MipsMemory", 300, 300 ) ;
+		in( mem, 67, 1, 1 ) ;										// reset finds the monitor
+		in( mem, 32, 32, 0x40008 ) ; in( mem, 0, 32, 99 ) ; in( mem, 64, 1, 1 ) ; in( mem, 66, 1, 1 ) ;
+		in( mem, 0, 32, 5 ) ; in( mem, 64, 1, 0 ) ; in( mem, 65, 1, 1 ) ; in( mem, 66, 1, 0 ) ;	// reads with 5 on the input bus
+		String log = text( (Container) mon.getView() ) ;
+		assertTrue( log, log.contains( "Memory Read:  Addr: 40008 Value: 99\n" ) ) ;
+		File f = new File( DLFrame.BASEDIR, "mipsinit.txt" ) ;
+		try {
+			try ( FileWriter w = new FileWriter( f ) ) { w.write( "5 6\n" ) ; }
+			act( mem, 1, "8" ) ;										// two words
+			answer( f.getPath(), "Open" ) ;
+			edt( () -> mem.performAction( 2 ) ) ;
+			try ( FileWriter w = new FileWriter( f ) ) { w.write( "5 6 7\n" ) ; }	// a word more than fits
+			answer( null, "OK" ) ;
+			DLPlugIn m = (DLPlugIn) reload().get( 1 ) ;
+			in( m, 32, 32, 0x40000 ) ; in( m, 65, 1, 1 ) ;
+			assertEquals( 5, out( m, 68, 32 ) ) ;
+		} finally { f.delete() ; }
 	}
 
 	@Test

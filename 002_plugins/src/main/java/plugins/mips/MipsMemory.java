@@ -192,12 +192,12 @@ public class MipsMemory extends DLPlugIn {
             int addr = 0;
             while (scan.hasNext()) {
                 // Parsing as long accepts words up to ffffffff before the cast to int; a non-hex
-                // token throws a NumberFormatException that this catch does not handle.
+                // token or a word past the end of memory is reported below.
                 long laddr = Long.parseLong(scan.next(), 16);
                 memory[addr] = (int)laddr;
                 addr++;
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException ex) {
             JOptionPane.showMessageDialog(DLFrame.frame, ex, "IO Error",
             JOptionPane.ERROR_MESSAGE);
         }
@@ -273,7 +273,7 @@ public class MipsMemory extends DLPlugIn {
             if (val == 0 && oe == 1) {
                 try {
                     putBundle(DATAOUT, this.memory[reladdr]);
-                    outMonitorRead(printname,addr,datain);
+                    outMonitorRead(printname,addr,this.memory[reladdr]);
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     putBundle(DATAOUT, 0);
                 }
@@ -294,7 +294,7 @@ public class MipsMemory extends DLPlugIn {
             } else {
                 try {
                     putBundle(DATAOUT, this.memory[reladdr]);
-                    outMonitorRead(printname,addr,datain);
+                    outMonitorRead(printname,addr,this.memory[reladdr]);
                 } catch (ArrayIndexOutOfBoundsException ex) {
                     putBundle(DATAOUT, 0);
                 }

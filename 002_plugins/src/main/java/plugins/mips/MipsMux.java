@@ -61,7 +61,7 @@ public class MipsMux extends DLPlugIn {
 	    // Mode is the power index minus one and data holds the bit width, so both settings survive
 	    // a reload through the base class.
 	    int mode = getMode();
-	    int bitWidth = (int) getData();
+	    bitWidth = (int) getData();
 	    int selectSize = this.getSelectSize(mode);
 	    // Select width is mode+1 bits; for example mode 2 gives 8 inputs and 3 select bits.
 	    int sWidth = mode+1;       // 2 way = 1 bit, 4 way = 2 bit, etc.

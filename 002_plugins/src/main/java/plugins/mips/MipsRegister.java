@@ -13,7 +13,7 @@ public class MipsRegister extends DLPlugIn {
    private static final int OUTPOS = 3; // BundleOut position
 
   private int bitWidth = 32;
-   private int ctr= 0;
+   private long held= 0;  // up to 64 bits; a new name, as saved circuits hold an int ctr
   private int initVal = 0;
 
   public static PluginInfo info =
@@ -55,8 +55,8 @@ public class MipsRegister extends DLPlugIn {
   public void init() {
 	   getView().setPrintName(this.getInitString());
 		// Reset loads initVal, not zero, and drives it straight to the output.
-		ctr = initVal;
-      setLeds(ctr);
+		held = initVal;
+      setLeds(held);
       putBundle(OUTPOS,initVal);
     
           // force redraw of led
@@ -95,10 +95,10 @@ public class MipsRegister extends DLPlugIn {
        // On the rising level the input is latched and shown, but the output changes only when the
        // clock drops, as in a master-slave latch.
        if (val == 1) {
-        ctr=(int)  getBundle(INPOS);
-        setLeds(ctr);
+        held= getBundle(INPOS);
+        setLeds(held);
 	    } else {
-		  putBundle(OUTPOS,ctr);
+		  putBundle(OUTPOS,held);
                    }
     }
   }

@@ -104,9 +104,7 @@ public class MipsRegisterFileView extends UserPluginView {
 
    public void resetLeds() {
         for (int i=0; i<REGISTERS; i++) {
-	      // This makes new fields that are never added to the panel, so the displayed fields keep
-	      // their text.
-	      leds[i] = new JTextField("00000000");
+	      leds[i].setText("00000000");
 	      leds[i].setEditable(false);
 	      leds[i].setFont(leds[i].getFont().deriveFont(8.0f));
         } 

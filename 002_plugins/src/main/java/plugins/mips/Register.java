@@ -39,7 +39,7 @@ public class Register extends DLPlugIn
 	 */
 	private int bitWidth = 32;
 
-	private int value = 0;
+	private long held = 0; // up to 64 bits; a new name, as saved circuits hold an int value
 	private int initVal = 0;
 	private int trigger = RISING_DELAY;
 	private int evalCount = 0;
@@ -83,6 +83,10 @@ public class Register extends DLPlugIn
 	public Register(Properties prop)
 	{
 		super (prop);
+		if (getProperty(BITWIDTH) != null)
+		{
+			bitWidth = getIntegerProperty(BITWIDTH);
+		}
 		construct();
 	}
 
@@ -139,8 +143,8 @@ public class Register extends DLPlugIn
 		}
 		// Reloading the initial value here makes any init call, including reset, restart the
 		// register.
-		value = initVal;
-		show(value);
+		held = initVal & 0xffffffffL;
+		show(held);
 		putBundle(OUTPOS,initVal);
 		if (getProperty(TRIGGER) != null)
 		{
@@ -218,17 +222,17 @@ public class Register extends DLPlugIn
 			case RISING:
 				if (val == 1)
 				{
-					value = (int) getBundle(INPOS);
-					putBundle(OUTPOS, value);
-					show(value);
+					held = getBundle(INPOS);
+					putBundle(OUTPOS, held);
+					show(held);
 				}
 				break;
 			case FALLING:
 				if (val == 0)
 				{
-					value = (int) getBundle(INPOS);
-					putBundle(OUTPOS, value);
-					show(value);
+					held = getBundle(INPOS);
+					putBundle(OUTPOS, held);
+					show(held);
 				}
 				break;
 			// Delay modes latch the input on one edge but put it on the output only on the
@@ -237,18 +241,18 @@ public class Register extends DLPlugIn
 			case RISING_DELAY:
 				if (val == 1)
 				{
-					value = (int) getBundle(INPOS);
-					show(value);
+					held = getBundle(INPOS);
+					show(held);
 				} else
-					putBundle(OUTPOS, value);
+					putBundle(OUTPOS, held);
 				break;
 			case FALLING_DELAY:
 				if (val == 0)
 				{
-					value = (int) getBundle(INPOS);
-					show(value);
+					held = getBundle(INPOS);
+					show(held);
 				} else
-					putBundle(OUTPOS, value);
+					putBundle(OUTPOS, held);
 				break;
 
 			}
@@ -259,7 +263,7 @@ public class Register extends DLPlugIn
 	/**
 	 * Put a value into the LED bank
 	 */
-	private void show(int i)
+	private void show(long i)
 	{
 		((RegisterView) view).setReg(0, i);
 	}

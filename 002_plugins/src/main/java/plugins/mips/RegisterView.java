@@ -111,7 +111,7 @@ public class RegisterView extends UserPluginView
 	{
 		for (int i = 0; i < REGISTERS; i++)
 		{
-			leds[i] = new JTextField("00000000");
+			leds[i].setText("00000000");
 			leds[i].setEditable(false);
 			leds[i].setFont(leds[i].getFont().deriveFont(8F));
 		}
@@ -121,10 +121,10 @@ public class RegisterView extends UserPluginView
 	{
 		name.setText(lbl);
 	}
-	public void setReg(int reg, int data)
+	public void setReg(int reg, long data)
 	{
-		// Always shows 8 hex digits in two's complement, e.g. 255 gives "000000ff" and -1 gives
-		// "ffffffff".
+		// Shows at least 8 hex digits, e.g. 255 gives "000000ff"; a register wider than 32 bits
+		// may show more.
 		leds[reg].setText(String.format("%08x",data));
 	}
 	
