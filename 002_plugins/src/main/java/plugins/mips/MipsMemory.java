@@ -186,9 +186,8 @@ public class MipsMemory extends DLPlugIn {
      */
     private void loadFile(String filename) {
         if ((filename.length() <= 0) || (filename.equals(" "))) return;
-        try {
-            InputStream in = getInputStream(filename);
-            Scanner scan = new Scanner(in);
+        try (InputStream in = getInputStream(filename);
+            Scanner scan = new Scanner(in)) {
             int addr = 0;
             while (scan.hasNext()) {
                 // Parsing as long accepts words up to ffffffff before the cast to int; a non-hex

@@ -88,7 +88,7 @@ public class MipsStyleALU extends  DLPlugIn {
 			
 		// Subtraction overflows only when the operands' signs differ and the result takes B's
 		// sign, e.g. 0x80000000 - 1 = 0x7fffffff.
-		if ( (a>0 && b<0 && results <=0) || (a<0 && b>0 && results >=0) )
+		if ( (a>=0 && b<0 && results <=0) || (a<0 && b>0 && results >=0) )
 			putStatePos(OVERFLOW,1);
 		else
 			putStatePos(OVERFLOW,0);

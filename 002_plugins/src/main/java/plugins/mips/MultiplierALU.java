@@ -49,8 +49,8 @@ public class MultiplierALU extends DLPlugIn
 		// width in use is disabled.
 		setMeUp(mode == 0 ? 8 : mode == 1 ? 16 : 32);
 		actionEnable(1);
-		actionDisable(0);
 		actionEnable(2);
+		actionDisable(mode == 0 ? 0 : mode == 1 ? 1 : 2);
 	}
 
 	@Override
