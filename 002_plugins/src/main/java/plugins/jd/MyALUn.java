@@ -3,7 +3,7 @@ package plugins.jd;
 import garvivo.document.DLPlugIn;
 
 /**
- * ALU computing on unsigned 32-bit operands; carry out is bit 32 of the result.
+ * ALU computing on unsigned 8, 16 or 32-bit operands; carry out is the bit above the width.
  */
 public class MyALUn extends DLPlugIn {
 	
