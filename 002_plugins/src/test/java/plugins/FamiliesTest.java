@@ -7,10 +7,20 @@ import static plugins.PluginsTest.out;
 import garvivo.GuiTest;
 import garvivo.document.DLPlugIn;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
@@ -39,6 +49,23 @@ public class FamiliesTest extends GuiTest {
 
 	static Color colour( DLPlugIn d ) { return ( (Container) d.getView() ).getComponent( 0 ).getBackground() ; }
 
+	/** The first button with that text inside c. */
+	static AbstractButton button( Container c, String text ) {
+		for ( Component k : c.getComponents() ) {
+			if ( k instanceof AbstractButton && text.equals( ( (AbstractButton) k ).getText() ) ) return (AbstractButton) k ;
+			AbstractButton b = k instanceof Container ? button( (Container) k, text ) : null ;
+			if ( b != null ) return b ;
+		}
+		return null ;
+	}
+
+	/** Saves the project as dir/name.cct, the save chooser answered with the path. */
+	void saveAs( File dir, String name ) throws Exception {
+		garvivo.DLFrame.BASEDIR = dir.getPath() ;
+		answer( new File( dir, name + ".cct" ).getPath(), "Save" ) ;
+		command( "Save Project" ) ;
+	}
+
 	@Test
 	public void led() throws Exception {
 		DLPlugIn px = put( "Pixel" ), sp = put( "SuperPixel" ), ld = put( "LEDDriver" ), pr = put( "PRNG" ) ;
@@ -54,6 +81,34 @@ public class FamiliesTest extends GuiTest {
 		java.util.Set<Long> seen = new java.util.HashSet<>() ;
 		for ( int i = 0 ; i < 20 ; i++ ) { in( pr, 0, 1, 0 ) ; in( pr, 0, 1, 1 ) ; seen.add( out( pr, 1, 6 ) ) ; }
 		assertTrue( seen.toString(), seen.size() > 1 ) ;
+	}
+
+	/** Jobs 9, 16, 28: a project whose chip holds a Pixel behind a bundler; in the chip the Pixel has no view, and a change of its input shows no error. */
+	@Test
+	public void pixelInChip() throws Exception {
+		File xml = File.createTempFile( "chip", ".xml" ) ;
+		Files.write( xml.toPath(), ( new String( garvivo.xml.DLtoXML.class.getResourceAsStream( "resources/circuit.dtd" ).readAllBytes() )
+				+ "<circuit name=\"top\"><circuit name=\"sub\">"
+				+ "<switch id=\"sub:Switch0\" number=\"0\"><coords x=\"60\" y=\"60\"/><parent-of pindex=\"0\" cindex=\"0\">sub:Bundler0</parent-of></switch>"
+				+ "<bundler id=\"sub:Bundler0\" width=\"3\" in=\"1 1 1\" out=\"3\" mode=\"BUNDLER\"><coords x=\"180\" y=\"60\"/><parent-of pindex=\"3\" cindex=\"0\" mult=\"3\">sub:Pixel0</parent-of></bundler>"
+				+ "<plugin id=\"sub:Pixel0\" base=\"Pixel\"><coords x=\"300\" y=\"60\"/></plugin></circuit>"
+				+ "<switch id=\"top:Switch0\" number=\"0\"><coords x=\"100\" y=\"300\"/><parent-of pindex=\"0\" cindex=\"0\">top:sub0</parent-of></switch>"
+				+ "<chip id=\"top:sub0\" base=\"sub\" inDegree=\"1\" outDegree=\"0\"><coords x=\"300\" y=\"300\"/></chip></circuit>" ).getBytes() ) ;
+		List<String> shown = new ArrayList<>() ;						// plug-in error dialogs, closed as they open
+		AWTEventListener l = e -> {
+			if ( e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof JDialog && ( (JDialog) e.getSource() ).getTitle().equals( "Plugin Error" ) ) {
+				shown.add( "Plugin Error" ) ;
+				( (JDialog) e.getSource() ).dispose() ;
+			}
+		} ;
+		Toolkit.getDefaultToolkit().addAWTEventListener( l, AWTEvent.WINDOW_EVENT_MASK ) ;
+		try {
+			answer( xml.getPath(), "Load XML File" ) ;
+			command( "Import XML Project" ) ;
+			for ( garvivo.document.DLObjDoc d : model().getDlObjects() ) if ( d instanceof garvivo.document.DLSwitchDoc ) edt( () -> d.setState( 1 ) ) ;
+		}
+		finally { Toolkit.getDefaultToolkit().removeAWTEventListener( l ) ; }
+		assertEquals( "[]", shown.toString() ) ;
 	}
 
 	@Test
@@ -118,6 +173,32 @@ public class FamiliesTest extends GuiTest {
 		assertEquals( 1, out( sd, 1, 1 ) ) ;
 	}
 
+	/** Jobs 3, 4, 46, 47: a reopened SimDelay in a simulator run passes a change at once with no delay; with a delay it drops a pulse shorter than the delay and passes a longer one late. */
+	@Test
+	public void simDelayInARun() throws Exception {
+		put( "SimDelay" ) ;
+		File dir = Files.createTempDirectory( "delay" ).toFile() ;
+		saveAs( dir, "d" ) ;
+		answer( new File( dir, "d.cct" ).getPath(), "Open" ) ;
+		command( "Open Project ..." ) ;
+		plugins.components.simulator.SimDelay sd = (plugins.components.simulator.SimDelay) model().getDlObjects().get( 0 ) ;
+		command( "Open Simulator" ) ;
+		java.awt.Window sim = null ;
+		for ( java.awt.Window w : java.awt.Window.getWindows() ) if ( w instanceof garvivo.simulator.SimFrame && w.isShowing() ) sim = w ;
+		AbstractButton step = button( sim, "S/Step" ) ;
+		in( sd, 0, 1, 1 ) ;
+		assertEquals( 1, out( sd, 1, 1 ) ) ;							// tick 0, delay 0: at once
+		edt( () -> sd.setDelay( 2 ) ) ;
+		in( sd, 0, 1, 0 ) ;											// tick 0: down, due at 2
+		edt( () -> step.doClick( 0 ) ) ;
+		in( sd, 0, 1, 1 ) ;											// tick 1: back up
+		edt( () -> step.doClick( 0 ) ) ;
+		assertEquals( 1, out( sd, 1, 1 ) ) ;							// tick 2: the dropped pulse does not show
+		in( sd, 0, 1, 0 ) ;
+		edt( () -> { step.doClick( 0 ) ; step.doClick( 0 ) ; } ) ;
+		assertEquals( 0, out( sd, 1, 1 ) ) ;							// tick 4: the fall at 2 shows
+	}
+
 	@Test
 	public void jd() throws Exception {
 		DLPlugIn mem = put( "Memory" ), alu = put( "MyALUn" ), reg = put( "Register" ), zt = put( "ZeroTest" ), mc = put( "MultiplierControl" ) ;
@@ -139,6 +220,43 @@ public class FamiliesTest extends GuiTest {
 		in( zt, 0, 32, 0 ) ; assertEquals( 1, out( zt, 32, 1 ) ) ;
 		in( mc, 1, 1, 1 ) ;											// state 0: mux M1, write $2, enabled
 		assertEquals( 1, out( mc, 2, 2 ) ) ; assertEquals( 2, out( mc, 14, 5 ) ) ; assertEquals( 1, out( mc, 19, 1 ) ) ;
+	}
+
+	/** Writes v at addr on the falling clock and returns what the rising clock reads there. */
+	static long store( DLPlugIn mem, long addr, long v ) throws Exception {
+		in( mem, 32, 32, addr ) ; in( mem, 0, 32, v ) ; in( mem, 64, 1, 1 ) ; in( mem, 65, 1, 0 ) ; in( mem, 65, 1, 1 ) ;
+		return out( mem, 66, 32 ) ;
+	}
+
+	/** Jobs 41, 4, 10, 9: Memory's base and size, set by its actions, take writes past the old size and hold after an XML export and import. */
+	@Test
+	public void memoryBaseAndSize() throws Exception {
+		DLPlugIn mem = put( "Memory" ) ;
+		act( mem, 0, "131072" ) ;										// base 0x20000
+		act( mem, 1, "1048576" ) ;										// 1 MiB, four times the default
+		assertEquals( 77, store( mem, 0xa0000, 77 ) ) ;					// word 0x20000, past the old 0x10000 words
+		File dir = Files.createTempDirectory( "mem" ).toFile() ;
+		saveAs( dir, "m" ) ;
+		answer( null, "Save" ) ;
+		command( "Export XML Project" ) ;
+		command( "New Project" ) ;
+		answer( new File( dir, "m.xml" ).getPath(), "Load XML File" ) ;
+		command( "Import XML Project" ) ;
+		assertEquals( 78, store( (DLPlugIn) model().getDlObjects().get( 0 ), 0xa0000, 78 ) ) ;
+	}
+
+	/** Job 41: set 40 bits wide, Register, MultRegister and ZeroTest keep the bits above 32. */
+	@Test
+	public void widthsPast32Bits() throws Exception {
+		DLPlugIn reg = put( "Register" ), mr = put( "MultRegister" ), zt = put( "ZeroTest" ) ;
+		for ( DLPlugIn d : new DLPlugIn[] { reg, mr, zt } ) act( d, 0, "40" ) ;
+		long v = 1L << 35 | 42 ;
+		in( reg, 0, 40, v ) ; in( reg, 40, 1, 0 ) ; in( reg, 40, 1, 1 ) ;	// latched on the falling clock, out on the rising one
+		assertEquals( v, out( reg, 42, 40 ) ) ;
+		in( mr, 0, 40, v ) ; in( mr, 40, 1, 1 ) ; in( mr, 43, 1, 1 ) ;		// load, clock
+		assertEquals( v, out( mr, 44, 40 ) ) ;
+		in( zt, 0, 40, 1L << 35 ) ;
+		assertEquals( 0, out( zt, 40, 1 ) ) ;
 	}
 
 	@Test

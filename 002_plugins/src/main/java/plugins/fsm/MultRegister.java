@@ -21,7 +21,7 @@ public class MultRegister extends DLPlugIn {
 	CLOCKPOS = 4,	// clock
 	OUTPOS = 5;   // output position
 	private int bitWidth = 8;	// bit width
-	private int ctr = 0;			// counter
+	private long ctr = 0;			// counter
 	private int initVal = 0;	// initial value
 	public static DLPlugIn.PluginInfo info = new DLPlugIn.PluginInfo(new String[] {"n bit register", "< = write", "> = read", "User-configurable initial value"});
 
@@ -68,7 +68,7 @@ public class MultRegister extends DLPlugIn {
 	 */
 	@Override
 	public void init() {
-		ctr = initVal;
+		ctr = initVal & 0xffffffffL;
 		setPrintName(getInitString());
 		setLeds(ctr); // display number
 		intToBinPos(OUTPOS, initVal); // sets output value to initial value
@@ -120,7 +120,7 @@ public class MultRegister extends DLPlugIn {
 			if (getStatePos(CLEARPOS) == 1) // clear
 				init();
 			if (getStatePos(LOADPOS) == 1) { // enable
-				ctr = binToIntPos(INPOS);
+				ctr = binToLongPos(INPOS);
 				setLeds(ctr); // update
 			}
 			if (getStatePos(SHRPOS) == 1) {
@@ -128,7 +128,7 @@ public class MultRegister extends DLPlugIn {
 				ctr = ctr>>>1;
 				setLeds(ctr);
 			}
-			intToBinPos(OUTPOS, ctr); // set output
+			longToBinPos(OUTPOS, ctr); // set output
 			break;
 		}
 	}

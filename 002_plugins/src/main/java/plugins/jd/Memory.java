@@ -5,6 +5,7 @@ import garvivo.document.DLPlugIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import javax.swing.JFileChooser;
@@ -105,7 +106,7 @@ public class Memory extends DLPlugIn {
             // Out-of-range input falls back to 0x10000 rather than being rejected.
             if(input < 0 || input > (long)4*1024*1024*1024) input = 0x10000;
             baseaddr = (int)input;
-            setData(baseaddr);
+            setMode(baseaddr);
         }
         catch (NumberFormatException ex) {
             JOptionPane.showMessageDialog(DLFrame.frame, "Non-numerical Value", "Number Error", JOptionPane.ERROR_MESSAGE);
@@ -119,9 +120,10 @@ public class Memory extends DLPlugIn {
         try {
             long input = Long.parseLong(ans);
             if(input < 0 || input > (long)4*1024*1024*1024) input = 0x10000;
-            // The new size is stored in mode but the memory array is not reallocated here.
+            // The new size is stored in data and the array is resized, keeping the words it holds.
             size = (int)input;
-            setMode(size);
+            memory = Arrays.copyOf(memory, size>>2);
+            setData(size);
         }
         catch (NumberFormatException ex) {
             JOptionPane.showMessageDialog(DLFrame.frame, "Non-numerical Value", "Number Error", JOptionPane.ERROR_MESSAGE);

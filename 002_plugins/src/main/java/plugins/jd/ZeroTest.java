@@ -66,7 +66,7 @@ public class ZeroTest extends DLPlugIn {
 
     public void evalState(int source, int val) {
         // Any input change re-evaluates the output.
-        intToBinPos(OUTPOS, binToIntPos(INPOS) == 0 ? 1 : 0);
+        intToBinPos(OUTPOS, binToLongPos(INPOS) == 0 ? 1 : 0);
     }
 
     private void getBitWidth() {

@@ -34,6 +34,8 @@ public class Pixel extends DLPlugIn {
 	}
 
 	public void evalBundle(int pos, long value) {
+		// Inputs may change before a view exists; there is nothing to paint then.
+		if(view==null) return;
 		// Reads the whole input bundle rather than the value argument, so the colour always
 		// reflects the current input.
 		int idx = (int) getBundle(0);

@@ -26,19 +26,29 @@ public class SimDelay extends DLPlugIn {
 	}
 
 	@Override
+	public void init() {
+		// A plug-in read from a file or copied is not built by the constructor, so it starts
+		// listening here; removing first keeps it to one registration.
+		stopListeningForSimTimeEvents();
+		startListeningForSimTimeEvents();
+	}
+
+	@Override
 	public void evalState(int source, int val) {
-		// The lock is taken on the object wakeAt holds, and that object changes when wakeAt is
+		// The lock is taken on this plug-in, since the object wakeAt holds changes when it is
 		// reassigned.
-		synchronized (wakeAt) {
-			// Only the first change while the simulator is running is delayed; later changes
-			// before the wake time, or any change while the simulator is off, go straight to the
-			// output.
-			if (isSimOn() && wakeAt == Integer.MIN_VALUE) {
+		synchronized (this) {
+			// Only the first change while the simulator runs with a delay above 0 is delayed; a
+			// change before the wake time returns the 1-bit input to the output's level and drops
+			// the pending value. Such a change, or any change with no delay or while the simulator
+			// is off, goes straight to the output.
+			if (isSimOn() && delay > 0 && wakeAt == Integer.MIN_VALUE) {
 				synchronized (delay) {
 					wakeAt = getSimTime() + delay;
 				}
 				this.val = val;
 			} else {
+				wakeAt = Integer.MIN_VALUE;
 				putState(1, val);
 			}
 		}
@@ -46,7 +56,7 @@ public class SimDelay extends DLPlugIn {
 
 	@Override
 	public void processSimEvent(int time) {
-		synchronized (wakeAt) {
+		synchronized (this) {
 			// Fires only on the exact tick, so a time that skips past wakeAt leaves the output
 			// pending.
 			if (time == wakeAt) {
@@ -58,7 +68,7 @@ public class SimDelay extends DLPlugIn {
 
 	@Override
 	public void simReset() {
-		synchronized (wakeAt) {
+		synchronized (this) {
 			wakeAt = Integer.MIN_VALUE;
 			// Reset copies the current input to the output at once and drops any pending value.
 			val = getState(0);
