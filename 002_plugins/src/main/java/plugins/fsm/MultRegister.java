@@ -21,7 +21,7 @@ public class MultRegister extends DLPlugIn {
 	CLOCKPOS = 4,	// clock
 	OUTPOS = 5;   // output position
 	private int bitWidth = 8;	// bit width
-	private long ctr = 0;			// counter
+	private long held = 0;			// counter, up to 64 bits; a new name, as saved circuits hold an int ctr
 	private int initVal = 0;	// initial value
 	public static DLPlugIn.PluginInfo info = new DLPlugIn.PluginInfo(new String[] {"n bit register", "< = write", "> = read", "User-configurable initial value"});
 
@@ -68,9 +68,9 @@ public class MultRegister extends DLPlugIn {
 	 */
 	@Override
 	public void init() {
-		ctr = initVal & 0xffffffffL;
+		held = initVal & 0xffffffffL;
 		setPrintName(getInitString());
-		setLeds(ctr); // display number
+		setLeds(held); // display number
 		intToBinPos(OUTPOS, initVal); // sets output value to initial value
 	}
 
@@ -120,15 +120,15 @@ public class MultRegister extends DLPlugIn {
 			if (getStatePos(CLEARPOS) == 1) // clear
 				init();
 			if (getStatePos(LOADPOS) == 1) { // enable
-				ctr = binToLongPos(INPOS);
-				setLeds(ctr); // update
+				held = binToLongPos(INPOS);
+				setLeds(held); // update
 			}
 			if (getStatePos(SHRPOS) == 1) {
 				// A logical shift, so the top bit fills with zero.
-				ctr = ctr>>>1;
-				setLeds(ctr);
+				held = held>>>1;
+				setLeds(held);
 			}
-			longToBinPos(OUTPOS, ctr); // set output
+			longToBinPos(OUTPOS, held); // set output
 			break;
 		}
 	}

@@ -28,7 +28,7 @@ public class Register extends DLPlugIn {
     /** bit width of register */
     private int bitWidth = 32;
     /** current register value */
-    private long ctr = 0;
+    private long held = 0; // up to 64 bits; a new name, as saved circuits hold an int ctr
     /**
      * Value loaded on init and on reset; saved through the plugin data field.
      */
@@ -75,8 +75,8 @@ public class Register extends DLPlugIn {
 
     public void init() {
         // Restoring initVal also updates the LEDs and drives the output.
-        ctr = initVal & 0xffffffffL;
-        setLeds(ctr);
+        held = initVal & 0xffffffffL;
+        setLeds(held);
         intToBinPos(OUTPOS, initVal);
     }
 
@@ -106,11 +106,11 @@ public class Register extends DLPlugIn {
             // Latch the input on the falling edge and drive the output on the rising edge, so a
             // read never sees the value written in the same cycle.
             if(val == 0) {
-                ctr = binToLongPos(INPOS);
-                setLeds(ctr);
+                held = binToLongPos(INPOS);
+                setLeds(held);
             }
             else {
-                longToBinPos(OUTPOS, ctr);
+                longToBinPos(OUTPOS, held);
             }
         }
     }
