@@ -8,7 +8,13 @@ import garvivo.document.pin.*;
 import garvivo.view.*;
 
 import java.awt.*;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
@@ -45,6 +51,24 @@ public class PopupTest extends GuiTest {
 		DLCard card = new DLCard( "c", 0 ) ;
 		card.cardDoc().installModel( model().clone() ) ;
 		assertTrue( card.cardDoc().getPin( bank.getPin( 1 ).getPinNo() ).isFat() ) ;
+	}
+
+	/** Job 9, then 30 and the bus popup: an imported 3-pin bank grows to 4; closing Configure Bus keeps the bus as it was. */
+	@Test
+	public void importedBankAndBus() throws Exception {
+		File xml = new File( Files.createTempDirectory( "popup" ).toFile(), "t.xml" ) ;
+		DLFrame.BASEDIR = xml.getParent() ;
+		Files.write( xml.toPath(), ( new String( garvivo.xml.DLtoXML.class.getResourceAsStream( "resources/circuit.dtd" ).readAllBytes() )
+				+ "<circuit name=\"t\"><switch_bank id=\"t:switch_bank0\" size=\"3\"><coords x=\"50\" y=\"50\"/></switch_bank>"
+				+ "<bus id=\"t:bus0\" width=\"2\"><coords x=\"300\" y=\"50\"/></bus></circuit>" ).getBytes() ) ;
+		dialogs( w -> { JFileChooser f = (JFileChooser) all( w ).stream().filter( c -> c instanceof JFileChooser ).findFirst().get() ; f.setSelectedFile( xml ) ; f.approveSelection() ; } ) ;
+		command( "Import XML Project" ) ;
+		DLPinBankDoc bank = (DLPinBankDoc) model().getDlObjects().stream().filter( d -> d instanceof DLPinBankDoc ).findFirst().get() ;
+		edt( () -> { for ( Component c : all( bank.getView() ) ) if ( c instanceof JSpinner ) ( (JSpinner) c ).setValue( 4 ) ; } ) ;
+		assertEquals( 4, bank.size() ) ;
+		DLBusDoc bus = (DLBusDoc) model().getDlObjects().stream().filter( d -> d instanceof DLBusDoc ).findFirst().get() ;
+		popup( bus.getView(), "Configure Bus", w -> { press( w, "&&" ) ; w.dispatchEvent( new WindowEvent( w, WindowEvent.WINDOW_CLOSING ) ) ; } ) ;
+		assertEquals( DLBusDoc.Mode.ONE_TO_ONE, bus.getMode() ) ;
 	}
 
 	/** LED order and label parameters; text that is no number keeps the old value. */
@@ -137,6 +161,33 @@ public class PopupTest extends GuiTest {
 		click( canvas, new Point( 150, 100 ), MouseEvent.BUTTON3, 1, 0 ) ;
 		menu( "Set Multiplicity" ) ;
 		assertEquals( 2, c.getMultiplicity() ) ;
+		// job 56: the Alt+double-click dump lists the pins of both channels, 0 to 3
+		ByteArrayOutputStream dump = new ByteArrayOutputStream() ;
+		PrintStream std = System.out ;
+		System.setOut( new PrintStream( dump ) ) ;
+		try { click( c.getPanels().get( 0 ), new Point( 3, 3 ), MouseEvent.BUTTON1, 2, InputEvent.ALT_DOWN_MASK ) ; }
+		finally { System.setOut( std ) ; }
+		assertTrue( dump.toString(), dump.toString().contains( "-3 - " ) ) ;
+	}
+
+	/** Jobs 19 and 26 on a connector: a leg dragged in steps and then undone goes back to where the drag began. */
+	@Test
+	public void connectorLegDragUndoes() throws Exception {
+		Component canvas = frame.currentCanvas() ;
+		command( "Add Connector" ) ;
+		click( canvas, new Point( 100, 100 ) ) ;
+		click( canvas, new Point( 200, 100 ), MouseEvent.BUTTON1, 2, 0 ) ;
+		Component dot = ( (Connector) model().getDlObjects().lastElement() ).getPanels().get( 0 ) ;
+		Point at = dot.getLocation() ;
+		edt( () -> {
+			int down = InputEvent.BUTTON1_DOWN_MASK ;
+			canvas.dispatchEvent( new MouseEvent( canvas, MouseEvent.MOUSE_PRESSED, 0, down, 150, 100, 1, false, MouseEvent.BUTTON1 ) ) ;
+			for ( int y = 120 ; y <= 160 ; y += 20 ) canvas.dispatchEvent( new MouseEvent( canvas, MouseEvent.MOUSE_DRAGGED, 0, down, 150, y, 0, false, MouseEvent.BUTTON1 ) ) ;
+			canvas.dispatchEvent( new MouseEvent( canvas, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 160, 1, false, MouseEvent.BUTTON1 ) ) ;
+		} ) ;
+		assertEquals( at.y + 60, dot.getY() ) ;
+		edt( () -> frame.undoAction().actionPerformed( null ) ) ;
+		assertEquals( at, dot.getLocation() ) ;
 	}
 
 	private DLPinBankDoc bank( String tip, int x, int y, int n ) throws Exception {

@@ -535,6 +535,7 @@ public class Connector extends DLObjDoc implements Serializable, Cloneable  {
         // multiplicity changes.
         removeAllConnections();
         this.multiplicity = multiplicity;
+        maxconnect = getLegs().size() * multiplicity;
         reInit();
     }
 

@@ -423,7 +423,6 @@ public void poly_mouseDragged(MouseEvent e) {
     int ddy = e.getY() - getLocation().y;
     
     offsetVec = e.getPoint();
-    oldLoc = getLocation();
 
     if (canvas() == null) { return; }
     CanvasPanel cnvs = (CanvasPanel)canvas();

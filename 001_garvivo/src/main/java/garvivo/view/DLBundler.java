@@ -408,10 +408,10 @@ public class DLBundler extends DLAbstract {
 			strY = w+PINWIDTH-1;
 			g.drawLine(z2,w,  this.getWidth(),w);
 			// Output pin numbers follow the input pins, so the offset depends on how many inputs
-			// the mode has. In bundler mode the offset is bitwidth. Named source and bit collector
-			// use 0, and every other mode uses 1, so the labels start from 0.
-			outNo = (bmode == BMode.BUNDLER) ? bitwidth
-					: ((bmode == BMode.NAMED_SOURCE || bmode == BMode.BIT_COLLECTOR) ? 0 : 1);
+			// the mode has. In bundler and bit collector mode the offset is bitwidth. Named source
+			// uses 0, and every other mode uses 1, so the labels start from 0.
+			outNo = (bmode == BMode.BUNDLER || bmode == BMode.BIT_COLLECTOR) ? bitwidth
+					: ((bmode == BMode.NAMED_SOURCE) ? 0 : 1);
 			if (n >= bundlerDoc().getMaxconnect() || bundlerDoc().getConnect(pinNo) == null) {
 				tmp = pin.isFat() ? (Integer.toString(pin.getLoPin()-outNo) + "-" + Integer.toString(pin.getHiPin()-1-outNo)) : Integer.toString(pinNo-outNo);
 				g.drawString(tmp, this.getWidth()-fm.stringWidth(tmp)-1, strY);
@@ -566,9 +566,8 @@ public class DLBundler extends DLAbstract {
 		for (;;) {
 			BMode newBMode = null;
 			String newName = null;
-			// The value 2 is JOptionPane.CANCEL_OPTION. Closing the dialog returns CLOSED_OPTION,
-			// which is not 2, so that case falls through as if OK was pressed.
-			if (2 == JOptionPane.showConfirmDialog(DLFrame.frame, modePanel, "Set Mode",
+			// Only OK goes on. Cancel, and closing the dialog (CLOSED_OPTION), change nothing.
+			if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(DLFrame.frame, modePanel, "Set Mode",
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE))
 			{
 				return;	// cancelled
@@ -636,7 +635,7 @@ public class DLBundler extends DLAbstract {
 			bp.add(bpo);
 		}
 
-		if (2 == JOptionPane.showConfirmDialog(DLFrame.frame, bp,
+		if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(DLFrame.frame, bp,
 				"Set Bundle/Unbundle Pattern",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE))
 		{

@@ -327,7 +327,7 @@ public class DLBus extends DLObject implements Cloneable {
 		ans = JOptionPane
 				.showConfirmDialog(this, mPanel, "Configure Bus",
 						JOptionPane.OK_CANCEL_OPTION);
-		if (ans == JOptionPane.CANCEL_OPTION)
+		if (ans != JOptionPane.OK_OPTION)
 			return;
 		busDoc().reInit(mPanel.getMode(), mPanel.getIn(), mPanel.getOut());
 	}

@@ -103,6 +103,7 @@ abstract public class DLPinBank extends DLPin {
       // here use SOFT, so they are not registered with the model.
       spinner.removeChangeListener(spinnerListener);
       spinner.setValue(size);
+      spinnerVal = size;
       spinner.addChangeListener(spinnerListener);
    }  
    
@@ -446,14 +447,14 @@ abstract public class DLPinBank extends DLPin {
          lPanel.add(nPanel);
       }
       
-      // Only an explicit Cancel is ignored. Closing the dialog any other way still applies the
-      // text fields, so empty fields become empty labels.
+      // Only OK applies the text fields, so empty fields become empty labels. Cancel or closing
+      // the dialog changes nothing.
       if (JOptionPane.showConfirmDialog(
                      this, 
                      lPanel,
                      "Enter Labels",
                      JOptionPane.OK_CANCEL_OPTION)
-          == JOptionPane.CANCEL_OPTION) return;
+          != JOptionPane.OK_OPTION) return;
       
       // Apply the changes
       for (int i=0; i<size; i++) {

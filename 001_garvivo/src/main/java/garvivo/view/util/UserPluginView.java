@@ -341,10 +341,10 @@ public abstract class UserPluginView extends ProtoPluginView
                     y0, x1, y1);
                 if (label == null)
                 {
-                    // An unlabelled pin that already has a connection ends the whole method, so
-                    // later pins on that side are not drawn.
+                    // An unlabelled pin that already has a connection gets no label; the later
+                    // pins on that side are still drawn.
                     if (getDoc().getConnect(pinNo) != null)
-                        return;
+                        continue;
                     // A fat pin is labelled with its range, e.g. low 0 and high 8 gives "0-7".
                     label =
                         pin.isFat() ? Integer.toString(pin.getLoPin()) + "-"
