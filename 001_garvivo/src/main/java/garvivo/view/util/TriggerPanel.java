@@ -135,11 +135,11 @@ public class TriggerPanel extends JPanel {
     		default:break;
     		}
     	}
-        // Cancel returns the original pair unchanged. Closing the dialog counts as OK.
+        // Cancel, or closing the dialog, returns the original pair unchanged.
         if(JOptionPane.showConfirmDialog(
         		((CanvasPanel) obj.getParent()).myFrame, 
         		mainPanel, "Select Triggering Mode", 
-        		JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+        		JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
         	return pair;
         else {
         	if (eButton.isSelected())
@@ -174,7 +174,7 @@ public class TriggerPanel extends JPanel {
         if(JOptionPane.showConfirmDialog(
         		DLFrame.frame, 
         		mainPanel, "Select Triggering Mode", 
-        		JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION)
+        		JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
         	return trigger;
         else {
         	if (upBox.isSelected() && downBox.isSelected())
