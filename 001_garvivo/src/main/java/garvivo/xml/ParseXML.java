@@ -54,6 +54,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -170,9 +171,11 @@ throws IOException, SAXException, ParserConfigurationException {
 	// no parsing state.
 	parser.setErrorHandler(new PXMLContentHandler());
 	// With validation on, every validation error reaches error() below, which throws and ends the
-	// parse. External general entities are not loaded.
+	// parse. External general entities are not loaded, and no external DTD or parameter entity is
+	// read: the DTD must be in the document's internal subset, as DLtoXML writes it.
 	parser.setFeature("http://xml.org/sax/features/validation", true);
 	parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	parser.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 	// Connections are only recorded while parsing and resolved afterwards. A connection may
 	// therefore name an object or model that appears later in the document; objectTable and
 	// modelTable are complete by then.
@@ -278,9 +281,10 @@ boolean bundlify(Vector<ConnectDesc> bundle) {
 		}
 		if (bundle0.size() > 0) addBundle(oModel, bundle0, bundle1);  // Parent changed
 		// Pairs that cross models cannot be bundled, so they go through connectObjs one at a time
-		// with their own mult.
+		// with their own mult; the flushed pairs are dropped so that they are not bundled again.
 		if (!model0.equals(model1)) { // Circuit change between source and dest
 			connectObjs(model0, model1, source, dest, sPin, dPin, mult);
+			bundle0 = new Vector<PinPair>(); bundle1 = new Vector<PinPair>();
 			continue;
 		}
 
@@ -356,9 +360,10 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 		// model0 when going up. absCir is that inner model's card, which sits in the outer model.
 		DLModel pmodel = tag.equals("down") ? model1 : model0;
 		DLAbsDoc absCir = pmodel.getCardDoc();		// take parent of chain
-		// The switch's number is also the card pin index used by the connection below.
+		// Going down the new pin is a switch, whose number is also the card pin index used by the
+		// connection below; going up it is a bulb, an output of the card.
 		int pinNo = pmodel.nextObjectIdx(DLModel.GateId.SWITCH) - 1;
-		DLPin pin = new DLSwitch(pinNo);
+		DLPin pin = tag.equals("down") ? new DLSwitch(pinNo) : new DLBulb(pinNo);
 		// Note -- if pin is pointing up, attach it to the parent, and vice-versa.
 		DLObjDoc now =  tag.equals("down") ? absCir : pin.getDoc(),
 		later =  tag.equals("down") ? pin.getDoc() : absCir;
@@ -368,14 +373,14 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 		// Patch the last pin
 		absCir.fixPin();
 		// Going down, obj0 is joined to the card and the walk continues inside from the new
-		// switch. Going up, obj0 is joined to the switch and the walk continues outside from the
-		// card.
-		Connection cxt = Connection.createConnection(obj0, now.getView(), -1, pinNo, false, mult);
+		// switch. Going up, obj0 is joined to the bulb and the walk continues outside from the
+		// card's pin for that bulb.
+		Connection cxt = Connection.createConnection(obj0, now.getView(), -1, tag.equals("down") ? pinNo : 0, false, mult);
 		model0.getConnectDocs().add(cxt.getConnectDoc());
 		absCir.fixPin();	// Again
 		// This consumes the caller's chain; recursion ends when only the "same" link is left.
 		chain.remove(0);
-		connectUp(later.getView(), obj1, x, y, mult, chain);
+		connectUp(later.getView(), obj1, tag.equals("down") ? x : ((DLPinDoc) pin.getDoc()).getPinNo(), y, mult, chain);
 		
 	} // connectUp
 
@@ -561,8 +566,8 @@ private class PXMLContentHandler extends DefaultHandler {
 
 		String initString = atts.getValue("", "initString");
 
-		// triggerPair is replaced after every start tag, so it holds only the value of the most
-		// recent element.
+		// triggerPair is replaced after every object start tag, so it holds only the value of the
+		// most recent object.
 		String triggerpair = atts.getValue("", "triggerpair");
 		String trigger = atts.getValue("", "trigger");
 		
@@ -732,8 +737,8 @@ private class PXMLContentHandler extends DefaultHandler {
 			absCir.setModel(amodel);
 			if (amodel != null) amodel.setCardDoc(absCir);
 			absCir.fixPin();
-			// Record the model the card refers to
-			putObjModel(absCir.getView(), amodel);
+			// Record the model holding the card
+			putObjModel(absCir.getView(), currentModel);
 			break;
 		case PLUGIN:
 			// Plug-in must be processed on end of element, for the param properties have to 
@@ -807,8 +812,10 @@ private class PXMLContentHandler extends DefaultHandler {
 			break;
 		} // switch
                           
-		// Both objects and models can have trigger pairs, if so, insert the trigger list now
-		triggerPair = triggerpair == null? null: new DLObject.TriggerPair(triggerpair);
+		// Only object elements set the trigger pair, so the children of a plugin or connector do not
+		// clear it before its deferred consume.
+		if (current.ordinal() <= Xid.PLUGIN.ordinal() || current == Xid.CONNECTOR)
+			triggerPair = triggerpair == null? null: new DLObject.TriggerPair(triggerpair);
 
 		// Now take care of common attributes that can come right after startElement
 		if (current.ordinal() >= Xid.AND.ordinal() && current.ordinal() <= Xid.ABS.ordinal()) 
@@ -877,7 +884,7 @@ private class PXMLContentHandler extends DefaultHandler {
 			legs = null; saveId = null; saveMult = null; savePath = null; saveSeqNo = 0;
 			break;
 		case PROPERTIES:
-			createPlugin();
+			if (needPlugin) createPlugin();
 			break;
 		case ENTRY:
 			// Since can be embedded in verbatim text, remove whitespaces
