@@ -62,9 +62,9 @@ public class DLProperties extends Properties {
 	for( Map.Entry<Object, Object> entry : this.entrySet() ) {
 	    String key = (String)entry.getKey();
 	    String value = (String)entry.getValue();
-	    // Keys and values are written as they stand, without XML escaping.
-	    ans.append(indenter(indent1)).append( "<entry key=\""+key+"\">\n" );
-	    ans.append(indenter(indent1)).append( value+"\n" );
+	    // Keys and values are XML-escaped, as ParseXML reads them back.
+	    ans.append(indenter(indent1)).append( "<entry key=\""+DLtoXML.xmlClean(key)+"\">\n" );
+	    ans.append(indenter(indent1)).append( DLtoXML.xmlClean(value)+"\n" );
 	    ans.append(indenter(indent1)).append( "</entry>\n" );
 	}
 	ans.append(indenter(indent)).append("</properties>\n");

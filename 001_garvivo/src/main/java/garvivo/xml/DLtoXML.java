@@ -178,7 +178,7 @@ public class DLtoXML {
 					&& !seen.contains(getQualifiedName(obj))
                     && ((obj.getType() != DLModel.GateId.LABEL) || labelViewExists)) {
 				DLModel.GateId objType = obj.getType();
-				ans.append(indenter(indent) + "<" + objType.toString().toLowerCase() + " id=\"" + getQualifiedName(obj)+ "\"");
+				ans.append(indenter(indent) + "<" + objType.toString().toLowerCase() + " id=\"" + xmlClean(getQualifiedName(obj))+ "\"");
 				if (obj instanceof DLMultDoc) {
 					int m = ((DLMultDoc) obj).getMultiplicity();
 					if (m > 1)
@@ -192,13 +192,13 @@ public class DLtoXML {
 				}
 				switch (objType) {
 				    case CHIP:
-						ans.append( " base=\"" + ((DLAbsDoc)obj).getBase() + "\"");
+						ans.append( " base=\"" + xmlClean(((DLAbsDoc)obj).getBase()) + "\"");
 						// The degree counts pin-bank width, not list size; see computeDegree.
 						ans.append( " inDegree=\"" + computeDegree(((DLChipDoc)obj).getInPinList().values())+
 								"\" outDegree=\"" + computeDegree(((DLChipDoc)obj).getOutPinList().values())+ "\"");
 						break;
 					case CARD:
-						ans.append(" base=\"" + ((DLAbsDoc)obj).getBase() + "\"");
+						ans.append(" base=\"" + xmlClean(((DLAbsDoc)obj).getBase()) + "\"");
 						break;
 					case PLUGIN:
 						ans.append(" base=\"" + ((DLAbsDoc)obj).getBase() + "\"");
@@ -252,9 +252,9 @@ public class DLtoXML {
 						else if (bundler.getBMode() == DLBundlerDoc.BMode.BIT_COLLECTOR) 
 							ans.append(" mode=\"BIT_COLLECTOR\"");
 						else if (bundler.getBMode() == DLBundlerDoc.BMode.NAMED_SOURCE) 
-							ans.append(" mode=\"NAMED_SOURCE\" name=\"" + bundler.getNameSS() + "\"");
+							ans.append(" mode=\"NAMED_SOURCE\" name=\"" + xmlClean(bundler.getNameSS()) + "\"");
 						else if (bundler.getBMode() == DLBundlerDoc.BMode.NAMED_SINK) 
-							ans.append(" mode=\"NAMED_SINK\" name=\"" + bundler.getNameSS() + "\"");
+							ans.append(" mode=\"NAMED_SINK\" name=\"" + xmlClean(bundler.getNameSS()) + "\"");
 						break;
 					case CLOCK:
 						if (obj.getView() != null) 
@@ -331,9 +331,9 @@ public class DLtoXML {
 
 	private void getConnectorPanels(Connector cnc, StringBuffer ans, int indent) {
 		ans.append(indenter(indent) + "<legs>\n");
-		int nindent = indent + 3;
+		int nindent = indent + 3, idx = 0;
 		for (Point p : cnc.getLegs()) {
-			ans.append(indenter(nindent) + "<leg idx=\"" + cnc.getLegs().indexOf(p) + 
+			ans.append(indenter(nindent) + "<leg idx=\"" + idx++ + 
                                           "\" x=\"" + p.x + "\" y=\"" + p.y + "\"/>\n");			
 		}
 		ans.append(indenter(indent) + "</legs>\n");
@@ -396,7 +396,7 @@ public class DLtoXML {
        ans.append(indenter(indent) + "<parent-of pindex=\"" + c0 + 
     		                       "\" cindex=\"" + c1 + "\"");
        if (mult > 1) ans.append(" mult=\"" + mult + "\"");
-       ans.append(">" + name  + "</parent-of>\n");		
+       ans.append(">" + xmlClean(name)  + "</parent-of>\n");		
 	}
 
 	String getCommonName(DLObjDoc obj) {
@@ -428,7 +428,7 @@ public class DLtoXML {
      * Escapes the five XML special characters so the text is safe in both attribute values and
      * element content. Everything else is copied unchanged.
      */
-    public String xmlClean(String s) {
+    public static String xmlClean(String s) {
       CharacterIterator it = new StringCharacterIterator(s);
       StringBuffer ans = new StringBuffer();
       for (char c = it.first(); c != CharacterIterator.DONE; c = it.next() ) {
