@@ -91,6 +91,70 @@ public class ProjectTest extends GuiTest {
 		assertEquals( 7, frame.currentProject().getCircuitManager( "top" ).getProto().getDlObjects().size() ) ;
 	}
 
+	/** Job 9 on hand-written files: a link up out of a card, a bundle around a link into another card, a connector's trigger pair. */
+	@Test
+	public void xmlImportOfHandWrittenCircuit() throws Exception {
+		importXML( "<circuit name=\"top\"><circuit name=\"sub\">"
+			+ "<switch id=\"sub:Switch0\" number=\"0\"><parent-of pindex=\"0\" cindex=\"0\">sub:neg1</parent-of></switch>"
+			+ "<neg id=\"sub:neg1\"><parent-of pindex=\"1\" cindex=\"0\">top:Bulb1</parent-of></neg></circuit><circuit name=\"two\"><and id=\"two:and1\"></and></circuit>"
+			+ "<switch id=\"top:Switch0\" number=\"0\"><parent-of pindex=\"0\" cindex=\"0\">top:sub1</parent-of></switch>"
+			+ "<card id=\"top:sub1\" base=\"sub\"></card><bulb id=\"top:Bulb1\" number=\"1\"></bulb><card id=\"top:two1\" base=\"two\"></card>"
+			+ "<switch_bank id=\"top:switch_bank1\" size=\"3\" number=\"2\"><bundle><bundle_pair pindex=\"0\" cindex=\"0\">top:bulb_bank1</bundle_pair>"
+			+ "<bundle_pair pindex=\"1\" cindex=\"0\">two:and1</bundle_pair><bundle_pair pindex=\"2\" cindex=\"2\">top:bulb_bank1</bundle_pair></bundle></switch_bank>"
+			+ "<bulb_bank id=\"top:bulb_bank1\" size=\"3\" number=\"5\"></bulb_bank>"
+			+ "<connector id=\"top:connector1\" triggerpair=\"1 UP\"><legs><leg idx=\"0\" x=\"10\" y=\"10\"/><leg idx=\"1\" x=\"60\" y=\"10\"/></legs></connector></circuit>" ) ;
+		for ( int v = 0 ; v < 2 ; v++ ) {		// the card's inverter drives the bulb outside it
+			int on = v ;
+			edt( () -> doc( "DLSwitchDoc" ).setState( on ) ) ;
+			assertEquals( 1 - v, doc( "DLBulbDoc" ).getState() ) ;
+		}
+		edt( () -> ( (garvivo.document.pin.DLPinBankDoc) doc( "DLSwitchBankDoc" ) ).getPins().get( 2 ).setState( 1 ) ) ;
+		assertEquals( 1, ( (garvivo.document.pin.DLPinBankDoc) doc( "DLBulbBankDoc" ) ).getPins().get( 2 ).getState() ) ;	// the pair after the card's is bundled
+		assertEquals( "1 UP", doc( "Connector" ).getTriggerPair().toString() ) ;
+	}
+
+	/** Job 9: a circuit file whose DTD is an outside file is refused; the program's own files carry theirs inside. */
+	@Test
+	public void xmlImportRefusesOutsideDtd() throws Exception {
+		String dtd = new String( garvivo.xml.DLtoXML.class.getResourceAsStream( "resources/circuit.dtd" ).readAllBytes() ) ;
+		File ext = new File( dir, "circuit.dtd" ) ;
+		Files.write( ext.toPath(), dtd.substring( dtd.indexOf( "<!ELEMENT" ), dtd.lastIndexOf( "]>" ) ).getBytes() ) ;
+		Files.write( new File( dir, "h.xml" ).toPath(), ( "<?xml version=\"1.0\"?>\n<!DOCTYPE circuit SYSTEM \"" + ext.toURI() + "\">\n"
+			+ "<circuit name=\"ext\"><switch id=\"ext:Switch0\" number=\"0\"></switch></circuit>\n" ).getBytes() ) ;
+		dialogs( new File( dir, "h.xml" ), null, "OK" ) ;
+		command( "Import XML Project" ) ;
+		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
+	}
+
+	/** Jobs 9, 10: a sub circuit name and a named-source bundler name with XML characters export and import back. */
+	@Test
+	public void xmlRoundTripOfNames() throws Exception {
+		importXML( "<circuit name=\"top\"><circuit name=\"R&amp;D\"><switch id=\"R&amp;D:Switch0\" number=\"0\"></switch></circuit>"
+			+ "<card id=\"top:R&amp;D1\" base=\"R&amp;D\"></card><bundler id=\"top:bundler1\" width=\"2\" mode=\"NAMED_SOURCE\" name=\"A&amp;&quot;B&lt;\"></bundler></circuit>" ) ;
+		dialogs( new File( dir, "y.xml" ) ) ;
+		command( "Export XML Project" ) ;
+		javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse( new File( dir, "y.xml" ), new org.xml.sax.helpers.DefaultHandler() ) ;	// well-formed, else the import below stops on an error
+		answer( null, "No" ) ;
+		command( "New Project" ) ;
+		dialogs( new File( dir, "y.xml" ) ) ;
+		command( "Import XML Project" ) ;
+		assertEquals( "R&D", doc( "DLCardDoc" ).getBase() ) ;
+		assertEquals( "A&\"B<", ( (garvivo.document.DLBundlerDoc) doc( "DLBundlerDoc" ) ).getNameSS() ) ;
+	}
+
+	// writes the circuit after the program's DTD to h.xml and imports it
+	private void importXML( String circuit ) throws Exception {
+		Files.write( new File( dir, "h.xml" ).toPath(), ( new String( garvivo.xml.DLtoXML.class.getResourceAsStream( "resources/circuit.dtd" ).readAllBytes() ) + circuit ).getBytes() ) ;
+		dialogs( new File( dir, "h.xml" ) ) ;
+		command( "Import XML Project" ) ;
+		assertEquals( "top", model().getName() ) ;
+	}
+
+	private garvivo.document.DLObjDoc doc( String kind ) {
+		for ( garvivo.document.DLObjDoc d : model().getDlObjects() ) if ( d.getClass().getSimpleName().equals( kind ) ) return d ;
+		return null ;
+	}
+
 	// saves top with a sub circuit (an inverter) and its chip, then wires switch -> card -> bulb and switch -> chip -> bulb in top
 	private void cardAndChip() throws Exception {
 		dialogs( new File( dir, "top.cct" ) ) ;
