@@ -173,6 +173,24 @@ public class PluginsTest extends GuiTest {
 		} finally { f.delete() ; }
 	}
 
+	/** Jobs 10 and 9: a plug-in's name with XML characters comes back; a plug-in whose coords come before its properties is made once, there. */
+	@Test
+	public void pluginPropertiesAndCoordsReload() throws Exception {
+		DLObject mux4 = place( "MUX4", 300, 200 ) ;
+		DLPlugIn mux = (DLPlugIn) place( "MUXn", 300, 400 ).getDoc() ;
+		act( mux, 2, "A&B<\"" ) ;
+		assertEquals( "A&B<\"", ( (DLPlugIn) reload().get( 1 ) ).getProperty( "displayname" ) ) ;
+		Vector<DLModel> m = new Vector<>() ;
+		edt( () -> {
+			String xml = new DLtoXML( new Vector<>( java.util.List.of( model() ) ) ).getXML( model().getName(), false, false ) ;
+			String coords = xml.substring( xml.indexOf( "<coords" ), xml.indexOf( "/>", xml.indexOf( "<coords" ) ) + 2 ) ;	// the MUX4's, which has no properties
+			xml = xml.replaceFirst( coords, coords + "<properties></properties>" ) ;
+			m.add( new ParseXML( new StringReader( xml ) ).deriveModels().iterator().next() ) ;
+		} ) ;
+		assertEquals( 2, m.get( 0 ).getDlObjects().size() ) ;
+		assertEquals( mux4.getLocation(), m.get( 0 ).getDlObjects().get( 0 ).getView().getLocation() ) ;
+	}
+
 	@Test
 	public void aluCodesAndMuxSelection() throws Exception {
 		DLPlugIn alu = (DLPlugIn) place( "ALU4", 200, 200 ).getDoc() ;
