@@ -104,7 +104,9 @@ public class Kernel implements Runnable {
 
 	public static synchronized void clear() {
 		synchronized(me) {
-			// Clearing ok makes a running worker drop all pending records at its next dequeue.
+			// The pending records are dropped here, under the lock schedule holds. A running worker
+			// loses its slot, so it stops at its next dequeue and the next schedule starts another.
+			queue.clear();
 			me.ok = false;
 			timeStamp = 0;
 			me.thread = null;
@@ -116,7 +118,16 @@ public class Kernel implements Runnable {
 	}
 
 	public static synchronized SimRec dequeue() {
-		return queue.poll();
+		// Only the slot's own worker takes records. It frees the slot, and stamps restart at 0, once
+		// the queue is empty, under the lock schedule holds, so a later event starts a new worker.
+		if (me.thread != Thread.currentThread())
+			return null;
+		SimRec rec = queue.poll();
+		if (rec == null) {
+			me.thread = null;
+			timeStamp = 0;
+		}
+		return rec;
 	}
 
 	public static synchronized void startup() {
@@ -165,12 +176,7 @@ public class Kernel implements Runnable {
 			rec.evalState();
 			DLFrame.frame.currentCanvas().repaint();
 		}
-		// Stamps restart at 0 once the queue is empty.
-		if (VERBOSE) System.out.println("Killing thread "+me.thread+"...");
-		synchronized(me) {
-			me.thread = null;
-			timeStamp = 0;
-		}
+		if (VERBOSE) System.out.println("Killing thread "+Thread.currentThread()+"...");
 	}
 
 	static class ThreadHolder {

@@ -52,6 +52,50 @@ public class KernelTest extends GuiTest {
 		assertEquals( runs.get( 0 ), runs.get( 1 ) ) ;
 	}
 
+	/** Two switches, each lighting its own bulb, in breadth mode. */
+	DLObject[] twoLamps() throws Exception {
+		DLObject a = place( "Add Switch", 100, 100 ), x = place( "Add Bulb", 300, 100 ) ;
+		DLObject b = place( "Add Switch", 100, 200 ), y = place( "Add Bulb", 300, 200 ) ;
+		connect( a, 0, x, 0 ) ; connect( b, 0, y, 0 ) ;
+		Kernel.setDEPTH( false ) ;
+		return new DLObject[] { a, x, b, y } ;
+	}
+
+	@Test
+	public void clearWhileTheWorkerRunsDropsWhatIsQueued() throws Exception {
+		DLObject[] o = twoLamps() ;
+		synchronized ( Kernel.class ) {				// the worker started for the first switch waits to dequeue
+			o[0].getDoc().setState( 1 ) ;
+			Kernel.clear() ;
+			o[2].getDoc().setState( 1 ) ;
+		}
+		for ( int i = 0 ; i < 500 && ! idle() ; i++ ) Thread.sleep( 10 ) ;
+		assertEquals( 1, o[3].getDoc().getState() ) ;
+		assertEquals( 0, o[1].getDoc().getState() ) ;	// dropped by the clear, not run by a second worker
+	}
+
+	static boolean blockedInRun( Thread w ) {
+		StackTraceElement[] st = w.getStackTrace() ;
+		return w.getState() == Thread.State.BLOCKED && st.length > 0 && st[0].getMethodName().equals( "run" ) ;
+	}
+
+	@Test
+	public void eventScheduledAsTheWorkerFindsTheQueueEmptyStillRuns() throws Exception {
+		DLObject[] o = twoLamps() ;
+		Field f = Kernel.class.getDeclaredField( "me" ) ;
+		f.setAccessible( true ) ;
+		Kernel.ThreadHolder me = (Kernel.ThreadHolder) f.get( null ) ;
+		synchronized ( me ) {						// holds a worker that waits in run to give up its slot
+			o[0].getDoc().setState( 1 ) ;
+			Thread w = me.thread ;
+			for ( int i = 0 ; i < 500 && w != null && w.isAlive() && ! blockedInRun( w ) ; i++ ) Thread.sleep( 10 ) ;
+			o[2].getDoc().setState( 1 ) ;
+		}
+		for ( int i = 0 ; i < 500 && ! idle() ; i++ ) Thread.sleep( 10 ) ;
+		assertEquals( 1, o[1].getDoc().getState() ) ;
+		assertEquals( 1, o[3].getDoc().getState() ) ;
+	}
+
 	@Test
 	public void queuedRecordsRunInOrderOfStampPlusDelay() throws Exception {
 		DLObjDoc not = place( "Add Not", 250, 150 ).getDoc(), src = place( "Add Switch", 100, 150 ).getDoc() ;
