@@ -22,7 +22,7 @@ public class DLClockDoc extends DLObjDoc implements Serializable, Cloneable, Emi
 	/**
 	 * While ON is true, or the output is still high, the clock thread keeps toggling.
 	 */
-	private boolean ON = false;
+	private volatile boolean ON = false;
 	private int speed = 500;
 	private transient Thread me = null;
 
@@ -161,6 +161,8 @@ public class DLClockDoc extends DLObjDoc implements Serializable, Cloneable, Emi
 		if (ON) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					// A clock thread still running keeps toggling; a second one would race it.
+					if (me != null && me.isAlive()) return;
 					me = new Thread(DLClockDoc.this);
 					me.start();
 				}

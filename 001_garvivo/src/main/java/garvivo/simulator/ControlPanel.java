@@ -193,7 +193,7 @@ class ControlPanel extends JPanel implements PropertyChangeListener {
         private void clockOp() {
             int idx = (Integer) choiceSpinner.getValue();
 
-            // oldIdx is -1 until the first call, so there is nothing to clear then.
+            // oldIdx is -1 until a clock is set or shown, so there is nothing to clear then.
             if (oldIdx >= 0) {
                 simFrame.getInPanels()[oldIdx].doClock(false, 0);
             }
@@ -212,6 +212,8 @@ class ControlPanel extends JPanel implements PropertyChangeListener {
             choiceSpinner.setEnabled(cb);
             periodLabel.setEnabled(cb);
             choiceLabel.setEnabled(cb);
+            // The shown clock is the one the next clockOp clears; none once the panel is cleared.
+            oldIdx = cb ? id : -1;
             fire = true;
         }
     }

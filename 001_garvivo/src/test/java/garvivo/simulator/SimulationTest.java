@@ -3,6 +3,7 @@ package garvivo.simulator;
 import static org.junit.Assert.*;
 
 import garvivo.GuiTest;
+import garvivo.document.DLClockDoc;
 import garvivo.document.DLJKDoc;
 import garvivo.document.DLObjDoc.Trigger;
 import garvivo.document.DLSwitchDoc;
@@ -90,11 +91,21 @@ public class SimulationTest extends GuiTest {
 		DLSwitchDoc in1 = (DLSwitchDoc) s[1].getDoc() ;
 		assertEquals( Arrays.asList( 0, 20, 40, 60, 80, 100, 120, 140, 160, 180, 200 ), in1.getChangePts() ) ;
 		assertEquals( 20, in1.getClockPeriod() ) ;
-		edt( () -> cp.clearBut.doClick( 0 ) ) ;
-		assertEquals( Arrays.asList( 0, 200 ), in1.getChangePts() ) ;
-		assertEquals( Arrays.asList( 0, 200 ), ( (DLSwitchDoc) s[0].getDoc() ).getChangePts() ) ;
+		// rebuilt for the circuit, the window shows that clock; choosing input 2 moves it there
+		SimFrame f = sim ;
+		edt( () -> f.setTopModel( model() ) ) ;
+		ControlPanel cp2 = (ControlPanel) field( sim, "controlPanel" ) ;
+		ControlPanel.ClockPanel clp2 = (ControlPanel.ClockPanel) field( cp2, "clockPanel" ) ;
+		assertTrue( clp2.clCb.isSelected() ) ;
+		edt( () -> clp2.choiceSpinner.setValue( 2 ) ) ;
+		DLSwitchDoc in2 = (DLSwitchDoc) s[2].getDoc() ;
 		assertEquals( 0, in1.getClockPeriod() ) ;
-		assertFalse( clp.clCb.isSelected() ) ;
+		assertEquals( 20, in2.getClockPeriod() ) ;
+		edt( () -> cp2.clearBut.doClick( 0 ) ) ;
+		assertEquals( Arrays.asList( 0, 200 ), in2.getChangePts() ) ;
+		assertEquals( Arrays.asList( 0, 200 ), ( (DLSwitchDoc) s[0].getDoc() ).getChangePts() ) ;
+		assertEquals( 0, in2.getClockPeriod() ) ;
+		assertFalse( clp2.clCb.isSelected() ) ;
 	}
 
 	@Test
@@ -128,6 +139,10 @@ public class SimulationTest extends GuiTest {
 		answer( "100", "OK" ) ;
 		edt( () -> clock.newSpeed() ) ;
 		edt( () -> clock.getOn().doClick( 0 ) ) ;
+		edt( () -> clock.getOn().doClick( 0 ) ) ;				// On again while it runs starts no second thread
+		Thread.sleep( 100 ) ;
+		assertEquals( 1, Thread.getAllStackTraces().values().stream().filter( st -> Arrays.stream( st ).anyMatch(
+				e -> e.getClassName().equals( DLClockDoc.class.getName() ) && e.getMethodName().equals( "run" ) ) ).count() ) ;
 		int flips = 0, last = state( lamp ) ;
 		for ( long end = System.currentTimeMillis() + 1000 ; System.currentTimeMillis() < end ; Thread.sleep( 5 ) )
 			if ( state( lamp ) != last ) { flips++ ; last = state( lamp ) ; }
