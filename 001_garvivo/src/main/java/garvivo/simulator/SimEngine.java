@@ -58,12 +58,14 @@ public class SimEngine {
 
     private class Engine implements Runnable {
         private boolean on = false;
+        private volatile Thread worker;
         int ctr = 0;
 
         @Override
         public void run() {
             try {
-                while (isOn() && singleStep()) {
+                // A worker that a Stop and a new Start replaced during its sleep ends here.
+                while (isOn() && worker == Thread.currentThread() && singleStep()) {
                     // Sleep is 10 ms times the speed factor: 1.0 gives 10 ms, and 0 gives no wait
                     // at all.
                     Thread.sleep((long)(10* simSpeed));
@@ -72,8 +74,9 @@ public class SimEngine {
             } catch (InterruptedException e) {
             }
             // After the loop ends, from a stop or the end of the count, the Stop radio button is
-            // selected.
-            onOff[1].setSelected(true);
+            // selected, unless a newer worker now runs.
+            if (worker == Thread.currentThread())
+                onOff[1].setSelected(true);
         }
 
         public boolean singleStep() {
@@ -116,7 +119,7 @@ public class SimEngine {
             if (isOn())
                 return;
             on = true;
-            new Thread(this).start();
+            (worker = new Thread(this)).start();
         }
 
         public void reset() {

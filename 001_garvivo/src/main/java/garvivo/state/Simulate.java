@@ -14,13 +14,14 @@ public class Simulate {
 	public static ThreadGroup simGroup;
 	public static int threadPoolSize = 30;
 	public static ExecutorService pool;
+	private static ThreadFactory tf;
 	private static boolean framePowered = true;
 	
 	static {
 		// Sim threads run at up to maximum priority inside their own group.
 		simGroup = new ThreadGroup("Simulate");
 		simGroup.setMaxPriority(Thread.MAX_PRIORITY);
-		ThreadFactory tf = new ThreadFactory() {
+		tf = new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
 				return new Thread(simGroup, r, "Sim");
@@ -36,9 +37,9 @@ public class Simulate {
 	public static synchronized void reset(int cnt) {
 		threadPoolSize = cnt;
 		pool.shutdown();
-		// The new pool uses the default thread factory, so later threads are not in simGroup; the
+		// The new pool keeps the sim thread factory, so later threads are in simGroup too; the
 		// count is only stored.
-		pool = Executors.newCachedThreadPool();
+		pool = Executors.newCachedThreadPool(tf);
 	}
 	
 	public static boolean isPowered() {
