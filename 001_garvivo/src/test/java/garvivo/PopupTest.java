@@ -109,13 +109,15 @@ public class PopupTest extends GuiTest {
 		assertEquals( 1, ( (DLMultDoc) and.getDoc() ).getMultiplicity() ) ;
 	}
 
-	/** A JK's trigger dialog asks again while no edge is chosen. */
+	/** A JK's trigger dialog asks again while no edge is chosen; closing it changes nothing. */
 	@Test
 	public void jkTriggerAsksAgain() throws Exception {
 		DLObject jk = place( "Add JK Flipflop", 100, 100 ) ;
 		Consumer<Window> none = w -> { for ( Component c : all( w ) ) if ( c instanceof JCheckBox ) ( (JCheckBox) c ).setSelected( false ) ; ok( null ).accept( w ) ; } ;
 		popup( jk, "Configure Trigger...", none, w -> { ( (JCheckBox) all( w ).stream().filter( c -> c instanceof JCheckBox ).findFirst().get() ).setSelected( true ) ; ok( null ).accept( w ) ; } ) ;
 		assertEquals( DLObjDoc.Trigger.UP, ( (DLJKDoc) jk.getDoc() ).getTrigger() ) ;
+		popup( jk, "Configure Trigger...", w -> { for ( Component c : all( w ) ) if ( c instanceof JCheckBox ) ( (JCheckBox) c ).setSelected( true ) ; w.dispatchEvent( new WindowEvent( w, WindowEvent.WINDOW_CLOSING ) ) ; } ) ;
+		assertEquals( DLObjDoc.Trigger.UP, ( (DLJKDoc) jk.getDoc() ).getTrigger() ) ;		// closed, not OK: unchanged
 	}
 
 	/** A named sink and source of one name join two bundlers without a wire; errors for a bad width, an empty name, a mismatch. */
