@@ -210,12 +210,12 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 
     //	Construct the frame for Standalone Applications
     public DLFrame() {
-        init( (Container) new JPanel(), false, WID, HT ) ;
+        init( new JPanel(), false, WID, HT ) ;
         BASEDIR = System.getProperty("user.dir") ;
     }
 
     public DLFrame( String name ) {
-        init( (Container) new JPanel(), false, WID, HT ) ;
+        init( new JPanel(), false, WID, HT ) ;
         BASEDIR = System.getProperty("user.dir") ;
     	if ( name != null && name.length() > 0 ) openCircuit( name ) ;
     }
@@ -315,7 +315,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
         	actionList.put( com, action );
         	
         	if ( com.onToolbar ) {
-        		JButton btn = (JButton) toolBar.add( action ) ;
+        		JButton btn = toolBar.add( action ) ;
         		btn.setPreferredSize( new Dimension(30,27) ) ;
         		btn.addMouseListener(buttonRollover);
         		btn.setActionCommand((String)action.getValue(Action.NAME));
@@ -480,8 +480,8 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
     	
     	DLPlugIn.PluginInfo info = null ;
     	try {
-    		Class<?> className = loadClass( path + "." + name ) ;
-    		Field infoField = className.getDeclaredField( "info" ) ;
+    		Class<?> pluginClass = loadClass( path + "." + name ) ;
+    		Field infoField = pluginClass.getDeclaredField( "info" ) ;
     		info = (DLPlugIn.PluginInfo) infoField.get( null ) ;
     	} catch( Exception e ) {}
     	
@@ -1096,8 +1096,8 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
     	if ( viewName == null ) view = new DLPluginView() ;
     	else {
     		try {
-    			Class<?> className = loadClass( viewName ) ;
-	    		Constructor<?> constr = className.getConstructor( (Class<?>[])null ) ;
+    			Class<?> viewClass = loadClass( viewName ) ;
+	    		Constructor<?> constr = viewClass.getConstructor( (Class<?>[])null ) ;
     			view = (ProtoPluginView) constr.newInstance() ;
     		}
     		catch ( Exception ex ) {
@@ -1121,25 +1121,25 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 
     	int seqNo = currentModel().nextSeqNo( id ) ;
     	
-    	Class<? extends DLObject> className = id.getMyClass() ;
+    	Class<? extends DLObject> viewClass = id.getMyClass() ;
     	try {
-    		Constructor<? extends DLObject> constr = className.getConstructor( String.class, int.class ) ;
+    		Constructor<? extends DLObject> constr = viewClass.getConstructor( String.class, int.class ) ;
         	currentCanvas().addNewObj( constr.newInstance( id.toString(), seqNo ) ) ;
     	}
     	catch ( NoSuchMethodException ex ) {
         	try {
-        		Constructor<? extends DLObject> constr = className.getConstructor( String.class, Integer.class ) ;
+        		Constructor<? extends DLObject> constr = viewClass.getConstructor( String.class, Integer.class ) ;
             	currentCanvas().addNewObj( constr.newInstance( id.toString(), new Integer( seqNo ) ) ) ;
         	}
         	catch ( NoSuchMethodException innerEx ) {
            		try {
-	        		Constructor<? extends DLObject> constr = className.getConstructor( String.class ) ;
+	        		Constructor<? extends DLObject> constr = viewClass.getConstructor( String.class ) ;
         			DLObject obj = constr.newInstance( id.toString() ) ;
         			obj.getDoc().setSeqNo( seqNo ) ;
         			currentCanvas().addNewObj( obj ) ;
            		}
         		catch ( NoSuchMethodException innermostEx ) {
-            		Constructor<? extends DLObject> constr = className.getConstructor( (Class<?>[])null ) ;
+            		Constructor<? extends DLObject> constr = viewClass.getConstructor( (Class<?>[])null ) ;
         			DLObject obj = constr.newInstance( (Object[])null ) ;
         			obj.getDoc().setSeqNo( seqNo ) ;
         			currentCanvas().addNewObj( obj ) ;
@@ -1174,16 +1174,15 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 	DLAbstract getChip( String base ) {
 		int seqNo = currentModel().nextObjectIdx( DLModel.GateId.CHIP ) ;	/* run-time seqNo setting */
 		File chipFile = null ;
-		if ( isApplet ) chipFile = new File( BASEDIR, base + ".chp" ) ;
-		else chipFile = new File( System.getProperty("user.dir"), base + ".chp" ) ;
+		if ( isApplet ) chipFile = new File( BASEDIR, base + CHP ) ;
+		else chipFile = new File( System.getProperty("user.dir"), base + CHP ) ;
 		try {
 	    	InputStream in = new FileInputStream( chipFile ) ;
 	    	ObjectInputStream objIn = new ObjectInputStream( in ) ;
 			DLChipDoc chipDoc = (DLChipDoc)objIn.readObject() ;
 			chipDoc.setSeqNo( seqNo ) ;
 			objIn.close() ;
-	    	DLChip chip = (DLChip) chipDoc.objForDoc() ;
-	    	return chip ;
+	    	return (DLChip) chipDoc.objForDoc() ;
 		}
 		catch ( InvalidClassException ex ) {
 			JOptionPane.showMessageDialog(this, "File Error:  Wrong version circuit file " + base + "\nRebuild from XML", "Error", JOptionPane.ERROR_MESSAGE) ;
@@ -1213,7 +1212,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
            	menuToolsLights.setSelected( sel ) ;
         }
     	fixMenuText( Command.LIGHTS, lightsBtn, sel, lightsText ) ;			// menu and tip string
-    	currentCanvas().lightState = sel ? 1 : 0 ;
+    	currentCanvas().lightState = sel ? CanvasPanel.LOFF : CanvasPanel.LON ;
     	currentCanvas().repaint();
     }
 
@@ -1260,8 +1259,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 
    private void loadXML() throws BadConnectionException {
 
-    	Reader in = getXML() ;
-    	loadXML( in ) ;
+    	loadXML( getXML() ) ;
    }
    
    private void loadXML( String name ) throws MalformedURLException, FileNotFoundException, IOException, BadConnectionException {
@@ -1492,7 +1490,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 			}
 			newFile = theFileChooser.getSelectedFile() ;
 		}
-		else newFile = new File( BASEDIR, DLTools.unExtend( name ) + ".cct" ) ;
+		else newFile = new File( BASEDIR, DLTools.unExtend( name ) + CCT ) ;
 		
         filename = newFile.getName() ;
 		if ( newFile.getParent() != null ) {
@@ -1556,7 +1554,7 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 	
 	public void resetModel( DLModel model ) {
 
- 		if ( actionList.get( Command.values()[16] ) != null ) {
+ 		if ( actionList.get( Command.ADD_CONNECT ) != null ) {
  			boolean hasModels = projectManager.topModelSize() > 0 ;
             actionList.get( Command.ADD_CONNECT ).setEnabled( hasModels ) ;
             actionList.get( Command.REM_ELEMENT ).setEnabled( hasModels ) ;
@@ -1841,11 +1839,11 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
         for ( DLObjDoc newobj: nobjlist ) {
 
         		if ( newobj instanceof DLCardDoc ) {
-        			newobj.setBase( ((DLCardDoc)newobj).getBase() ) ;
+        			newobj.setBase( newobj.getBase() ) ;
         			newobj.setSeqNo( currentModel().nextObjectIdx( DLModel.GateId.CARD ) ) ;		/* run-time seqNo setting */
         		}
         		else if ( newobj instanceof DLChipDoc ) {
-        			newobj.setBase( ((DLChipDoc)newobj).getBase() ) ;
+        			newobj.setBase( newobj.getBase() ) ;
         			newobj.setSeqNo( currentModel().nextObjectIdx( DLModel.GateId.CHIP ) ) ;			/* run-time seqNo setting */
         		}
         		else if ( newobj instanceof DLPlugIn ) {
@@ -2064,8 +2062,8 @@ public class DLFrame extends JFrame implements KeyListener, PropertyChangeListen
 
 	void doNudge( KeyEvent e, boolean mode ) {
 		
-		int dir = ( e.getKeyCode() == KeyEvent.VK_UP ? 0 : e.getKeyCode() == KeyEvent.VK_DOWN ? 1
-					: e.getKeyCode() == KeyEvent.VK_LEFT ? 2 : e.getKeyCode() == KeyEvent.VK_RIGHT ? 3 : -1 ) ;
+		int dir = ( e.getKeyCode() == KeyEvent.VK_UP ? CanvasPanel.UP : e.getKeyCode() == KeyEvent.VK_DOWN ? CanvasPanel.DN
+					: e.getKeyCode() == KeyEvent.VK_LEFT ? CanvasPanel.LF : e.getKeyCode() == KeyEvent.VK_RIGHT ? CanvasPanel.RT : -1 ) ;
 		if ( dir == -1 ) return ;
 
 		currentCanvas().nudge( ( e.getModifiers() & KeyEvent.CTRL_MASK ) != 0, dir, mode ) ;
