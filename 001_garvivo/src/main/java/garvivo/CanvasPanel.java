@@ -267,8 +267,7 @@ public class CanvasPanel extends JPanel {
 	} // addCallback
 
 	public void addToModel(boolean softCheck) throws CircularCircuitException {
-		DLObjDoc doc = newObj.getDoc();
-		model.addObj(doc, softCheck);
+		model.addObj(newObj.getDoc(), softCheck);
 	}
 
 	public void ueMove(Vector<DLObjMove> objlist) {
@@ -561,8 +560,8 @@ public class CanvasPanel extends JPanel {
 
 	void canvas_mouseReleased(MouseEvent e) {
 		checkConnectors(e);
-		int x1 = (int) e.getX();
-		int y1 = (int) e.getY();
+		int x1 = e.getX();
+		int y1 = e.getY();
 		int dist = (x1 - startPoint.x) * (x1 - startPoint.x)
 				+ (y1 - startPoint.y) * (y1 - startPoint.y);
 		// A release within 5 pixels of the press (squared distance 1 to 25) counts as a click. A
@@ -623,7 +622,7 @@ public class CanvasPanel extends JPanel {
 			DLObjDoc.Sex sx = pp.firstElement().obj.getDoc().getSex(
 					pp.firstElement().pinNo);
 			for (Iterator<PinPair> it = pp.iterator(); it.hasNext();) {
-				PinPair ppx = (PinPair) it.next();
+				PinPair ppx = it.next();
 				if (!sx.equals(ppx.obj.getDoc().getSex(ppx.pinNo)))
 					it.remove();
 			}
@@ -800,7 +799,7 @@ public class CanvasPanel extends JPanel {
 		// power state. The 1x1 rectangle drawn at the tile's corner puts one small dot at each
 		// grid point.
 		if (gridShow && lightState == LON) {
-			java.awt.Graphics gridGraphics = (java.awt.Graphics) image
+			java.awt.Graphics gridGraphics = image
 					.getGraphics();
 			gridGraphics.setColor(DLFrame.idle ? idleColor : !Simulate
 					.isFramePower() ? unpoweredColor : mainBg[lightState]);
@@ -955,7 +954,7 @@ public class CanvasPanel extends JPanel {
 			recordOldLocs();
 		int size = small ? NUDGESMALL : NUDGEBIG;
 		for (Iterator<DLObject> i = selects.iterator(); i.hasNext();) {
-			DLObject obj = (DLObject) i.next();
+			DLObject obj = i.next();
 			switch (direction) {
 			case UP:
 				obj.setLocation(obj.getX(), obj.getY() - size);

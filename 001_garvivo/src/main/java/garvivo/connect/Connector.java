@@ -615,7 +615,7 @@ public class Connector extends DLObjDoc implements Serializable, Cloneable  {
         item1.setActionCommand(MULT);
         contextMenu.add(item1);
         item1.addActionListener(popupActionListener(id, loc));
-        contextMenu.show(op.equals(Action.ADD) ? canvas : (JPanel) panels.get(id), loc.x, loc.y);
+        contextMenu.show(op.equals(Action.ADD) ? canvas : panels.get(id), loc.x, loc.y);
         getInModel().setDirty(true);
     }
 

@@ -198,8 +198,7 @@ private Polygon buildPoly(Point dp0, Point dp1) {
     int[] xs = {pp0.x-xbuf, pp0.x+xbuf, pp1.x+xbuf, pp1.x-xbuf};
     int[] ys = {pp0.y+ybuf, pp0.y-ybuf, pp1.y-ybuf, pp1.y+ybuf};
 
-    Polygon poly = new Polygon(xs, ys, 4);
-    return poly;
+    return new Polygon(xs, ys, 4);
 }
 
 public boolean polyCapture(MouseEvent e) {

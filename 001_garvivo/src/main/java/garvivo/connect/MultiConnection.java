@@ -2,7 +2,6 @@ package garvivo.connect;
 
 import garvivo.CanvasPanel;
 import garvivo.connect.util.PinPair;
-import garvivo.connect.util.PinPairDoc;
 import garvivo.document.DLObjDoc;
 import garvivo.view.DLObject;
 
@@ -135,8 +134,8 @@ public class MultiConnection extends Connection {
          }
          //--Bottom of the connector box we don't go under unless it really helps.
          //--Amount of room to serve for top and bottom of dispatch area.
-         int pos0 = sView.pinToPos(((PinPairDoc )((MultiConnectDoc )connectDoc).getPpds().firstElement()).pinNo);
-         int pos1 = dView.pinToPos(((PinPairDoc )((MultiConnectDoc )connectDoc).getPpdd().firstElement()).pinNo);
+         int pos0 = sView.pinToPos(((MultiConnectDoc )connectDoc).getPpds().firstElement().pinNo);
+         int pos1 = dView.pinToPos(((MultiConnectDoc )connectDoc).getPpdd().firstElement().pinNo);
          // Detour room grows by 4 per position, plus 10 beyond the lower bottom edge or above the
          // higher top edge.
          int bot = maxbt + 4 * pos1 + 10;   // downward
@@ -182,9 +181,9 @@ public class MultiConnection extends Connection {
       String tmp = Integer.toString(connectDoc.getMultiplicity());
       // Draws a 10 by 10 slash, with the count 7 pixels to its right, and then restores the
       // caller's font.
-      g.drawLine(xm - 5, ym + 5, xm + 5, ym - 5);
+      g.drawLine(xm - Connector.slashW, ym + Connector.slashH, xm + Connector.slashW, ym - Connector.slashH);
       g.setFont(mfont);
-      g.drawString(tmp, xm + 5 + 2, ym - 2);
+      g.drawString(tmp, xm + Connector.slashW + 2, ym - 2);
       g1.setFont(holdFont);
    }
 }
