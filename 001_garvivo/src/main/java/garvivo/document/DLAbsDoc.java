@@ -59,8 +59,7 @@ public abstract class DLAbsDoc extends DLObjDoc implements Cloneable {
 			boolean exthold = pin.isExtConnect();
 			// External-connect is cleared while the pin is fixed up and restored afterwards.
 			pin.setExtConnect(false);
-			int n = pin.getPinNo();
-			fixConnect(n, ans);
+			fixConnect(pin.getPinNo(), ans);
 			pin.setExtConnect(exthold); // restore value
 		}
 		return ans;

@@ -34,7 +34,7 @@ public class DLAnd3Doc extends DLMultDoc implements Serializable {
 		} else if (in0 == -1 || in1 == -1 || in2 == -1) {
 			setState(0);
 		} else {
-			setState((int) (in0 & in1 & in2));
+			setState(in0 & in1 & in2);
 		}
 	}
 

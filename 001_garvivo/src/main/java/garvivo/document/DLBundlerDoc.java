@@ -484,8 +484,7 @@ public class DLBundlerDoc extends DLAbsDoc {
 
       int ctr = 0;
       while (tok.hasMoreElements()) {
-        String t = tok.nextToken();
-        ans[ctr++] = Integer.parseInt(t);
+        ans[ctr++] = Integer.parseInt(tok.nextToken());
       }
       return ans;
     } catch (Exception ex) {

@@ -62,7 +62,7 @@ public class DLCardDoc extends DLAbsDoc implements Serializable, Cloneable, Emit
             if (base == null) {
                 return;
             }
-            final CircuitManager mw = (CircuitManager) DLFrame.frame
+            final CircuitManager mw = DLFrame.frame
                     .getProjectManager().getCurrentProject().getCardManagers()
                     .get(base);
             mw.addPropertyChangeListener(this);
@@ -73,7 +73,7 @@ public class DLCardDoc extends DLAbsDoc implements Serializable, Cloneable, Emit
     @Override
     public void setBase(final String base) {
         super.setBase(base);
-        if ((DLCard) view != null) {
+        if (view != null) {
             ((DLCard) view).init();
         }
     }
@@ -123,7 +123,7 @@ public class DLCardDoc extends DLAbsDoc implements Serializable, Cloneable, Emit
         final DLModel model = getModel();
         super.listConnections(l);
         // Recursion into contained objects stops after depth 3, and at a card with no model.
-        if (l <= 3 && model != null) {
+        if (l <= listLevel && model != null) {
             for (final DLObjDoc obj : model.getDlObjects()) {
                 obj.listConnections(l + 1);
             }
@@ -206,7 +206,7 @@ public class DLCardDoc extends DLAbsDoc implements Serializable, Cloneable, Emit
         final Integer[] outPinsInt = outPinsVec.toArray(new Integer[]{});
         outPins = new int[outPinsInt.length];
         for(int i = 0; i < outPins.length; i++) {
-            outPins[i] = (int) outPinsInt[i];
+            outPins[i] = outPinsInt[i];
         }
 
         try {

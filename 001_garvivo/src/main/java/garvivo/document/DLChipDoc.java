@@ -97,7 +97,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 	 */
 	public void setBase(String base) {
 		super.setBase(base);
-		if (((DLChip)view) != null)
+		if (view != null)
 			((DLChip)view).init();
 	}
 
@@ -133,7 +133,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 		// The model is registered before it is cloned, so the registration refers to the model
 		// itself and the object lists are taken from the clone.
 		model.addChipDoc(this);
-		model = (DLModel)model.clone();
+		model = model.clone();
 		setDlObjects(model.getDlObjects());
 		setPinList(model.getPinList());
 		setInPinList(model.getInPinList());
@@ -177,9 +177,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 		for (Iterator<DLObjDoc> it = dlObjects.iterator(); it.hasNext();) {
 			DLObjDoc obj = it.next();
 			if (obj instanceof DLCardDoc) {
-				DLChipDoc chp; 
-				chp = cardtoChip((DLCardDoc)obj);
-				obj = chp;
+				obj = cardtoChip((DLCardDoc)obj);
 				// Removing through the iterator only shortens the old vector; the replacement chip
 				// still goes into nDlObjects below.
 				it.remove();	
@@ -484,7 +482,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 		int i = FLATTEN ? countColon(this.toLabel()) : indent;
 		super.listConnections(indent);
 		
-		if (i > 3) return;
+		if (i > listLevel) return;
 		
 			System.out.println();
 			System.out.print(indent(indent) + "Inside --\n");
@@ -679,8 +677,7 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 	}
 
 	private DLObjDoc newDLObjDoc(DLObjDoc oldDoc) {
-		DLObjDoc newDoc = oldDoc.clone();
-		return newDoc;
+		return oldDoc.clone();
 	}
 
 	/**
@@ -704,10 +701,8 @@ public class DLChipDoc extends DLAbsDoc implements Serializable, Emitter {
 	}
 
 	public DLObject objForDoc() {
-		DLObject obj;
 		try {
-			obj = new DLChip(this);
-			return obj;
+			return new DLChip(this);
 		} catch (BadConnectionException e) {
 			e.printStackTrace();
 		}

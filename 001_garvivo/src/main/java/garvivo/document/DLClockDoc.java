@@ -85,8 +85,8 @@ public class DLClockDoc extends DLObjDoc implements Serializable, Cloneable, Emi
 
 	/* DLObjDoc Interface */
 
-	public boolean isInput(int player) {return false;}
-	public boolean isOutput(int player) {return true;}
+	public boolean isInput(int pin) {return false;}
+	public boolean isOutput(int pin) {return true;}
 
 	public void run() {
 		try {
@@ -170,10 +170,10 @@ public class DLClockDoc extends DLObjDoc implements Serializable, Cloneable, Emi
 		}
 	}
 
-	public int getState(int player) {
+	public int getState(int pin) {
 		int stateVal = state.get();
 		// Pin 1 is the complement of pin 0.
-		return player == 0 ? stateVal : 1 - stateVal;
+		return pin == 0 ? stateVal : 1 - stateVal;
 	}
 
 	public void prime() {

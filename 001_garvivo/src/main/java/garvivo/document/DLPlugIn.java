@@ -298,8 +298,7 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
 
 						// The whole bundle is rebuilt from pState, with its first pin as bit 0, so
 						// evalBundle sees every bit and not only the ones that changed.
-						long lval = binArrayToLong(pState, loMap[pos], lenMap[pos]);
-						evalBundle(pos, lval);
+						evalBundle(pos, binArrayToLong(pState, loMap[pos], lenMap[pos]));
 				}
 		} catch (Exception e) {
 		    e.printStackTrace();
@@ -403,9 +402,9 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
 			view=new DLPluginView(this);
 		else
 		try {
-			Class<?> className;
-			className = DLFrame.frame.loadClass(viewName);
-			Constructor<?> constr = className.getConstructor(new Class[] {Class.forName("garvivo.document.DLPlugIn")});
+			Class<?> viewClass;
+			viewClass = DLFrame.frame.loadClass(viewName);
+			Constructor<?> constr = viewClass.getConstructor(new Class[] {Class.forName("garvivo.document.DLPlugIn")});
 			view = (ProtoPluginView) constr.newInstance(new Object[] { this });	
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -422,31 +421,31 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
      */
     public static DLPlugIn getPlugInFor(String plugInName, String pluginPath, ProtoPluginView plugView, int seqNo, int mode, long data, String initString, DLProperties props, boolean fstTime) throws Exception{
 		try {
-			Class<?> className;
-			className = DLFrame.frame.loadClass(pluginPath+"."+plugInName);
+			Class<?> pluginClass;
+			pluginClass = DLFrame.frame.loadClass(pluginPath+"."+plugInName);
 			DLPlugIn plugIn = null;
 			if(fstTime) {
 	            Constructor<?> constr;
-	            constr = className.getConstructor((Class<?>[]) null);
+	            constr = pluginClass.getConstructor((Class<?>[]) null);
 	            plugIn = (DLPlugIn) constr.newInstance();
 			} else {
 		        try {
 		            Constructor<?> constr;
-		            constr = className.getConstructor(new Class[] {Properties.class});
+		            constr = pluginClass.getConstructor(new Class[] {Properties.class});
 		            plugIn = (DLPlugIn) constr.newInstance(new Object[] { props });
 		        } catch (NoSuchMethodException e) {
 	                try {
 	                    Constructor<?> constr;
-	                    constr = className.getConstructor(new Class[] {int.class, long.class, String.class});
+	                    constr = pluginClass.getConstructor(new Class[] {int.class, long.class, String.class});
 	                    plugIn = (DLPlugIn) constr.newInstance(new Object[] {new Integer(mode), new Long(data), new String(initString)});
 	                } catch (NoSuchMethodException e2) {
 	                    try {
 	                        Constructor<?> constr;
-	                        constr = className.getConstructor(new Class[] {int.class, long.class});
+	                        constr = pluginClass.getConstructor(new Class[] {int.class, long.class});
 	                        plugIn = (DLPlugIn) constr.newInstance(new Object[] {new Integer(mode), new Long(data)});
 	                    } catch (NoSuchMethodException e3) {
 	                        Constructor<?> constr;
-	                        constr = className.getConstructor((Class<?>[]) null);
+	                        constr = pluginClass.getConstructor((Class<?>[]) null);
 	                        plugIn = (DLPlugIn) constr.newInstance();
 	                    }
 	                }
@@ -508,8 +507,8 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
 	 * the outputs.
 	 */
 	public PseudoPin pinFromPos(int pos) {
-		if(pos<getInputPosSize()) return (PseudoPin) inPinList.get(pos);
-		else return (PseudoPin) outPinList.get(pos);
+		if(pos<getInputPosSize()) return inPinList.get(pos);
+		else return outPinList.get(pos);
 	}
 	public int posToPin(int pos) { return posToPin(pos, 0);	}
 	public int posToPin(int pos, int offset) {
@@ -784,8 +783,7 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
 	protected InputStream getInputStream(String filename) throws MalformedURLException, FileNotFoundException, IOException {
 		// Applets read relative to the base URL. Otherwise files are resolved against the base
 		// directory.
-		InputStream in= (DLFrame.isApplet?new URL(DLFrame.BASEURL, filename).openStream():	new FileInputStream(new File(DLFrame.BASEDIR, filename)));		
-		return in;
+		return (DLFrame.isApplet?new URL(DLFrame.BASEURL, filename).openStream():	new FileInputStream(new File(DLFrame.BASEDIR, filename)));		
 	}
 	
  	protected Collection<DLPlugIn> getPluginSet(){

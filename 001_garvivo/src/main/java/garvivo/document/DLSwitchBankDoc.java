@@ -52,8 +52,8 @@ public class DLSwitchBankDoc extends DLPinBankDoc implements Emitter {
 		StateChangeEvent stateEvt=(StateChangeEvent) evt;
 		int pin0=stateEvt.getDPin();
 		// Old and new values arrive as Long and are narrowed to int.
-		int oldVal=(int)((Long)stateEvt.getOldVal()).intValue();
-		int newVal=(int)((Long)stateEvt.getNewVal()).intValue();
+		int oldVal=((Long)stateEvt.getOldVal()).intValue();
+		int newVal=((Long)stateEvt.getNewVal()).intValue();
 		// The destination pin selects the switch, whose stored state is set directly before the
 		// change is sent out on the bank pin.
 		DLSwitchDoc doc=(DLSwitchDoc) pins.get(pin0);
