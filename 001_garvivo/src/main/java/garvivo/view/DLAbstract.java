@@ -129,11 +129,11 @@ public abstract class DLAbstract extends DLObject implements Cloneable {
     // Looks the position up in the input pins first, then the output pins
     @Override
     public int posToPin(int pos) {
-	DLPinDoc pinDoc = (DLPinDoc)absDoc().getInPinList().get(pos);
+	DLPinDoc pinDoc = absDoc().getInPinList().get(pos);
 	// Positions are looked up in the input list first, so an input wins if both lists hold the
 	// same key.
 	if(pinDoc == null)
-	    pinDoc = (DLPinDoc)absDoc().getOutPinList().get(pos);
+	    pinDoc = absDoc().getOutPinList().get(pos);
 	if(pinDoc == null)
 	    return -1;
 	else

@@ -168,18 +168,18 @@ public class DLBundler extends DLAbstract {
 		}
 
 		final void leftToRight() {	// 1 to range
-			Object[] idxs = this.lList.getSelectedValues();
-			if (idxs == null || idxs.length == 0) {
+			Object[] selElts = this.lList.getSelectedValues();
+			if (selElts == null || selElts.length == 0) {
 				return;
 			}
 			// The selection is a single interval, so the first and last selected singles bound the
 			// new range. For example, selecting 2,3,4 gives the range 2-4.
-			BundleElt[] elt1 = { new BundleElt(((BundleElt)idxs[0]).lo, ((BundleElt)idxs[idxs.length-1]).lo) };	// merged range
+			BundleElt[] elt1 = { new BundleElt(((BundleElt)selElts[0]).lo, ((BundleElt)selElts[selElts.length-1]).lo) };	// merged range
 			BundleElt[] merged = merge(rListModel, elt1);	// old list is updated
 			setData(rListModel, merged);	// update display of lr list
 			// A single is removed only if some merged range now spans its bit. Singles outside
 			// every range stay on the left list.
-			for (Object belt : idxs) {	// remove the singles now covered by a range
+			for (Object belt : selElts) {	// remove the singles now covered by a range
 				if (rangecheck(merged, ((BundleElt)belt).lo)) this.lListModel.removeElement(belt);
 			}
 
@@ -188,13 +188,13 @@ public class DLBundler extends DLAbstract {
 		}
 
 		final void rightToLeft() {	// Range to 1s
-			Object[] idxs = this.rList.getSelectedValues();
-			if (idxs == null || idxs.length == 0) {
+			Object[] selElts = this.rList.getSelectedValues();
+			if (selElts == null || selElts.length == 0) {
 				return;
 			}
 			// Each selected range is expanded back into singles lo..hi and merged into the left
 			// list one range at a time.
-			for (Object belt : idxs) {
+			for (Object belt : selElts) {
 				this.rListModel.removeElement(belt);	// remove from unbundler list
 				int lo = ((BundleElt)belt).lo;
 				int hi = ((BundleElt)belt).hi;
@@ -437,8 +437,7 @@ public class DLBundler extends DLAbstract {
 
 	@Override
 	public DLBundler clone() {
-        DLBundler other = (DLBundler)super.clone();
-        return other;
+        return (DLBundler)super.clone();
     }
 
 	@Override

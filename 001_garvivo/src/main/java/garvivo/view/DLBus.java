@@ -358,9 +358,9 @@ public class DLBus extends DLObject implements Cloneable {
 		// Layout is recomputed on every paint so pins follow objects that were moved.
 		cleanPin();
 		// BGCOL is indexed by mode ordinal and needs one colour per mode.
-		Color first, fillCol = BGCOL[busDoc().getMode().ordinal()];
+		Color lineCol, fillCol = BGCOL[busDoc().getMode().ordinal()];
 		Graphics2D g1 = (Graphics2D) g;
-		first = selectLine();
+		lineCol = selectLine();
 		String base = busDoc().getBase();
 		int w, yx, m, n, z1 = 10, z2 = 20;
 		Stroke holdStroke = g1.getStroke();
@@ -398,10 +398,10 @@ public class DLBus extends DLObject implements Cloneable {
 				g.drawLine(z1, getHeight() - 10, z2, getHeight() - 10);
 				g.setColor(Color.black);
 		}
-		g.setColor(first);
+		g.setColor(lineCol);
 		// Draw text
 		g.drawString(base, 35, 15);
-		g.setColor(first);
+		g.setColor(lineCol);
 		FontMetrics fm = getFontMetrics(g.getFont());
 		// Draw the width box with its slash
 		if (busDoc().getMode() == DLBusDoc.Mode.ONE_TO_ONE
@@ -424,19 +424,19 @@ public class DLBus extends DLObject implements Cloneable {
 		fm = getFontMetrics(g.getFont());
 		for (n = 0; n < busDoc().getBwIn(); n++) {
 			w = connectOffset[n].y;
-			hilitify(g1, n, first);
+			hilitify(g1, n, lineCol);
 			g.drawLine(0, w, z1, w);
-			g.setColor(first);
+			g.setColor(lineCol);
 			g1.setStroke(holdStroke);
 			g.drawString(Integer.toString(n), 0, w + 9);
 		}
 		for (m = busDoc().getBwIn(); m < busDoc().getMaxconnect(); m++) {
 			w = connectOffset[m].y;
-			g.setColor(m == mousePin ? Color.red : first);
+			g.setColor(m == mousePin ? Color.red : lineCol);
 			g1.setStroke(m == mousePin ? DLObject.MULTISTROKE : holdStroke);
-			hilitify(g1, m, first);
+			hilitify(g1, m, lineCol);
 			g.drawLine(z2, w, z2 + 10, w);
-			g.setColor(first);
+			g.setColor(lineCol);
 			g1.setStroke(holdStroke);
 			// In 1:1 mode output labels restart at 0 so they match their input. Other modes show
 			// the raw pin index.

@@ -458,7 +458,7 @@ public class DLCard // DLCard
 
             // An expanded or contracted nested card changes the size of every enclosing card, so
             // the resize is passed up the chain.
-            if (isParentDLAbstract(parent)) {
+            if (isParentDLCard(parent)) {
                 ((DLCard) parent).fixSize();
             }
 
@@ -519,7 +519,7 @@ public class DLCard // DLCard
             setPreferredSize(getSize());
 
             Container parent = getParent();
-            if (isParentDLAbstract(parent)) {
+            if (isParentDLCard(parent)) {
                 ((DLCard) parent).fixSize();
             }
         }
@@ -532,7 +532,7 @@ public class DLCard // DLCard
          * @return Whether a DLCard
          */
 
-        boolean isParentDLAbstract(
+        boolean isParentDLCard(
             Container parent)
         {
             return parent instanceof DLCard;
@@ -578,7 +578,7 @@ public class DLCard // DLCard
                 // overlapping, ensure that they show correctly from back to
                 // front, from bottom to top.
 
-                if ((getParent() != null) && !isParentDLAbstract(getParent())) {
+                if ((getParent() != null) && !isParentDLCard(getParent())) {
                     getParent().add(this, 0);
                 }
                 if (!splashMode) {

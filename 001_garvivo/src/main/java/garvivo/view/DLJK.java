@@ -46,8 +46,8 @@ public class DLJK extends DLObject implements Serializable, Cloneable {
 		connectOffset[2] = new Point(0, 50);
 		connectOffset[3] = new Point(0, 60);
 		// Outputs are Q (y 30) and the inverted Q (y 50) on the right edge, x 80.
-		connectOffset[4] = new Point(80, 30);
-		connectOffset[5] = new Point(80, 50);
+		connectOffset[4] = new Point(WD, 30);
+		connectOffset[5] = new Point(WD, 50);
 		jkDoc().setItemState(0);
 		setBackground(Color.white);
 	}

@@ -186,7 +186,7 @@ public class DLLabel extends DLObject implements Serializable, Cloneable {
 		int newSize;
 
 		// 0 is OK_OPTION; on cancel nothing changes except removing the strut.
-		if (getLabelInput() == 0) { // ok
+		if (getLabelInput() == JOptionPane.OK_OPTION) { // ok
 			setText(textInputs[0].getText());
 
 			// The current size is kept if the size field does not parse.

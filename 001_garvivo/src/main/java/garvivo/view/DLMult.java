@@ -137,8 +137,7 @@ public abstract class DLMult extends DLObject {
 		// Multiplicity 1 shows no number.
 		if (multiplicity < 2)	return;
 		g.setFont( g.getFont().deriveFont( 9f));
-		String m = String.format ("%2d", multiplicity);
-		g.drawString (m, x, y);
+		g.drawString (String.format ("%2d", multiplicity), x, y);
 	}
 	/**
 	 * Set the multiplicity for this element.

@@ -62,8 +62,8 @@ public class DLNib extends DLMult implements Serializable, Cloneable {
 		ys = new int [] {HTT/8, HTT/2, HTT-HTT/8};
 		poly = new Polygon (xs, ys, xs.length); 
 	}
-	public int stdwd () { return 40; }	// std width and ht
-	public int stdht () { return 40; }
+	public int stdwd () { return WD; }	// std width and ht
+	public int stdht () { return HT; }
 	public int connectIndex (boolean mode, MouseEvent e) {
 		return choosePin (e);
 	}

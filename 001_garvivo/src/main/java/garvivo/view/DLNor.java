@@ -37,8 +37,8 @@ public class DLNor extends DLMult implements Serializable, Cloneable {
 
     @Override
 	public void init() {
-        // Both polygons are filled in only. Their x values run past the straight edges drawn at
-        // lines 87 and 88, so the fill reaches the arc with no gap.
+        // Both polygons are filled in only. Their x values run past the straight edges drawn in
+        // paintComponent, so the fill reaches the arc with no gap.
         poly1x = new int[][] {{ WDD / 4, 2 + WDD / 3, 2 + WDD / 2, 3 * WDD / 8 },
                {HTT / 8, HTT / 8, HTT / 3, HTT / 3}};
         poly2x = new int[][] {{ WDD / 4, WDD / 2, WDD / 2, 3 * WDD / 8 }, 

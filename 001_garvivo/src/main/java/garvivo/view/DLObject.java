@@ -603,11 +603,10 @@ public class DLObject extends JPanel implements Cloneable{
 		// Unpowered fills are darkened twice, or three times if selected. Powered fills are
 		// darkened once when selected, brightened when the state is 1, and otherwise left
 		// unchanged.
-		Color ans = state == -1 ? 	
+		return state == -1 ? 	
 			isSelected() ? c.darker().darker().darker() :
 			c.darker().darker() :
 			isSelected() ? c.darker() : state == 1 ? c.brighter() : c;
-		return ans;
 	}
 
 	public int stdwd () { return WD; }
@@ -648,7 +647,7 @@ public class DLObject extends JPanel implements Cloneable{
 			if (oldLoc != null) newObject.oldLoc = (Point) oldLoc.clone();
 			if (offsetVec != null) newObject.offsetVec = (Point) offsetVec.clone();
 			if (connectOffset != null) newObject.connectOffset = 
-				(Point []) connectOffset.clone();
+				connectOffset.clone();
 			// The clone would otherwise share the anonymous listeners, which call the original
 			// object's handlers.
 			newObject.addNewMouseListeners();

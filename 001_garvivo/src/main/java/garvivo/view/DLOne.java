@@ -35,9 +35,9 @@ public class DLOne extends DLObject implements Serializable, Cloneable {
         oneDoc().setItemState(1);
         myColor = Color.black;
         setFont(getFont().deriveFont(Font.BOLD));
-        // The single output pin is at the right end of the line drawn at line 171, x = 30, y =
+        // The single output pin is at the right end of the line drawn in paintComponent, x = WD, y =
         // INDENT.
-        connectOffset[0] = new Point(30, 10);
+        connectOffset[0] = new Point(WD, INDENT);
 
         // There are no inputs, so this object is never re-evaluated. triggerSetup is empty for the
         // same reason.
@@ -61,12 +61,12 @@ public class DLOne extends DLObject implements Serializable, Cloneable {
 	public void paintComponent(Graphics g) {
         super.paintComponent(g);
         Graphics2D g2 = (Graphics2D)g;
-        g.drawLine(INDENT, INDENT, 30, INDENT);
+        g.drawLine(INDENT, INDENT, WD, INDENT);
         g.drawString("1", 1, 13);
         Color holdColor = g.getColor();
         hilitify(g2, 0, holdColor);
         // The line is redrawn from 2 * INDENT so the highlight colour skips the "1" glyph.
-        g.drawLine(2 * INDENT, INDENT, 30 - 1, INDENT);
+        g.drawLine(2 * INDENT, INDENT, WD - 1, INDENT);
         g.setColor(holdColor);
     }
 

@@ -43,7 +43,7 @@ public class DLOr extends DLMult implements Serializable, Cloneable {
                {7 * HTT / 8, 7 * HTT / 8, 2 * HTT / 3 - 1, 2 * HTT / 3 - 1}};
         connectOffset[0] = new Point(0, HTT / 2 - 10);
         connectOffset[1] = new Point(0, HTT / 2 + 10);
-        // Pin indexes 0 and 1 are inputs and index 2 is the output. drawPins at line 262 takes its
+        // Pin indexes 0 and 1 are inputs and index 2 is the output. drawPins in paintComponent takes its
         // x positions in the same order.
         connectOffset[2] = new Point(WDD, HTT / 2);
     }

@@ -422,8 +422,7 @@ abstract public class DLPinBank extends DLPin {
       // Every pin is drawn with the same right-end x coordinate r, and no left ends are given.
       int[] rend = new int[top];
       for (int i = 0; i < top; i++) rend[i] = r;
-      Color hold = g.getColor();
-      drawPins(new int[0], rend, g2d, hold);
+      drawPins(new int[0], rend, g2d, g.getColor());
       
    }
    
@@ -471,7 +470,7 @@ abstract public class DLPinBank extends DLPin {
       }
       
       public void actionPerformed(ActionEvent e) {
-         if (e.getActionCommand().equals("label")) {
+         if (e.getActionCommand().equals(LABEL)) {
             // Without a fat pin, each pin gets its own label through the dialog. With a fat pin,
             // the default single-label behaviour is used instead.
             if (! pinBankDoc().isFatPin()) {   // one label per pin

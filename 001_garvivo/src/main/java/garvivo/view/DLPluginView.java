@@ -51,7 +51,7 @@ public class DLPluginView extends ProtoPluginView {
       
       //calculate size
       int nameWidth = getFontMetrics(getFont()).stringWidth(getPrintName());
-      abSize(new Dimension(Math.max(nameWidth+70, 50),30));
+      abSize(new Dimension(Math.max(nameWidth+70, MINWIDTH),30));
       setSize(abSize());
       aInit();
       getDoc().panelSetup();
@@ -63,7 +63,7 @@ public class DLPluginView extends ProtoPluginView {
          // When an LED panel is present, the height is at least 50 so that the panel fits. The
          // panel is then placed 28 pixels above the bottom edge.
          setSize(getWidth(), Math.max(getHeight() , 50));
-         getLedPanel().setLocation(getMARGIN()+5, getHeight()-24-4);
+         getLedPanel().setLocation(getMARGIN()+MINMARGIN, getHeight()-LEDHT-VMARGIN);
       }
       
       setPreferredSize(getSize());
@@ -182,7 +182,6 @@ public class DLPluginView extends ProtoPluginView {
     */
    
    public ProtoPluginView clone() {
-      DLPluginView other = (DLPluginView)super.clone();
-      return other;
+      return super.clone();
    }
 }

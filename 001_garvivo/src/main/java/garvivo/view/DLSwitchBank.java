@@ -33,8 +33,8 @@ public class DLSwitchBank extends DLPinBank implements Cloneable {
    protected DLPin getNewPin() {
       // The new switch takes its sequence number from the current model of the global frame, so a
       // model must already be open.
-      return (DLPin)(new DLSwitch(DLFrame.frame.currentModel().
-            nextObjectIdx(pinBankDoc())));
+      return new DLSwitch(DLFrame.frame.currentModel().
+            nextObjectIdx(pinBankDoc()));
    }
    
    protected void fixConnectOffset() {

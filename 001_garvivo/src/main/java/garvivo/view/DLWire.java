@@ -63,7 +63,7 @@ public class DLWire extends DLMult implements Serializable, Cloneable {
 //
 	protected transient JMenuItem	orientItem;
 //
-	private int mouseHor = 0;					// which third of the wire is hilited (NEUTRAL when none)
+	private int mouseHor = NEUTRAL;					// which third of the wire is hilited (NEUTRAL when none)
 //
 //								- - - C O N S T R U C T   method - - -
 //
@@ -99,18 +99,18 @@ public class DLWire extends DLMult implements Serializable, Cloneable {
 	}
 //
 	public void wInit() {				// DLWire specific initialization
-		MouseListener handlist = new MouseAdapter() {
+		MouseListener exitListener = new MouseAdapter() {
 			public void mouseExited(MouseEvent e) {
 				wire_mouseExited(e);
 			}
 		};
-		addMouseListener(handlist);
-		MouseMotionListener handlism = new MouseMotionAdapter() {
+		addMouseListener(exitListener);
+		MouseMotionListener moveListener = new MouseMotionAdapter() {
 			public void mouseMoved(MouseEvent e) {
 				wire_mouseMoved(e);
 			}
 		};
-		addMouseMotionListener(handlism);
+		addMouseMotionListener(moveListener);
 	}
 //
 	private DLWireDoc wireDoc() {
@@ -193,7 +193,7 @@ public class DLWire extends DLMult implements Serializable, Cloneable {
 	public void wire_mouseMoved(MouseEvent e) {
 		if (splashed)	return;						// no hilite while splashed
 		// Reset before choosing, so a move that lands on no branch never keeps a stale third.
-		mouseHor = 0;
+		mouseHor = NEUTRAL;
 		chooseSpot(e);
 		getParent().repaint();						// the parent canvas paints under the moved hilite
 	}
@@ -214,7 +214,7 @@ public class DLWire extends DLMult implements Serializable, Cloneable {
 	}
 //
 	public void wire_mouseEntered(MouseEvent e) {
-		mouseHor = 0;
+		mouseHor = NEUTRAL;
 		// Any other parent can't be cast to CanvasPanel, so the hilite is skipped.
 		if (!(getParent() instanceof CanvasPanel))	return;		// probably when dragging happens and target not yet reclaimed
 //						Hilite

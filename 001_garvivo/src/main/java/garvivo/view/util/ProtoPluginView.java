@@ -31,7 +31,7 @@ import javax.swing.JTextField;
 public abstract class ProtoPluginView extends DLAbstract {
 
     private static final long serialVersionUID = 1L;
-    protected static Font LEDFONT = new Font("Courier", 0, 14);
+    protected static Font LEDFONT = new Font("Courier", Font.PLAIN, 14);
     // The size of a LED
     protected static final int MINWIDTH = 50;
     protected static final int LEDWT = 22;
@@ -157,10 +157,10 @@ public abstract class ProtoPluginView extends DLAbstract {
     	/**
     	 * The third argument is stored as len, not as an end position.
     	 */
-    	public PinDesc(int pinNo, int start, int end) {
+    	public PinDesc(int pinNo, int start, int len) {
 			this.pinNo = pinNo;
 			this.start = start;
-			this.len = end;
+			this.len = len;
 		}
     	public int pinNo = 0;
     	public int start = 0;
@@ -174,7 +174,7 @@ public abstract class ProtoPluginView extends DLAbstract {
      */
     public void obj_mouseClicked(MouseEvent e) {
         // Button 3 is the right mouse button.
-        if (e.getClickCount() == 1 && e.getButton() == 3) 
+        if (e.getClickCount() == 1 && e.getButton() == MouseEvent.BUTTON3) 
             showContextMenu(e);
         else if (e.getClickCount() == 1 && (getParent() instanceof CanvasPanel)) {
             mousePin = choosePin(e);
@@ -189,7 +189,7 @@ public abstract class ProtoPluginView extends DLAbstract {
                 // A fat pin connects every pin from getLoPin up to, but not including, getHiPin as
                 // one bundle.
                 for (int i=pin.getLoPin(); i<pin.getHiPin(); i++)
-                    bundle.add(new PinPair((ProtoPluginView) this, i));
+                    bundle.add(new PinPair(this, i));
                 ((CanvasPanel)getParent()).connectCallback(bundle);
             }
             else {
@@ -269,13 +269,9 @@ public abstract class ProtoPluginView extends DLAbstract {
         getLedPanel().setLayout(new GridLayout(1, 0, 0, 0));
         getLedPanel().setOpaque(false);
 
-        JTextField led;
-
         int i = 0;
         for (ledArray = getLeds(); i < ledArray.length; i++) {
-            led = ledArray[i];
-
-            getLedPanel().add(led);
+            getLedPanel().add(ledArray[i]);
         }
 
         // Put the LEDs at the bottom of the panel

@@ -118,7 +118,7 @@ public abstract class UserPluginView extends ProtoPluginView
         // A provisional size of at least 50 by 30 is set before computeMinSize and aInit, which
         // may grow it; the size stored in the document is applied before WD and HT are merged
         // back.
-        abSize(new Dimension(Math.max(WD, 50),30));
+        abSize(new Dimension(Math.max(WD, MINWIDTH),30));
         // set proper size
         computeMinSize();
         setSize(absDoc().getAbSize());
@@ -141,12 +141,11 @@ public abstract class UserPluginView extends ProtoPluginView
         {
             int margin = getMARGIN();
             // setup polygon
-            int[][] pts =
+            polygon =
                 new int[][]{new int[]{margin, getWidth() - margin + 1,
                     getWidth() - margin + 1, margin},
                     new int[]{0, 0, getHeight() - 1,
                         getHeight() - 1}};
-            polygon = pts;
             polySize = 4;
         }
 
