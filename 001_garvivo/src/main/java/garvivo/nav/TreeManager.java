@@ -29,7 +29,7 @@ public class TreeManager {
     }
 
     public MyTreeNode treeNodeFor(String name) {
-        CircuitManager mw = (CircuitManager) project.getCardManagers().get(name);
+        CircuitManager mw = project.getCardManagers().get(name);
         // Throws NullPointerException when no manager is registered under the name.
         return mw.getProtoRoot();
     }
@@ -128,8 +128,8 @@ public class TreeManager {
         return installTree(mw, pm, DLModel.Degree.HARD);
     }
 
-    public JTree installTree(CircuitManager mw, ProjectManager pm, DLModel.Degree degrade) throws CircularCircuitException {
-        if (degrade == DLModel.Degree.HARD) {
+    public JTree installTree(CircuitManager mw, ProjectManager pm, DLModel.Degree degree) throws CircularCircuitException {
+        if (degree == DLModel.Degree.HARD) {
             // Only a HARD install builds fresh root nodes for every manager; other degrees keep
             // the existing nodes.
             installNodesInCardManagers();
@@ -165,8 +165,7 @@ public class TreeManager {
      * @throws CircularCircuitException
      */
     public void installNodeInCardManager(CircuitManager mm) throws CircularCircuitException {
-        MyTreeNode proto = new MyTreeNode(mm);
-        mm.setProtoRoot(proto);
+        mm.setProtoRoot(new MyTreeNode(mm));
     }
 
     /**

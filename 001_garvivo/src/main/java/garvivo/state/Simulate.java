@@ -65,8 +65,7 @@ public class Simulate {
 	
 	public static synchronized void zip() {
 		// Throws if no Runner is queued; runs it on the caller's thread.
-		Runner r = queue.remove(0);
-		r.run();
+		queue.remove(0).run();
 	}
 	
 	public static class Runner implements Runnable {

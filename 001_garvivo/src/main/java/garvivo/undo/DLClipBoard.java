@@ -27,7 +27,7 @@ public class DLClipBoard implements Cloneable {
 	 * detached; gives null when the object list is empty.
 	 */
 	public static DLClipBoard clonedContent(Vector<DLObjDoc> oobjlist, Vector<ConnectDoc> ocxlist) {
-		HashMap<DLObjDoc,DLObjDoc> mappy = new HashMap<DLObjDoc,DLObjDoc>();
+		HashMap<DLObjDoc,DLObjDoc> origToCopy = new HashMap<DLObjDoc,DLObjDoc>();
 		Vector<DLObjDoc> nobjlist = new Vector<DLObjDoc>();
 		for (DLObjDoc d : oobjlist) {
 			DLObject dlo1 = d.getView();
@@ -50,11 +50,11 @@ public class DLClipBoard implements Cloneable {
 			d2.detach();
 			nobjlist.add(d2);
 			// Maps each original to its copy so the connections are rewired between copies.
-			mappy.put(d, d2);
+			origToCopy.put(d, d2);
 		}
 		if (nobjlist.size() == 0) return null;
 		Vector<ConnectDoc> ncxlist = new Vector<ConnectDoc>();
-		DLModel.cxCopy(ocxlist, ncxlist, mappy, DLModel.Degree.HARD);
+		DLModel.cxCopy(ocxlist, ncxlist, origToCopy, DLModel.Degree.HARD);
 		return new DLClipBoard(nobjlist, ncxlist);
 	}
 

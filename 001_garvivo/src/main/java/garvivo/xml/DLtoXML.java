@@ -311,8 +311,7 @@ public class DLtoXML {
 	   int ans = 0;
 	   for(DLPinDoc pin : pList) {
 		   if (pin instanceof DLPinBankDoc) {
-		      int bSize = ((DLPinBankDoc)pin).size();
-		      ans += bSize;
+		      ans += ((DLPinBankDoc)pin).size();
 		   } else
 			  ans += 1;
 	   }

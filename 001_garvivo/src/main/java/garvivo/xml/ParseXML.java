@@ -228,12 +228,11 @@ public void deriveModel() 	throws BadConnectionException {
   	model.setDirty(true);
 	}
 	// topName must name a parsed model here; it is set by the first circuit element.
-	DLModel newMod = modelTable.get(topName);
-	newMod.setDirty(true);
+	modelTable.get(topName).setDirty(true);
 }
 
 // A simple approach for coming up with (xy) locations
-int xLoc = 10, yLoc = 10;
+int xLoc = XSTART, yLoc = YSTART;
 
 void resetLoc() { xLoc = XSTART; yLoc = YSTART; }
 
@@ -319,12 +318,12 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 
 	// Returns a boolean showing if source and model are connected.
 	boolean connectObjs(DLModel model0, DLModel model1, DLObject obj0, DLObject obj1, 
-			int x, int y, int mult) {
+			int sPin, int dPin, int mult) {
 		
 		Vector<TaggedModel> chain = modelChain(model0, model1);
 		try {
 			if (chain == null) return false;
-			connectUp(obj0, obj1, x, y, mult, chain);
+			connectUp(obj0, obj1, sPin, dPin, mult, chain);
 			return true;
 		} catch (BadConnectionException e) {
 			return false;
@@ -338,7 +337,7 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 	//// each link is tagged with "same" "up" or "down"
 	/////
 
-	void connectUp(DLObject obj0, DLObject obj1, int x, int y, int mult, Vector<TaggedModel> chain)
+	void connectUp(DLObject obj0, DLObject obj1, int sPin, int dPin, int mult, Vector<TaggedModel> chain)
 	throws BadConnectionException {
 
 		TaggedModel tm = chain.elementAt(0);
@@ -347,7 +346,7 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 		// manager even when an end is null, but it is added to the model only when both ends
 		// exist.
 		if (chain.size() == 1) {
-			Connection cxt = Connection.createConnection(obj0, obj1, x, y, false, mult);
+			Connection cxt = Connection.createConnection(obj0, obj1, sPin, dPin, false, mult);
 			DLObjDoc.cxAddToMgr(cxt.getConnectDoc());
 			if (obj0 == null || obj1 == null) return;
 			model0.getConnectDocs().add(cxt.getConnectDoc()); 
@@ -380,7 +379,7 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 		absCir.fixPin();	// Again
 		// This consumes the caller's chain; recursion ends when only the "same" link is left.
 		chain.remove(0);
-		connectUp(later.getView(), obj1, tag.equals("down") ? x : ((DLPinDoc) pin.getDoc()).getPinNo(), y, mult, chain);
+		connectUp(later.getView(), obj1, tag.equals("down") ? sPin : ((DLPinDoc) pin.getDoc()).getPinNo(), dPin, mult, chain);
 		
 	} // connectUp
 
@@ -409,8 +408,8 @@ private void addBundle(DLModel model, Vector<PinPair> bundle0, Vector<PinPair> b
 
 		seen.addElement(model0);
 		// Search each embedded circuit
-		for (DLCardDoc absList : model0.getCardList()) {
-			DLModel model = absList.getModel();
+		for (DLCardDoc cardDoc : model0.getCardList()) {
+			DLModel model = cardDoc.getModel();
 			Vector<TaggedModel> chain2 = modelChain(model, model1,  new Vector<TaggedModel>(), seen);
 			if (chain2 != null) {
 				chain.add(new TaggedModel("down", model0));
@@ -457,8 +456,7 @@ private DLModel findModel(String name) {
 	return( modelTable.get(name) );
 }
 private DLObject findObj(String name) {
-	DLObject found = objectTable.get(name);
-	return(found);
+	return(objectTable.get(name));
 }
 
 /**
@@ -912,12 +910,11 @@ private class PXMLContentHandler extends DefaultHandler {
 	}
 
 
-	public void characters (char ch[], int start, int end)
+	public void characters (char ch[], int start, int length)
 	throws SAXException {
 		// The third parameter is a length, not an end index. SAX may split text across calls, so
 		// each piece is appended.
-		String s = new String(ch, start, end);
-		chbuf.append(s);
+		chbuf.append(new String(ch, start, length));
 	}
 
 
