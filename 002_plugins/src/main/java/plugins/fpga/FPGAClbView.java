@@ -99,7 +99,7 @@ public class FPGAClbView extends UserPluginView {
 			for (int j = 0; j < lutOut; j++) {
 				// Columns are shown reversed so the highest output column is at the left.
 				int col = lutOut - j - 1;
-				int val = (Integer)((FPGAClb)getDoc()).getTable(i, col);
+				int val = ((FPGAClb)getDoc()).getTable(i, col);
 				SpinnerModel model = 
 					new SpinnerNumberModel(val, 0, 1, 1);
 				lSpinners[i][j] = new JSpinner(model);
@@ -119,7 +119,7 @@ public class FPGAClbView extends UserPluginView {
 		// Create data block spinners
 		for (int j = 0; j < lutOut; j++) {
 			int col = lutOut - j - 1;
-			int val = (Integer)((FPGAClb)getDoc()).getSelect(col);
+			int val = ((FPGAClb)getDoc()).getSelect(col);
 			SpinnerModel model = 
 				new SpinnerNumberModel(val, 0, 1, 1);
 			dSpinners[j] = new JSpinner(model);

@@ -81,7 +81,7 @@ public class FPGASwm extends DLPlugIn {
 		computeLogic();
 	}
 
-	public void evalState(int stateIndex, int inputLabel) {
+	public void evalState(int stateIndex, int val) {
 		computeLogic();
 	}
 

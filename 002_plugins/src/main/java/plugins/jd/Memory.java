@@ -154,8 +154,8 @@ public class Memory extends DLPlugIn {
             	
             	// Each token is a hex word; parsing as long accepts values up to ffffffff before
             	// narrowing to int.
-            	long laddr = Long.parseLong(scan.next(), 16);
-            	memory[addr >> 2] = (int)laddr;
+            	long word = Long.parseLong(scan.next(), 16);
+            	memory[addr >> 2] = (int)word;
             	
             	System.out.println(addr+":"+memory[addr >> 2]);
             	// Words load consecutively from word index 0, independent of baseaddr; more words

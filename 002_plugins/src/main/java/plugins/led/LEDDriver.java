@@ -131,7 +131,7 @@ public class LEDDriver extends DLPlugIn {
 
 	public void putLED(String value) {
 		// Lookup is case-sensitive, so "a" finds no entry and shows blank.
-		int[] ans = (value == null) ? EMPTY : (int[]) LEDMap.get(value);
+		int[] ans = (value == null) ? EMPTY : LEDMap.get(value);
 		if (ans == null)
 			ans = EMPTY;
 		putBundle(OUT, ans);

@@ -41,7 +41,7 @@ public class RBus extends DLPlugIn
 
 		// input positions in the incoming bus
 		// inputs:   [ 0][ 1][...][n-1][address bits]
-		ADDPOS = 0 + INSIZE;
+		ADDPOS = DATASTART + INSIZE;
 
 		// position of the outgoing data
 		OUTPOS = ADDPOS + 1;

@@ -37,7 +37,7 @@ public class MUX4View extends UserPluginView
 		int[] polyY = new int[4];
 		polyY[1] = 20;
 		polyY[2] = 50;
-		polyY[3] = 70;
+		polyY[3] = HT;
 		poly[1] = polyY;
 		setPolygon(poly);
 		// create pin descriptors ...
