@@ -59,7 +59,7 @@ public class Mic1ALU extends DLPlugIn {
 			break;
 		case 2:
 			// Mask is needed because ~bVal as an int sign-extends to 64 bits when widened to long.
-			cVal = ~bVal & 0xFFFFFFFFL;
+			cVal = ~bVal & IMASK;
 			break;
 		case 3:
 			// Sum is int arithmetic and may wrap; INVA plus INC gives two's-complement negation of
@@ -72,12 +72,12 @@ public class Mic1ALU extends DLPlugIn {
 
 		// Truncates the negative longs that the int results of AND/OR sign-extend to, so C stays a
 		// 32-bit pattern.
-		cVal = cVal & 0xFFFFFFFFL;
+		cVal = cVal & IMASK;
 
 		putBundle(CPOS, cVal);
 
 		// N is bit 31 of the masked result; Z is set only when all 32 bits are zero.
-		int n = (cVal & (1L << 31)) != 0 ? 1 : 0;
+		int n = (cVal & NMASK) != 0 ? 1 : 0;
 		int z = cVal == 0 ? 1 : 0;
 		// ctl_o bit 0 is Z and bit 1 is N.
 		putStatePos(CTLOUTPOS, z);

@@ -139,9 +139,9 @@ public class Mic1Memory extends DLPlugIn {
 		mem.reset();
 
 		// Region starts match pcStart, constantStart and stackStart.
-		mem.setStartAddr(0,	0x00000);
-		mem.setStartAddr(1,    0x10000);
-		mem.setStartAddr(2,	0x20000);
+		mem.setStartAddr(0,	pcStart);
+		mem.setStartAddr(1,    constantStart);
+		mem.setStartAddr(2,	stackStart);
 	}
 
 	public void panelSetup() {
@@ -179,29 +179,28 @@ public class Mic1Memory extends DLPlugIn {
 
 	public void evalBundle(int pos, long val) {
 		
-        // Literal 5 and 4 are RESPOS and CLPOS.
-        if (pos == 5 && val == 1) {       // Reset from simulator
+        if (pos == RESPOS && val == 1) {       // Reset from simulator
             memLoad();
             reset();
-        } else if (pos == 4 && val == 1) {  //  Clock hit
+        } else if (pos == CLPOS && val == 1) {  //  Clock hit
             // Outputs are served before this clock's requests are queued, so a request never
             // completes on the same edge.
             doOut();
             // Memctl bits: 0 fetch, 1 read, 2 write.
-            boolean feCtl = getStatePos(3) == 1;
-            boolean rdCtl = getStatePos(3,1) == 1;
-            boolean wrCtl = getStatePos(3,2) == 1;
+            boolean feCtl = getStatePos(CTLPOS) == 1;
+            boolean rdCtl = getStatePos(CTLPOS,1) == 1;
+            boolean wrCtl = getStatePos(CTLPOS,2) == 1;
             if (wrCtl) {
-                int addr = (int) getBundle(0);
+                int addr = (int) getBundle(MARPOS);
                 // A write takes effect immediately, so a read queued on the same edge sees the new
                 // value on the next clock.
-                mem.write(addr, (int) getBundle(1));
+                mem.write(addr, (int) getBundle(MDRPOS));
             }
             if (rdCtl) {
-                rAddHold.add((int) getBundle(0));
+                rAddHold.add((int) getBundle(MARPOS));
             }
             if (feCtl) {
-                fAddHold.add((int) getBundle(2));
+                fAddHold.add((int) getBundle(PCPOS));
             }
         }
 	}
@@ -222,14 +221,13 @@ public class Mic1Memory extends DLPlugIn {
 		if (!fAddHold.isEmpty()) {
 			addr = fAddHold.remove();
 			// The byte fetch returns the top 8 bits of the word at the fetch address.
-			val = (int) ((mem.read(addr) >>> 24)&0xFF);
+			val = (mem.read(addr) >>> 24)&0xFF;
 			putBundle(BYTPOS, val);
 			feSyn = 1;
 		}
 		// MemSyn bit 1 flags that Dat holds fresh data and bit 0 flags that Byt does; stale values
 		// remain on a port whose flag is 0.
-		int tmp = reSyn * 2 + feSyn;
-		putBundle(MEMSYNPOS, tmp);
+		putBundle(MEMSYNPOS, reSyn * 2 + feSyn);
 	}
 
 

@@ -39,8 +39,7 @@ public class Mic1ReaderView extends UserPluginView {
         }
 
         try {
-            int val = Integer.parseInt(ans);
-            return val;
+            return Integer.parseInt(ans);
         } catch (NumberFormatException e) {
             JOptionPane.showMessageDialog(DLFrame.frame, "Non-numerical Value", "Number Error", JOptionPane.ERROR_MESSAGE);
             return current;

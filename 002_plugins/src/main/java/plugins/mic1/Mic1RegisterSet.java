@@ -168,8 +168,7 @@ public class Mic1RegisterSet extends DLPlugIn {
 			int tmp = regVal[MBRREG] & IMASK;
 			// If MBR bit 7 is set, bits 8..31 are filled with ones, e.g. 0x80 gives 0xffffff80.
 			int extbit = ((tmp & NMASK) != 0 ? (int) EMASK : 0);
-			int tmp1 = tmp | extbit;
-			putBundle(BOUTPOS, tmp1);
+			putBundle(BOUTPOS, tmp | extbit);
 			break;
 		case (RMASK | FMASK):  // B= MBRU - 32 bit unsigned MBR number as operand
 			tmp = regVal[MBRREG] & IMASK;

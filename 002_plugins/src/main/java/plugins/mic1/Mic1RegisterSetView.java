@@ -63,7 +63,7 @@ public class Mic1RegisterSetView extends UserPluginView {
 	    mainPanel.setBackground(BGCOL);
 		mainPanel.setLayout(new GridLayout(REGSIZE, 1, 0, 2));
 		// Builds one label and read-only field per register, top to bottom in index order.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < REGSIZE; i++) {
 			regFields[i] = new JTextField(9);
 			regFields[i].setFont(font);
 			regFields[i].setEditable(false);

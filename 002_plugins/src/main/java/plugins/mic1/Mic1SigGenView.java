@@ -130,7 +130,7 @@ public class Mic1SigGenView extends UserPluginView implements ChangeListener  {
 	
 	public static int getBitWidth (int current) {
 		String ans; 
-		if ((ans = (String)JOptionPane.showInputDialog(DLFrame.frame, "Enter Bit Width", current)) == null) {
+		if ((ans = JOptionPane.showInputDialog(DLFrame.frame, "Enter Bit Width", current)) == null) {
 			// null returned if cancelled
 			return current;
 		}

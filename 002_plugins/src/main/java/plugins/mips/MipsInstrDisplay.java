@@ -160,7 +160,7 @@ public class MipsInstrDisplay extends DLPlugIn {
         int opcode = (instr & OMASK) >>> 26;
         int funct = instr & FMASK;
         // ALUOp is 2 for R-type, 1 for beq and 0 for everything else, addi included.
-        int aluOp = (opcode == 0) ? 2 : (opcode == 4) ? 1 : 0;
+        int aluOp = (opcode == R) ? 2 : (opcode == BEQ) ? 1 : 0;
         int alufn = doAluFn(funct, aluOp);
 
         ((MipsInstrDisplayView)view).setCtl(opcode,

@@ -192,8 +192,8 @@ public class MipsMemory extends DLPlugIn {
             while (scan.hasNext()) {
                 // Parsing as long accepts words up to ffffffff before the cast to int; a non-hex
                 // token or a word past the end of memory is reported below.
-                long laddr = Long.parseLong(scan.next(), 16);
-                memory[addr] = (int)laddr;
+                long word = Long.parseLong(scan.next(), 16);
+                memory[addr] = (int)word;
                 addr++;
             }
         } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException ex) {

@@ -37,12 +37,12 @@ public class MipsMonitor extends DLPlugIn {
 	/**
 	 * Addresses print in hex and values in signed decimal, one line per access.
 	 */
-	public void recordWrite(String printname, int reladdr, int datain) {
-		((MipsMonitorView)view).append(String.format("%s Write: Addr: %4x Value: %d\n",printname, reladdr, datain));
+	public void recordWrite(String printname, int addr, int data) {
+		((MipsMonitorView)view).append(String.format("%s Write: Addr: %4x Value: %d\n",printname, addr, data));
 	}
 
-	public void recordRead(String printname, int reladdr, int datain) {
-		((MipsMonitorView)view).append(String.format("%s Read:  Addr: %4x Value: %d\n",printname, reladdr, datain));
+	public void recordRead(String printname, int addr, int data) {
+		((MipsMonitorView)view).append(String.format("%s Read:  Addr: %4x Value: %d\n",printname, addr, data));
 	}
 
 } //MipsMonitor

@@ -64,7 +64,7 @@ public class MipsReader extends DLPlugIn {
 
 		/** evaluation of model in the case val changes **/
 	public void evalBundle(int pos, long val) {
-		long ctr = (long) getBundle(IN);
+		long ctr = getBundle(IN);
 		setLeds(ctr);
 		// The value passes through unchanged while also being shown on the LEDs.
 		putBundle(OUT, ctr);

@@ -52,20 +52,20 @@ public class MipsStyleALUView  extends UserPluginView {
 				new ProtoPluginView.PinDesc(0,10,MyMARGIN),
 				new ProtoPluginView.PinDesc(1,getHT()-10,MyMARGIN),
 				};
-		ProtoPluginView.PinDesc[] TopPins = new ProtoPluginView.PinDesc[]{
+		ProtoPluginView.PinDesc[] BotPins = new ProtoPluginView.PinDesc[]{
 				new ProtoPluginView.PinDesc(2,WD/2,15)
 				};
 		ProtoPluginView.PinDesc[] RightPins = new ProtoPluginView.PinDesc[]{
 				new ProtoPluginView.PinDesc(3,30,MyMARGIN),
 				new ProtoPluginView.PinDesc(4,50,MyMARGIN)
 				};
-		ProtoPluginView.PinDesc[] BotPins = new ProtoPluginView.PinDesc[]{
+		ProtoPluginView.PinDesc[] TopPins = new ProtoPluginView.PinDesc[]{
 				new ProtoPluginView.PinDesc(5,WD/2,15)
 				};
 		
-		setTopPins(BotPins);
+		setTopPins(TopPins);
 		setLeftPins(LeftPins);
-		setBotPins(TopPins);
+		setBotPins(BotPins);
 		setRightPins(RightPins);
 		}
 

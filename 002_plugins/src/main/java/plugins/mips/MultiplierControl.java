@@ -94,11 +94,11 @@ public class MultiplierControl extends DLPlugIn
 	public void evalBundle(int pos, long val)
 	{
 		// Only the clock bundle advances the machine, and only when it falls to 0.
-		if (pos == 1)
+		if (pos == CLOCK)
 		{
 			if (val == 0) {
 				// The carry bundle must be 0 or 1, since it indexes a two-entry row.
-				state = next[state][(int) getBundle(0)];
+				state = next[state][(int) getBundle(CARRY)];
 				setLeds(state);
 				switch (state)
 				{

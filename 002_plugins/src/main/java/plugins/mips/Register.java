@@ -350,8 +350,7 @@ public class Register extends DLPlugIn
 		Object selectedValue = JOptionPane.showInputDialog(null, "Choose one",
 				"Input", JOptionPane.INFORMATION_MESSAGE, null, options,
 				options[trigger]);
-		int maxk = options.length;
-		for (int k = 0; k < maxk; k++)
+		for (int k = 0; k < options.length; k++)
 		{
 			if (options[k].equals(selectedValue))
 			{
