@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 57, 52: the applet reads its files under the code base's directory, takes the lock parameter, disables Exit and Applet Security, and an app-secure project greys out the file commands. */
+/** Applet mode and Applet Security: the applet reads its files under the code base's directory, takes the lock parameter, disables Exit and Applet Security, and an app-secure project greys out the file commands. */
 @SuppressWarnings( "removal" )
 public class AppletTest {
 

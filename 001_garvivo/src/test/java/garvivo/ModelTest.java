@@ -30,10 +30,10 @@ import javax.swing.JList;
 
 import org.junit.Test;
 
-/** Jobs 12, 18, 19, 24, 26, 27 and the model rules: pin numbering, seqNos, clone and save/reload. */
+/** Inserting, selecting, moving, deleting, undo, renumbering and the model rules: pin numbering, seqNos, clone and save/reload. */
 public class ModelTest extends GuiTest {
 
-	/** Job 12: each of the 19 element kinds is inserted with its own type and a unique name. */
+	/** Each of the 19 element kinds is inserted with its own type and a unique name. */
 	@Test
 	public void insertEveryKind() throws Exception {
 		Set<String> names = new HashSet<String>() ;
@@ -46,7 +46,7 @@ public class ModelTest extends GuiTest {
 		assertEquals( model().nextSeqNo( DLModel.GateId.AND ), model().nextSeqNo( DLModel.GateId.AND ) ) ;	// peeking uses nothing up
 	}
 
-	/** Jobs 18, 19, 24, 26: band select, delete, drag, and undo/redo of each, down to the inserts. */
+	/** Band select, delete, drag, and undo/redo of each, down to the inserts. */
 	@Test
 	public void editsUndoAndRedo() throws Exception {
 		DLObject[] v = circuit() ;
@@ -74,7 +74,7 @@ public class ModelTest extends GuiTest {
 		assertEquals( 3, model().getDlObjects().size() ) ;
 	}
 
-	/** Job 28: two switches, through an AND gate, light a bulb. */
+	/** Two switches, through an AND gate, light a bulb. */
 	@Test
 	public void switchesLightBulbThroughAnd() throws Exception {
 		DLObject[] v = circuit() ;
@@ -82,7 +82,7 @@ public class ModelTest extends GuiTest {
 		edt( () -> assertWorks( v[0].getDoc(), v[1].getDoc(), v[3].getDoc() ) ) ;
 	}
 
-	/** Job 19: after a click on an element the arrow keys reach the frame and nudge it. */
+	/** After a click on an element the arrow keys reach the frame and nudge it. */
 	@Test
 	public void arrowKeyNudges() throws Exception {
 		DLObject and = place( "Add And", 300, 200 ) ;
@@ -95,7 +95,7 @@ public class ModelTest extends GuiTest {
 		assertTrue( and.getLocation().x > at.x ) ;
 	}
 
-	/** Job 27 and fixPins: pins are dense from 0, inputs take the first positions; renumbering keeps that. */
+	/** Renumber Pins and fixPins: pins are dense from 0, inputs take the first positions; renumbering keeps that. */
 	@Test
 	public void renumberPins() throws Exception {
 		DLObject b = place( "Add Bulb", 300, 50 ) ;
@@ -157,7 +157,7 @@ public class ModelTest extends GuiTest {
 		assertEquals( was, bulb.getState() ) ;		// the original is left alone
 	}
 
-	/** Jobs 8 and 25: copying a chip with an input pin it does not use leaves the chip whole and gives the copy that pin too. */
+	/** Copying a chip with an input pin it does not use leaves the chip whole and gives the copy that pin too. */
 	@Test
 	public void copyingAChipKeepsItsParts() throws Exception {
 		place( "Add Switch", 100, 350 ) ;
@@ -170,7 +170,7 @@ public class ModelTest extends GuiTest {
 		assertEquals( chip[0].getPinList().keySet(), chip[1].getPinList().keySet() ) ;
 	}
 
-	/** Job 56: Alt+double-click lists a card's connections, also of a card with no circuit installed. */
+	/** Alt+double-click lists a card's connections, also of a card with no circuit installed. */
 	@Test
 	public void connectionListOfACardWithoutCircuit() throws Exception {
 		DLCard[] card = new DLCard[1] ;

@@ -23,7 +23,7 @@ import javax.swing.*;
 
 import org.junit.Test;
 
-/** Job 20 and the element popups (jobs 29, 31, 33-38), reached by a right click on the element. */
+/** Snap to Grid and the element popups, reached by a right click on the element. */
 public class PopupTest extends GuiTest {
 
 	@Test
@@ -53,7 +53,7 @@ public class PopupTest extends GuiTest {
 		assertTrue( card.cardDoc().getPin( bank.getPin( 1 ).getPinNo() ).isFat() ) ;
 	}
 
-	/** Job 9, then 30 and the bus popup: an imported 3-pin bank grows to 4; closing Configure Bus keeps the bus as it was. */
+	/** XML import, then a bank's spinner and the bus popup: an imported 3-pin bank grows to 4; closing Configure Bus keeps the bus as it was. */
 	@Test
 	public void importedBankAndBus() throws Exception {
 		File xml = new File( Files.createTempDirectory( "popup" ).toFile(), "t.xml" ) ;
@@ -163,7 +163,7 @@ public class PopupTest extends GuiTest {
 		click( canvas, new Point( 150, 100 ), MouseEvent.BUTTON3, 1, 0 ) ;
 		menu( "Set Multiplicity" ) ;
 		assertEquals( 2, c.getMultiplicity() ) ;
-		// job 56: the Alt+double-click dump lists the pins of both channels, 0 to 3
+		// the Alt+double-click dump lists the pins of both channels, 0 to 3
 		ByteArrayOutputStream dump = new ByteArrayOutputStream() ;
 		PrintStream std = System.out ;
 		System.setOut( new PrintStream( dump ) ) ;
@@ -172,7 +172,7 @@ public class PopupTest extends GuiTest {
 		assertTrue( dump.toString(), dump.toString().contains( "-3 - " ) ) ;
 	}
 
-	/** Jobs 19 and 26 on a connector: a leg dragged in steps and then undone goes back to where the drag began. */
+	/** Move and undo on a connector: a leg dragged in steps and then undone goes back to where the drag began. */
 	@Test
 	public void connectorLegDragUndoes() throws Exception {
 		Component canvas = frame.currentCanvas() ;

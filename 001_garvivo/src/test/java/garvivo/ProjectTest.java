@@ -19,7 +19,7 @@ import javax.swing.JOptionPane;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2-10, 15, 16, 42, 43, 51, 52: projects, their files and circuits, through the File and Elements menus. */
+/** Projects, their files and circuits, through the File and Elements menus. */
 public class ProjectTest extends GuiTest {
 
 	File dir ;
@@ -30,7 +30,7 @@ public class ProjectTest extends GuiTest {
 		DLFrame.BASEDIR = dir.getPath() ;
 	}
 
-	/** Jobs 3, 4, 51, 52, dirty flag: save with lock and applet security, reopen working; a file that is not a project is reported. */
+	/** Dirty flag: save with lock and applet security, reopen working; a file that is not a project is reported. */
 	@Test
 	public void saveAndReopenProject() throws Exception {
 		inverter() ;
@@ -56,7 +56,7 @@ public class ProjectTest extends GuiTest {
 		assertEquals( JOptionPane.CANCEL_OPTION, frame.getProjectManager().quit() ) ;	// edited: asks first
 	}
 
-	/** Jobs 6, 7, 8, 15, 16, 42, 43: a sub circuit is refused under a used name, saved, used as card and chip; a card of itself is refused. */
+	/** A sub circuit is refused under a used name, saved, used as card and chip; a card of itself is refused. */
 	@Test
 	public void subCircuitAsCardAndChip() throws Exception {
 		cardAndChip() ;
@@ -67,7 +67,7 @@ public class ProjectTest extends GuiTest {
 		assertEquals( n, model().getDlObjects().size() ) ;		// top uses sub: refused as circular
 	}
 
-	/** Jobs 8, 15: a chip export, and a refused card of itself, leave the edits since the last save unsaved. */
+	/** A chip export, and a refused card of itself, leave the edits since the last save unsaved. */
 	@Test
 	public void chipExportAndRefusedCardKeepEditsUnsaved() throws Exception {
 		dialogs( new File( dir, "top.cct" ) ) ;
@@ -86,7 +86,7 @@ public class ProjectTest extends GuiTest {
 		assertTrue( model().isDirty() ) ;
 	}
 
-	/** Jobs 5, 9, 10: the XML export, with a card and a chip of one sub circuit, imports back working; a new main circuit keeps the old one. */
+	/** The XML export, with a card and a chip of one sub circuit, imports back working; a new main circuit keeps the old one. */
 	@Test
 	public void xmlRoundTripAndNewMainCircuit() throws Exception {
 		cardAndChip() ;
@@ -110,7 +110,7 @@ public class ProjectTest extends GuiTest {
 		assertEquals( 7, frame.currentProject().getCircuitManager( "top" ).getProto().getDlObjects().size() ) ;
 	}
 
-	/** Job 9 on hand-written files: a link up out of a card, a bundle around a link into another card, a connector's trigger pair. */
+	/** XML import of hand-written files: a link up out of a card, a bundle around a link into another card, a connector's trigger pair. */
 	@Test
 	public void xmlImportOfHandWrittenCircuit() throws Exception {
 		importXML( "<circuit name=\"top\"><circuit name=\"sub\">"
@@ -132,7 +132,7 @@ public class ProjectTest extends GuiTest {
 		assertEquals( "1 UP", doc( "Connector" ).getTriggerPair().toString() ) ;
 	}
 
-	/** Job 9: a circuit file whose DTD is an outside file is refused; the program's own files carry theirs inside. */
+	/** A circuit file whose DTD is an outside file is refused; the program's own files carry theirs inside. */
 	@Test
 	public void xmlImportRefusesOutsideDtd() throws Exception {
 		String dtd = new String( garvivo.xml.DLtoXML.class.getResourceAsStream( "resources/circuit.dtd" ).readAllBytes() ) ;
@@ -145,7 +145,7 @@ public class ProjectTest extends GuiTest {
 		assertEquals( "GarviVo[D] - Untitled", frame.getTitle() ) ;
 	}
 
-	/** Jobs 9, 10: a sub circuit name and a named-source bundler name with XML characters export and import back. */
+	/** A sub circuit name and a named-source bundler name with XML characters export and import back. */
 	@Test
 	public void xmlRoundTripOfNames() throws Exception {
 		importXML( "<circuit name=\"top\"><circuit name=\"R&amp;D\"><switch id=\"R&amp;D:Switch0\" number=\"0\"></switch></circuit>"

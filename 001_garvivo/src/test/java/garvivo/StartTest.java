@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs 1, 11, 53, 54: the start builds the window and its menus, closing asks to save, About opens, the help set shows the menus topic. */
+/** The start builds the window and its menus, closing asks to save, About opens, the help set shows the menus topic. */
 public class StartTest extends GuiTest {
 
 	@Test
@@ -40,7 +40,7 @@ public class StartTest extends GuiTest {
 		assertTrue( frame.isShowing() ) ;
 	}
 
-	/** Job 11 in the card editor (I-1): the editor works on its own project, and its Exit leaves the main window on the main one. */
+	/** Exit in the card editor: the editor works on its own project, and its Exit leaves the main window on the main one. */
 	@Test
 	public void cardEditorKeepsMainProject() throws Exception {
 		place( "Add And", 200, 200 ) ;

@@ -26,7 +26,7 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
-/** Job 17/41 for the led, fpga, mips, components, jd and old plug-ins: placed from the menu, driven through their pins and actions. */
+/** The led, fpga, mips, components, jd and old plug-ins: placed from the menu, driven through their pins and actions. */
 public class FamiliesTest extends GuiTest {
 
 	DLPlugIn put( String name ) throws Exception { return (DLPlugIn) place( name, 300, 300 ).getDoc() ; }
@@ -83,7 +83,7 @@ public class FamiliesTest extends GuiTest {
 		assertTrue( seen.toString(), seen.size() > 1 ) ;
 	}
 
-	/** Jobs 9, 16, 28: a project whose chip holds a Pixel behind a bundler; in the chip the Pixel has no view, and a change of its input shows no error. */
+	/** A project whose chip holds a Pixel behind a bundler; in the chip the Pixel has no view, and a change of its input shows no error. */
 	@Test
 	public void pixelInChip() throws Exception {
 		File xml = File.createTempFile( "chip", ".xml" ) ;
@@ -173,7 +173,7 @@ public class FamiliesTest extends GuiTest {
 		assertEquals( 1, out( sd, 1, 1 ) ) ;
 	}
 
-	/** Jobs 3, 4, 46, 47: a reopened SimDelay in a simulator run passes a change at once with no delay; with a delay it drops a pulse shorter than the delay and passes a longer one late. */
+	/** A reopened SimDelay in a simulator run passes a change at once with no delay; with a delay it drops a pulse shorter than the delay and passes a longer one late. */
 	@Test
 	public void simDelayInARun() throws Exception {
 		put( "SimDelay" ) ;
@@ -228,7 +228,7 @@ public class FamiliesTest extends GuiTest {
 		return out( mem, 66, 32 ) ;
 	}
 
-	/** Jobs 41, 4, 10, 9: Memory's base and size, set by its actions, take writes past the old size and hold after an XML export and import. */
+	/** Memory's base and size, set by its actions, take writes past the old size and hold after an XML export and import. */
 	@Test
 	public void memoryBaseAndSize() throws Exception {
 		DLPlugIn mem = put( "Memory" ) ;
@@ -245,7 +245,7 @@ public class FamiliesTest extends GuiTest {
 		assertEquals( 78, store( (DLPlugIn) model().getDlObjects().get( 0 ), 0xa0000, 78 ) ) ;
 	}
 
-	/** Job 41: set 40 bits wide, Register, MultRegister and ZeroTest keep the bits above 32. */
+	/** Set 40 bits wide, Register, MultRegister and ZeroTest keep the bits above 32. */
 	@Test
 	public void widthsPast32Bits() throws Exception {
 		DLPlugIn reg = put( "Register" ), mr = put( "MultRegister" ), zt = put( "ZeroTest" ) ;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import plugins.fsm.FSM;
 import plugins.fsm.util.FSMModel;
 
-/** Jobs 17 and 41 for the plug-ins of 002_plugins: placed from Elements > Add Plugin, driven through their pins. */
+/** The plug-ins of 002_plugins: placed from Elements > Add Plugin, driven through their pins. */
 public class PluginsTest extends GuiTest {
 
 	/** Sets len input pins from pin on, as a connection does. */
@@ -122,7 +122,7 @@ public class PluginsTest extends GuiTest {
 		return null ;
 	}
 
-	/** Jobs 10 and 9: the circuit exported as XML and imported again; the loaded objects, in order. */
+	/** The circuit exported as XML and imported again; the loaded objects, in order. */
 	Vector<DLObjDoc> reload() throws Exception {
 		Vector<DLModel> m = new Vector<>() ;
 		edt( () -> {
@@ -173,7 +173,7 @@ public class PluginsTest extends GuiTest {
 		} finally { f.delete() ; }
 	}
 
-	/** Jobs 10 and 9: a plug-in's name with XML characters comes back; a plug-in whose coords come before its properties is made once, there. */
+	/** XML export and import: a plug-in's name with XML characters comes back; a plug-in whose coords come before its properties is made once, there. */
 	@Test
 	public void pluginPropertiesAndCoordsReload() throws Exception {
 		DLObject mux4 = place( "MUX4", 300, 200 ) ;

@@ -37,10 +37,10 @@ import javax.swing.JSpinner;
 
 import org.junit.Test;
 
-/** Jobs 21, 22, 23, 13 and 44: connecting, bundling and disconnecting pins, and what flows through them. */
+/** Connecting, bundling and disconnecting pins, and what flows through them. */
 public class ConnectTest extends GuiTest {
 
-	/** Jobs 21, 13 and 44: switch -> NOT -> a three-terminal connector -> bulb and LED; then job 23 and a refused output pair. */
+	/** Switch -> NOT -> a three-terminal connector -> bulb and LED; then a disconnect and a refused output pair. */
 	@Test
 	public void switchDrivesBulbAndLedThroughNotAndConnector() throws Exception {
 		DLObject sw = place( "Add Switch", 60, 100 ) ;
@@ -62,7 +62,7 @@ public class ConnectTest extends GuiTest {
 		edt( () -> sw.getDoc().setState( 1 ) ) ;
 		assertEquals( 0, bulb.getDoc().getState() ) ;
 		assertEquals( 0, led.getDoc().getState( 0 ) ) ;
-		// job 23: cut NOT -> connector; the far ends no longer follow the switch
+		// disconnect NOT -> connector; the far ends no longer follow the switch
 		command( "Delete Connection" ) ;
 		click( not, not.getConnectOffset()[ 1 ] ) ;
 		assertEquals( 3, model().getConnectDocs().size() ) ;
@@ -138,7 +138,7 @@ public class ConnectTest extends GuiTest {
 		assertEquals( 1, bulb.getDoc().getState() ) ;
 	}
 
-	/** Job 22: two 3-switch banks bundled into a 3-wide AND, bundled into a bulb bank; the bits travel, also after save and reload. */
+	/** Two 3-switch banks bundled into a 3-wide AND, bundled into a bulb bank; the bits travel, also after save and reload. */
 	@Test
 	public void bundlesCarryBitsAndSurviveSaveAndReload() throws Exception {
 		DLPinBank a = (DLPinBank) place( "Add Switch Bank", 60, 60 ) ;
@@ -167,7 +167,7 @@ public class ConnectTest extends GuiTest {
 		assertEquals( 0b001, bits( model() ) ) ;
 	}
 
-	/** Job 22: a click beside the target, whose pins lie inside the bundle outline, connects the bundle to them. */
+	/** A bundle: a click beside the target, whose pins lie inside the bundle outline, connects the bundle to them. */
 	@Test
 	public void bundleOutlineClickFindsTarget() throws Exception {
 		DLPinBank a = (DLPinBank) place( "Add Switch Bank", 60, 60 ) ;
@@ -189,7 +189,7 @@ public class ConnectTest extends GuiTest {
 	}
 
 
-	/** Jobs 36, 8 and 25: a named sink passes a switch to its named source; a copy of their chip works on its own. */
+	/** A named sink passes a switch to its named source; a copy of their chip works on its own. */
 	@Test
 	public void namedBusWorksInACopiedChip() throws Exception {
 		DLObject sw = place( "Add Switch", 60, 100 ) ;

@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Jobs 28, 32, 35, 45-50: live simulation, triggering, power, and the simulator window. */
+/** Live simulation, clocks, triggering, power, lights and the simulator window. */
 public class SimulationTest extends GuiTest {
 
 	static Object field( Object o, String name ) throws Exception {

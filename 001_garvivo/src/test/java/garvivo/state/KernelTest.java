@@ -15,7 +15,7 @@ import java.util.PriorityQueue;
 import org.junit.After;
 import org.junit.Test;
 
-/** I-8: breadth-first simulation (start switch -b) with per-pin delays. */
+/** Breadth-first simulation (start switch -b) with per-pin delays. */
 public class KernelTest extends GuiTest {
 
 	@After
