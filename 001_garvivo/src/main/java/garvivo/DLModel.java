@@ -863,10 +863,17 @@ public class DLModel implements Serializable, Cloneable {
 		return m;
 	}
 
-	/** Views are transient: rebuild them so a loaded circuit shows and runs. */
 	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
 		chipDocs = new HashSet<DLChipDoc>();
+		s.registerValidation(this::buildViews, 0);
+	}
+
+	/**
+	 * Views are transient: rebuild them so a loaded circuit shows and runs. This waits until the
+	 * whole file is read, as a document may still be half read when its model is.
+	 */
+	private void buildViews() {
 		for (DLObjDoc d : dlObjects) {
 			if (d instanceof Connector) {
 				if (((Connector) d).getPanels() == null) ((Connector) d).panelsForDoc();

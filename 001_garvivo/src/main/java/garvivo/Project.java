@@ -148,14 +148,17 @@ public class Project implements Serializable {
 
 	/**
 	 * New managers for the prototypes; the card instances go back into their managers' pools and
-	 * are installed again, which restores what is transient in them.
+	 * are installed again, which restores what is transient in them. That waits until the views of
+	 * the models are built (DLModel's, at a higher priority), as a card shows its circuit's LEDs.
 	 */
 	@SuppressWarnings("unchecked")
 	private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
 		cardManagers = new HashMap<String, CircuitManager>();
 		for (DLModel m : (Vector<DLModel>) s.readObject()) add(m);
-		for (CircuitManager mgr : cardManagers.values()) adopt(mgr.getProto());
+		s.registerValidation(() -> {
+			for (CircuitManager mgr : cardManagers.values()) adopt(mgr.getProto());
+		}, -1);
 	}
 
 	private void adopt(DLModel model) {
