@@ -465,8 +465,8 @@ public class DLPlugIn extends DLAbsDoc implements PropertyChangeListener {
     public DLPlugIn clone() {
         DLPlugIn other;
         other = (DLPlugIn) super.clone();
-        // The clone gets its own zeroed pin state, LED values and properties, so it never shares
-        // mutable arrays with the source.
+        // The clone gets its own zeroed pin state, LED values and properties; a plug-in with
+        // memory, registers or tables of its own copies them in its own clone.
         other.pState=new int[maxconnect];
         other.ledVals=new int[ledSize];
         other.properties=(DLProperties)properties.clone();

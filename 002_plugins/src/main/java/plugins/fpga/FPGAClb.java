@@ -161,6 +161,17 @@ public class FPGAClb extends DLPlugIn {
 		this.reInit();
 	}
 
+	/** The copy gets a table and flip-flops of its own, read from its copy of the properties. */
+	@Override
+	public FPGAClb clone() {
+		FPGAClb other = (FPGAClb) super.clone();
+		other.lunit = new LogicUnit(getLutIn(), getLutOut());
+		other.lunit.loadInit(other.getProperty(LFPROP));
+		other.dunit = new DUnit(getLutOut());
+		other.dunit.loadInit(other.getProperty(DFPROP));
+		return other;
+	}
+
 	/*
 	 * Public facilities 
 	 */

@@ -121,6 +121,15 @@ public class FPGALut extends DLPlugIn {
 		construct();
 		this.reInit();
 	}
+
+	/** The copy gets a table of its own, read from its copy of the properties. */
+	@Override
+	public FPGALut clone() {
+		FPGALut other = (FPGALut) super.clone();
+		other.lunit = new LogicUnit(getLutIn(), getLutOut());
+		other.lunit.loadInit(other.getProperty(BFPROP));
+		return other;
+	}
 	
 	/*
 	 * Public facilities 

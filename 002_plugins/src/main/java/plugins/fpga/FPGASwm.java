@@ -123,6 +123,15 @@ public class FPGASwm extends DLPlugIn {
 		construct();
 		reInit();
 	}
+
+	/** The copy gets a selection of its own, read from its copy of the properties. */
+	@Override
+	public FPGASwm clone() {
+		FPGASwm other = (FPGASwm) super.clone();
+		other.sunit = new SwitchUnit(swmOut, bitWidth);
+		other.sunit.loadInit(other.getProperty(BITFILE));
+		return other;
+	}
 	// access to some FPGASwm information:
 
 	public int getSwmIn(){

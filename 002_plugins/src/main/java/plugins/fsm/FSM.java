@@ -220,6 +220,16 @@ public class FSM extends DLPlugIn {
 	}
 	
 	/**
+	 * the copy gets a machine of its own, so a clock of one does not move the other's state
+	 */
+	@Override
+	public FSM clone() {
+		FSM other = (FSM) super.clone();
+		other.fsm = fsm.clone();
+		return other;
+	}
+
+	/**
 	 * get the model
 	 * @return the model
 	 */

@@ -81,6 +81,14 @@ public class Memory extends DLPlugIn {
     public void init() {
         setPrintName("Memory");
     }
+
+    /** The copy gets a memory of its own, not the source's. */
+    @Override
+    public Memory clone() {
+        Memory other = (Memory) super.clone();
+        other.memory = memory.clone();
+        return other;
+    }
     
     public void performAction(int n) {
         

@@ -63,6 +63,14 @@ public class Mic1RegisterSet extends DLPlugIn {
 		show();
 	}
 
+	/** The copy gets registers of its own, not the source's. */
+	@Override
+	public Mic1RegisterSet clone() {
+		Mic1RegisterSet other = (Mic1RegisterSet) super.clone();
+		other.regVal = regVal.clone();
+		return other;
+	}
+
 	
 	public void evalState(int source, int val) {
 	}

@@ -92,6 +92,14 @@ public class MipsMemory extends DLPlugIn {
         setPrintName(printname);
     }
 
+    /** The copy gets a memory of its own, not the source's. */
+    @Override
+    public MipsMemory clone() {
+        MipsMemory other = (MipsMemory) super.clone();
+        other.memory = memory.clone();
+        return other;
+    }
+
     public void performAction(int action) {
         switch (action) {
             case 0:

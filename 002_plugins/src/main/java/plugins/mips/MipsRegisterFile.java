@@ -44,6 +44,14 @@ public class MipsRegisterFile extends DLPlugIn {
       ((MipsRegisterFileView) view).panelSetup();
    }
 
+   /** The copy gets registers of its own, not the source's. */
+   @Override
+   public MipsRegisterFile clone() {
+      MipsRegisterFile other = (MipsRegisterFile) super.clone();
+      other.values = values.clone();
+      return other;
+   }
+
     // message from outside to change state
   public void evalState(int source, int val) { }
 

@@ -22,7 +22,7 @@ import java.util.HashMap;
  * in outputs it leaves the output unchanged. The first matching row wins; a row without
  * outputs gives the next state's outputs.
  */
-public class FSMModel implements Serializable {
+public class FSMModel implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 	private String name = ""; // machine name
 	private String[] inLabs = {}, outLabs = {}; // bundle labels
@@ -142,6 +142,16 @@ public class FSMModel implements Serializable {
 
 	/** back to the reset state */
 	public void reset() { current = first; }
+
+	/** a copy with a current state of its own; states and rows do not change once read */
+	@Override
+	public FSMModel clone() {
+		try {
+			return (FSMModel) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e);
+		}
+	}
 
 	public String getName() { return name; }
 	public String getCurrentState() { return current.name; }
