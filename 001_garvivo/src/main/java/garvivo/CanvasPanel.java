@@ -3,6 +3,7 @@ package garvivo;
 import garvivo.connect.BadConnectionException;
 import garvivo.connect.ConnectDoc;
 import garvivo.connect.Connector;
+import garvivo.connect.ConnectorPanel;
 import garvivo.connect.util.PinPair;
 import garvivo.document.DLCardDoc;
 import garvivo.document.DLObjDoc;
@@ -272,16 +273,26 @@ public class CanvasPanel extends JPanel {
 
 	public void ueMove(Vector<DLObjMove> objlist) {
 		for (DLObjMove om : objlist)
-			om.getObj().setLocation(om.getNewLoc().x, om.getNewLoc().y);
+			moveObj(om.getObj(), om.getNewLoc());
 		repaint();
 	} // ueMove
 
 	public void ueUnMove(Vector<DLObjMove> objlist) {
 		for (DLObjMove om : objlist)
-			om.getObj().setLocation(om.getOldLoc().x, om.getOldLoc().y);
+			moveObj(om.getObj(), om.getOldLoc());
 		repaint();
 
 	} // ueUnMove
+
+	// A connector dot moves with moveTo, which takes its legs along; fixGrid keeps the connector's
+	// leg list in step.
+	private static void moveObj(DLObject obj, Point to) {
+		if (obj instanceof ConnectorPanel) {
+			((ConnectorPanel) obj).moveTo(to.x - obj.getX(), to.y - obj.getY());
+			obj.fixGrid();
+		} else
+			obj.setLocation(to.x, to.y);
+	}
 
 	public void ueAddClip(DLClipBoard board) {
 		for (DLObjDoc obj : board.nobjlist)

@@ -469,6 +469,8 @@ public void poly_mousePressed(MouseEvent e) {
 	if ((e.getModifiers() & InputEvent.SHIFT_MASK) == 0) {
             cnvs.model.clearSelect();
 	}
+	// The drag moves the next dot too, so its start is kept for the undo edit.
+	nextPanel.oldLoc = nextPanel.getLocation();
     }
     dragging = true;
     offsetVec = e.getPoint();
@@ -501,6 +503,7 @@ public void poly_mouseReleased(MouseEvent e) {
         cnvs.model.stopSelected(v);
     } else {
         v.add(new DLObjMove(this, oldLoc, getLocation()));
+        v.add(new DLObjMove(nextPanel, nextPanel.oldLoc, nextPanel.getLocation()));
     }
     // Without a recorded start location, no undo edit can be posted.
     if (oldLoc == null) return;
