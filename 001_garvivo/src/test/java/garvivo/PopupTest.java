@@ -172,15 +172,17 @@ public class PopupTest extends GuiTest {
 		assertTrue( dump.toString(), dump.toString().contains( "-3 - " ) ) ;
 	}
 
-	/** Move and undo on a connector: a leg dragged in steps and then undone goes back to where the drag began. */
+	/** Move and undo on a connector: a leg dragged in steps and then undone goes back, both dots and the line, to where the drag began; redo drags it again. */
 	@Test
 	public void connectorLegDragUndoes() throws Exception {
 		Component canvas = frame.currentCanvas() ;
 		command( "Add Connector" ) ;
 		click( canvas, new Point( 100, 100 ) ) ;
 		click( canvas, new Point( 200, 100 ), MouseEvent.BUTTON1, 2, 0 ) ;
-		Component dot = ( (Connector) model().getDlObjects().lastElement() ).getPanels().get( 0 ) ;
-		Point at = dot.getLocation() ;
+		Connector c = (Connector) model().getDlObjects().lastElement() ;
+		Component dot = c.getPanels().get( 0 ), far = c.getPanels().get( 1 ) ;
+		Point at = dot.getLocation(), farAt = far.getLocation() ;
+		Vector<Point> legs = new Vector<Point>( c.getLegs() ) ;
 		edt( () -> {
 			int down = InputEvent.BUTTON1_DOWN_MASK ;
 			canvas.dispatchEvent( new MouseEvent( canvas, MouseEvent.MOUSE_PRESSED, 0, down, 150, 100, 1, false, MouseEvent.BUTTON1 ) ) ;
@@ -188,8 +190,16 @@ public class PopupTest extends GuiTest {
 			canvas.dispatchEvent( new MouseEvent( canvas, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 160, 1, false, MouseEvent.BUTTON1 ) ) ;
 		} ) ;
 		assertEquals( at.y + 60, dot.getY() ) ;
+		assertEquals( farAt.y + 60, far.getY() ) ;
 		edt( () -> frame.undoAction().actionPerformed( null ) ) ;
 		assertEquals( at, dot.getLocation() ) ;
+		assertEquals( farAt, far.getLocation() ) ;
+		assertEquals( legs, c.getLegs() ) ;
+		java.awt.image.BufferedImage line = new java.awt.image.BufferedImage( 300, 300, java.awt.image.BufferedImage.TYPE_INT_ARGB ) ;
+		c.drawConnections( line.getGraphics() ) ;
+		assertNotEquals( 0, line.getRGB( 150, 100 ) ) ;		// the line is drawn where it was
+		edt( () -> frame.redoAction().actionPerformed( null ) ) ;
+		assertEquals( farAt.y + 60, far.getY() ) ;
 	}
 
 	private DLPinBankDoc bank( String tip, int x, int y, int n ) throws Exception {

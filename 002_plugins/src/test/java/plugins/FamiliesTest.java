@@ -5,6 +5,7 @@ import static plugins.PluginsTest.in;
 import static plugins.PluginsTest.out;
 
 import garvivo.GuiTest;
+import garvivo.view.DLObject;
 import garvivo.document.DLPlugIn;
 
 import java.awt.AWTEvent;
@@ -109,6 +110,31 @@ public class FamiliesTest extends GuiTest {
 		}
 		finally { Toolkit.getDefaultToolkit().removeAWTEventListener( l ) ; }
 		assertEquals( "[]", shown.toString() ) ;
+	}
+
+	/** A chip whose circuit holds a MUXn places from its .chp file and works, and a project holding it reopens working. */
+	@Test
+	public void pluginInChip() throws Exception {
+		DLObject mux = place( "MUXn", 300, 200 ) ;
+		for ( int i = 0 ; i < 3 ; i++ ) connect( place( "Add Switch", 100, 100 + 100 * i ), 0, mux, i ) ;	// I0, I1, S
+		connect( mux, 3, place( "Add Bulb", 500, 200 ), 0 ) ;
+		File dir = Files.createTempDirectory( "chip" ).toFile() ;
+		saveAs( dir, "psub" ) ;
+		command( "Export (Sub)Circuit as Chip ..." ) ;
+		command( "New Project" ) ;
+		answer( new File( dir, "psub.chp" ).getPath(), "Load Chip" ) ;
+		DLObject chip = place( "Add Chip", 300, 200 ), d0 = place( "Add Switch", 100, 100 ), s = place( "Add Switch", 100, 300 ), bulb = place( "Add Bulb", 500, 200 ) ;
+		connect( d0, 0, chip, 0 ) ;
+		connect( s, 0, chip, 2 ) ;
+		connect( chip, 3, bulb, 0 ) ;
+		saveAs( dir, "plg" ) ;
+		answer( new File( dir, "plg.cct" ).getPath(), "Open" ) ;
+		command( "Open Project ..." ) ;
+		java.util.Vector<garvivo.document.DLObjDoc> objs = model().getDlObjects() ;
+		edt( () -> objs.get( 1 ).setState( 1 ) ) ;
+		assertEquals( 1, objs.get( 3 ).getState() ) ;					// D0 = 1, S = 0
+		edt( () -> objs.get( 2 ).setState( 1 ) ) ;
+		assertEquals( 0, objs.get( 3 ).getState() ) ;
 	}
 
 	@Test
@@ -228,10 +254,14 @@ public class FamiliesTest extends GuiTest {
 		return out( mem, 66, 32 ) ;
 	}
 
-	/** Memory's base and size, set by its actions, take writes past the old size and hold after an XML export and import. */
-	@Test
+	/** Memory's base and size, set by its actions, take writes past the old size and hold after an XML export and import; so do a MultRegister's width and wires, its print name never set. */
+	@Test( timeout = 60000 )		// a refused import waits on its message
 	public void memoryBaseAndSize() throws Exception {
 		DLPlugIn mem = put( "Memory" ) ;
+		DLObject mr = place( "MultRegister", 500, 300 ) ;
+		act( (DLPlugIn) mr.getDoc(), 0, "8" ) ;
+		connect( place( "Add Switch", 400, 200 ), 0, mr, 1 ) ;			// load
+		connect( place( "Add Switch", 400, 400 ), 0, mr, 4 ) ;			// clock
 		act( mem, 0, "131072" ) ;										// base 0x20000
 		act( mem, 1, "1048576" ) ;										// 1 MiB, four times the default
 		assertEquals( 77, store( mem, 0xa0000, 77 ) ) ;					// word 0x20000, past the old 0x10000 words
@@ -242,7 +272,25 @@ public class FamiliesTest extends GuiTest {
 		command( "New Project" ) ;
 		answer( new File( dir, "m.xml" ).getPath(), "Load XML File" ) ;
 		command( "Import XML Project" ) ;
-		assertEquals( 78, store( (DLPlugIn) model().getDlObjects().get( 0 ), 0xa0000, 78 ) ) ;
+		java.util.Vector<garvivo.document.DLObjDoc> objs = model().getDlObjects() ;
+		assertEquals( 78, store( (DLPlugIn) objs.stream().filter( d -> d instanceof plugins.jd.Memory ).findFirst().get(), 0xa0000, 78 ) ) ;
+		DLPlugIn reg = (DLPlugIn) objs.stream().filter( d -> d instanceof plugins.fsm.MultRegister ).findFirst().get() ;
+		in( reg, 0, 8, 0x5a ) ;
+		edt( () -> objs.stream().filter( d -> d instanceof garvivo.document.DLSwitchDoc ).sorted( java.util.Comparator.comparingInt( d -> d.getView().getY() ) ).forEach( d -> d.setState( 1 ) ) ) ;	// load, then clock
+		assertEquals( 0x5a, out( reg, 12, 8 ) ) ;
+	}
+
+	/** A pasted Memory has a memory of its own: a write to the copy leaves the original's word as it was. */
+	@Test
+	public void pastedMemoryKeepsItsOwn() throws Exception {
+		DLPlugIn mem = put( "Memory" ) ;
+		assertEquals( 5, store( mem, 0x10000, 5 ) ) ;
+		edt( () -> mem.setSelected( true ) ) ;
+		command( "Copy" ) ;
+		command( "Paste" ) ;
+		assertEquals( 6, store( (DLPlugIn) model().getDlObjects().lastElement(), 0x10000, 6 ) ) ;
+		in( mem, 32, 32, 0x10000 ) ; in( mem, 64, 1, 0 ) ; in( mem, 65, 1, 0 ) ; in( mem, 65, 1, 1 ) ;		// reads with WE low
+		assertEquals( 5, out( mem, 66, 32 ) ) ;
 	}
 
 	/** Set 40 bits wide, Register, MultRegister and ZeroTest keep the bits above 32. */
