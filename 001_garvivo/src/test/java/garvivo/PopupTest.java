@@ -172,13 +172,15 @@ public class PopupTest extends GuiTest {
 		assertTrue( dump.toString(), dump.toString().contains( "-3 - " ) ) ;
 	}
 
-	/** Move and undo on a connector: a leg dragged in steps and then undone goes back, both dots and the line, to where the drag began; redo drags it again. */
+	/** Move and undo on a connector: the first leg of three dots, dragged in steps, goes back with one undo, both dots and the line, to where the drag began, and a click on
+	 *  the canvas after the drag posts no second edit; redo drags it again. A dot dragged alone goes back on the undo of the edit that the next release posts. */
 	@Test
 	public void connectorLegDragUndoes() throws Exception {
 		Component canvas = frame.currentCanvas() ;
 		command( "Add Connector" ) ;
 		click( canvas, new Point( 100, 100 ) ) ;
-		click( canvas, new Point( 200, 100 ), MouseEvent.BUTTON1, 2, 0 ) ;
+		click( canvas, new Point( 200, 100 ) ) ;
+		click( canvas, new Point( 200, 200 ), MouseEvent.BUTTON1, 2, 0 ) ;
 		Connector c = (Connector) model().getDlObjects().lastElement() ;
 		Component dot = c.getPanels().get( 0 ), far = c.getPanels().get( 1 ) ;
 		Point at = dot.getLocation(), farAt = far.getLocation() ;
@@ -191,7 +193,9 @@ public class PopupTest extends GuiTest {
 		} ) ;
 		assertEquals( at.y + 60, dot.getY() ) ;
 		assertEquals( farAt.y + 60, far.getY() ) ;
+		click( canvas, new Point( 300, 300 ) ) ;
 		edt( () -> frame.undoAction().actionPerformed( null ) ) ;
+		assertFalse( frame.undoAction().isEnabled() ) ;		// the drag was one edit, and the click posted none
 		assertEquals( at, dot.getLocation() ) ;
 		assertEquals( farAt, far.getLocation() ) ;
 		assertEquals( legs, c.getLegs() ) ;
@@ -200,6 +204,16 @@ public class PopupTest extends GuiTest {
 		assertNotEquals( 0, line.getRGB( 150, 100 ) ) ;		// the line is drawn where it was
 		edt( () -> frame.redoAction().actionPerformed( null ) ) ;
 		assertEquals( farAt.y + 60, far.getY() ) ;
+		edt( () -> {
+			int down = InputEvent.BUTTON1_DOWN_MASK ;
+			dot.dispatchEvent( new MouseEvent( dot, MouseEvent.MOUSE_PRESSED, 0, down, 5, 5, 1, false, MouseEvent.BUTTON1 ) ) ;
+			dot.dispatchEvent( new MouseEvent( dot, MouseEvent.MOUSE_DRAGGED, 0, down, 5, 45, 0, false, MouseEvent.BUTTON1 ) ) ;
+			dot.dispatchEvent( new MouseEvent( dot, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1 ) ) ;
+		} ) ;
+		assertEquals( at.y + 100, dot.getY() ) ;
+		click( canvas, new Point( 300, 300 ) ) ;		// the release that posts the dot drag's edit
+		edt( () -> frame.undoAction().actionPerformed( null ) ) ;
+		assertEquals( at.y + 60, dot.getY() ) ;
 	}
 
 	private DLPinBankDoc bank( String tip, int x, int y, int n ) throws Exception {

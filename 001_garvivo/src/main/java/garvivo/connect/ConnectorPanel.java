@@ -492,6 +492,9 @@ public void poly_mouseReleased(MouseEvent e) {
         getParentObj().obj_mouseReleased(e);
 	return;
     }
+    // Only a release that ends a leg drag has moved the next dot; the delayed edit of a dot drag
+    // moves this dot alone.
+    boolean leg = dragging;
     dragging = false;
     fixDot();
     // Both ends of the dragged leg are snapped to the grid.
@@ -503,7 +506,7 @@ public void poly_mouseReleased(MouseEvent e) {
         cnvs.model.stopSelected(v);
     } else {
         v.add(new DLObjMove(this, oldLoc, getLocation()));
-        v.add(new DLObjMove(nextPanel, nextPanel.oldLoc, nextPanel.getLocation()));
+        if (leg) v.add(new DLObjMove(nextPanel, nextPanel.oldLoc, nextPanel.getLocation()));
     }
     // Without a recorded start location, no undo edit can be posted.
     if (oldLoc == null) return;
@@ -512,6 +515,9 @@ public void poly_mouseReleased(MouseEvent e) {
 	cnvs.ues.postEdit(new DLUndoableEdit.UndoableMoveEdit(DLUndoableEdit.EditType.MOVE, v, cnvs));
 
     }
+    // The starts are spent, so a later release on the canvas posts no second edit.
+    oldLoc = null;
+    if (leg) nextPanel.oldLoc = null;
 }
 
 
